@@ -1,8 +1,10 @@
 package app.network;
 
-import e.c.a.a.q;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import f.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.net.SocketTimeoutException;
 
@@ -14,10 +16,10 @@ public class HttpClient {
         public abstract void onResult(boolean success, byte[] response);
     }
 
-    private static e.c.a.a.c_2 createCallback(final ResponseCallback callback) {
-        return new e.c.a.a.c_2() {
+    private static AsyncHttpResponseHandler createCallback(final ResponseCallback callback) {
+        return new AsyncHttpResponseHandler() {
             @Override
-            public void x(int statusCode, e_2[] headers, byte[] binaryData) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 // A null body becomes a one-byte zero array, so onResult never receives null.
                 // Callers can't tell a missing body from a single zero byte.
                 if (binaryData == null) {
@@ -28,7 +30,7 @@ public class HttpClient {
             }
 
             @Override
-            public void s(int statusCode, e_2[] headers, byte[] binaryData,
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData,
                           Throwable error) {
                 if (binaryData == null) {
                     binaryData = new byte[1];
@@ -39,19 +41,19 @@ public class HttpClient {
         };
     }
 
-    public static e.c.a.a.a createRequest(String urlString, q rp, int retryCount, int sleep, final ResponseCallback callback) {
-        e.c.a.a.a.c(SocketTimeoutException.class);
+    public static AsyncHttpClient createRequest(String urlString, RequestParams rp, int retryCount, int sleep, final ResponseCallback callback) {
+        AsyncHttpClient.allowRetryExceptionClass(SocketTimeoutException.class);
 
-        e.c.a.a.a aClient = new e.c.a.a.a();
-        aClient.q(retryCount, sleep);
-        aClient.s(70000);
+        AsyncHttpClient aClient = new AsyncHttpClient();
+        aClient.setMaxRetriesAndTimeout(retryCount, sleep);
+        aClient.setTimeout(70000);
 
-        aClient.n(urlString, rp, createCallback(callback));
+        aClient.post(urlString, rp, createCallback(callback));
 
         return aClient;
     }
 
-    public static e.c.a.a.a createDefaultRequest(String urlString, q rp, ResponseCallback callback) {
+    public static AsyncHttpClient createDefaultRequest(String urlString, RequestParams rp, ResponseCallback callback) {
         // retryCount 1, sleep 30000.
         return createRequest(urlString, rp, 1, 30000, callback);
     }

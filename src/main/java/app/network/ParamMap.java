@@ -1,6 +1,6 @@
 package app.network;
 
-import e.c.a.a.q;
+import com.loopj.android.http.RequestParams;
 
 import app.log.Logger;
 
@@ -14,7 +14,7 @@ public class ParamMap<T> {
         map = new HashMap<String, T>();
     }
 
-    public q toRequestParams() {
+    public RequestParams toRequestParams() {
         // An empty map yields null rather than an empty params object, so callers must check for
         // null.
         if (map.size() < 1) {
@@ -22,11 +22,11 @@ public class ParamMap<T> {
             return null;
         }
 
-        q rp = new q();
+        RequestParams rp = new RequestParams();
 
         // HashMap iteration order is unspecified, so parameter order can differ between runs.
         for (Map.Entry<String, T> entry : map.entrySet()) {
-            rp.g(entry.getKey(), entry.getValue());
+            rp.put(entry.getKey(), entry.getValue());
         }
 
         return rp;

@@ -31,7 +31,7 @@ import app.network.RequestTask;
 import app.permission.PermissionGateActivity;
 import app.typography.TypefaceUtil;
 import app.ui.dialog.MessageDialogs;
-import app.ui.util.AppInfo;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 
@@ -71,7 +71,7 @@ public class Activity_Board extends PermissionGateActivity {
         if (Settings.System.getInt(this.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1) {
             MessageDialogs.createMessageDialog(this, "비행기 모드에서는 이용하실 수 없습니다.\n(비행기 모드시 해제 후 이용가능ek합니다.)\n\n지속적인 문제 발생시\n기술문의(1600-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.").setPositiveButton("확인", (dialogInterface, i) -> onAirplaneDialogConfirmed(dialogInterface, i)).show();
         } else {
-            if (MyApplication.networkCheck.isNetworkAvailable() && MyApplication.networkCheck.isNetworkConnected()) {
+            if (MyApplication.networkCheck.isConnectedToWifiOrMobile() && MyApplication.networkCheck.isNetworkConnected()) {
                 TYPE_MODE = getIntent().getIntExtra("type", TYPE_VERSION);
                 INTENT_VALUE = getIntent().getStringExtra("value");
                 loadContent();
@@ -137,7 +137,7 @@ public class Activity_Board extends PermissionGateActivity {
 
                 frameLayout.addView(View.inflate(this, R.layout.frame_app_version, null));
 
-                String currentVerName = AppInfo.getVersionName(Activity_Board.this);
+                String currentVerName = DeviceUtils.getAppVersion(Activity_Board.this);
 
                 LinearLayout layout_parent = findViewById(R.id.layout_parent);
 

@@ -39,7 +39,7 @@ import app.network.ParamBuilder;
 import app.network.RequestTask;
 import app.permission.PermissionGateActivity;
 import app.typography.TypefaceUtil;
-import common.app.util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 
@@ -58,11 +58,11 @@ import net.welrato.cjroic.custom.DialogUtils;
 import net.welrato.cjroic.custom.LoadingDialogUtils;
 import net.welrato.cjroic.fragment.remote_consultation.activity.RemoteConsultationActivity;
 import net.welrato.cjroic.fragments.FragmentType;
-import net.welrato.cjroic.include.AnimationResources;
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.TransitionAnimations;
+import net.welrato.cjroic.include.Constants;
 import net.welrato.cjroic.util.DateUtils;
 import net.welrato.cjroic.util.DisplayUtils;
-import net.welrato.cjroic.util.crypto.ParamEncoder;
+import net.welrato.cjroic.util.Decryptor.ParamEncoder;
 
 public class Activity_Certification extends PermissionGateActivity {
 
@@ -333,7 +333,7 @@ public class Activity_Certification extends PermissionGateActivity {
                     LoadingDialogUtils.showLoading(Activity_Certification.this, false);
                     if (success) {
                         // The typed number is saved, encrypted, only after the lookup succeeds.
-                        PrefsUtils.putValue(Activity_Certification.this, "PHONE_NUM_NOT_READ", ParamEncoder.encrypt(phoneNum));
+                        PrefsUtils.putValue(Activity_Certification.this, "PHONE_NUM_NOT_READ", ParamEncoder.encode(phoneNum));
                         showNoticeAgreeDialog(pcno);
                     } else {
                         showPermissionDialog(pcno);
@@ -380,7 +380,7 @@ public class Activity_Certification extends PermissionGateActivity {
         String strEncPhoneNum = MyApplication.getHashedPhoneNumber(context);
 
         if (strEncPhoneNum.equals("")) {
-            strEncPhoneNum = ParamEncoder.encrypt(strPhoneNum);
+            strEncPhoneNum = ParamEncoder.encode(strPhoneNum);
         }
         Logger.logError("strEncPhoneNum : " + strEncPhoneNum);
 
@@ -391,8 +391,8 @@ public class Activity_Certification extends PermissionGateActivity {
         paramBuilder.add("storeType", "2");
         paramBuilder.add("svc", "cjroic");
         paramBuilder.add("token", FirebaseInstanceId.getInstance().getToken());
-        paramBuilder.add("serial", ParamEncoder.encrypt(DeviceUtils.getSerial()));
-        paramBuilder.add("android_id", ParamEncoder.encrypt(MyApplication.getAndroidId(this)));
+        paramBuilder.add("serial", ParamEncoder.encode(DeviceUtils.getSerial()));
+        paramBuilder.add("android_id", ParamEncoder.encode(MyApplication.getAndroidId(this)));
         String url = "https://service.example/api/apps/getCustomerRegInfo";
         Logger.logError("url: " + url);
         paramBuilder.logParams();
@@ -501,7 +501,7 @@ public class Activity_Certification extends PermissionGateActivity {
         if (PrefsUtils.getBoolean2(context, "TEMPORARY_CERTIFICATION")) {
             // do nothing
         } else if (!isCertified.equals("PCN")) {
-            context.showFragment(FragmentType.FRAGMENT_CERT, AnimationResources.ANIMATION_FADE_IN_OUT, null);
+            context.showFragment(FragmentType.FRAGMENT_CERT, TransitionAnimations.ANIMATION_FADE_IN_OUT, null);
             return false;
         }
 
@@ -635,7 +635,7 @@ public class Activity_Certification extends PermissionGateActivity {
             return;
         }
 
-        if (!MyApplication.networkCheck.isNetworkAvailable() || !MyApplication.networkCheck.isNetworkConnected()) {
+        if (!MyApplication.networkCheck.isConnectedToWifiOrMobile() || !MyApplication.networkCheck.isNetworkConnected()) {
             MessageDialogs.createMessageDialog(this, "인터넷 연결 상태를 확인해 주세요.\n\n지속적인 문제 발생시\n기술문의(1555-0100) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.")
                     .setPositiveButton("확인", (dialog, which) -> onNetworkErrorExit(dialog, which)).show();
         }
@@ -860,8 +860,8 @@ public class Activity_Certification extends PermissionGateActivity {
         paramBuilder.add("p_status", "C");
         paramBuilder.add("category", "all");
         paramBuilder.add("token", FirebaseInstanceId.getInstance().getToken());
-        paramBuilder.add("serial", ParamEncoder.encrypt(DeviceUtils.getSerial()));
-        paramBuilder.add("android_id", ParamEncoder.encrypt(MyApplication.getAndroidId(this)));
+        paramBuilder.add("serial", ParamEncoder.encode(DeviceUtils.getSerial()));
+        paramBuilder.add("android_id", ParamEncoder.encode(MyApplication.getAndroidId(this)));
         paramBuilder.logParams();
 
         LoadingDialogUtils.showLoading(this, true);
@@ -886,7 +886,7 @@ public class Activity_Certification extends PermissionGateActivity {
 
             private void clearPushCategories(Context context, DialogInterface dialog1, int which1) {
                 // Marks every push category "C", matching the p_status sent to the server.
-                for (String category : AppConstants.PUSH_CAT) {
+                for (String category : Constants.PUSH_CAT) {
                     PrefsUtils.putValue(context, category, "C");
                 }
                 showLiveDetectDialog();

@@ -107,7 +107,7 @@ public class Activity_Permission extends PermissionGateActivity {
         init(this, true, false);
         // Every child gets size 14 first, and then tv_desc is set to 12. Reversing these two calls
         // would lose the smaller size.
-        TypefaceUtil.applyFontToChildren((ViewGroup) view, TypefaceUtil.FontType.CONTENTS, 14, View.class);
+        TypefaceUtil.applyToChildren((ViewGroup) view, TypefaceUtil.FontType.CONTENTS, 14, View.class);
         TypefaceUtil.applyFont(tv_desc, TypefaceUtil.FontType.CONTENTS, 12);
         // The setting defaults to 0 when absent. The early return skips setupPermissionItems, so
         // the button gets no listener while this dialog is up.
@@ -123,7 +123,7 @@ public class Activity_Permission extends PermissionGateActivity {
         }
 
         // No return follows this check, so the permission items are still built behind the dialog.
-        if (!MyApplication.networkCheck.isNetworkConnected() || !MyApplication.networkCheck.isInternetAvailable()) {
+        if (!MyApplication.networkCheck.isNetworkConnected() || !MyApplication.networkCheck.isConnectedToWifiOrMobile()) {
             MessageDialogs.createMessageDialog(Activity_Permission.this, "인터넷 연결 상태를 확인해 주세요.\n\n지속적인 문제 발생시\n기술문의(1600-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.").setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -159,7 +159,7 @@ public class Activity_Premium extends PermissionGateActivity {
         View view = View.inflate(this, R.layout.dialog_premium, null);
         setContentView(view);
         init(this, true, false);
-        TypefaceUtil.applyFontToChildren((ViewGroup) view, TypefaceUtil.FontType.CONTENTS, 14, View.class);
+        TypefaceUtil.applyToChildren((ViewGroup) view, TypefaceUtil.FontType.CONTENTS, 14, View.class);
 
         setupPager();
 

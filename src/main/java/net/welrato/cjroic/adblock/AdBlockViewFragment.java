@@ -44,7 +44,7 @@ import net.welrato.cjroic.custom.CustomToast;
 import net.welrato.cjroic.fragment.ad_block_webview.activity.Activity_BookMark;
 import net.welrato.cjroic.fragments.BaseFragment;
 import net.welrato.cjroic.fragments.FragmentType;
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.Constants;
 import net.welrato.cjroic.webview.AdWebViewClient;
 import net.welrato.cjroic.webview.CustomWebChromeClient;
 import app.log.Logger;
@@ -445,7 +445,7 @@ public class AdBlockViewFragment extends BaseFragment {
         Logger.logError("requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
         // A successful file pick always delivers a one-element array; that element is null when
         // getFileUri finds neither a data string nor a camera path.
-        if (requestCode == AppConstants.FILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.FILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (null == mFilePathCallback) {
                 super.onActivityResult(requestCode, resultCode, data);
                 return;

@@ -21,7 +21,7 @@ import com.telsarix.enginesdk.rc.AppCheck;
 import app.log.Logger;
 import app.network.ParamBuilder;
 import app.network.RequestTask;
-import app.common.util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 

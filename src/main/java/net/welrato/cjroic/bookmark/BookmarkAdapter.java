@@ -10,8 +10,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.b.a.c_2;
-import e.b.a.g_2;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 
@@ -79,11 +81,11 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         TypefaceUtil.applyFont(holder.urlView, FontType.CONTENTS, 16);
 
         Bookmark bookmarkItem = mList.get(position);
-        // img_www is passed to both L and F before n binds the request to the favicon view.
-        c_2 requestBuilder = g_2.u(mContext).s(bookmarkItem.getFaviconUrl());
-        requestBuilder.L(R.drawable.img_www);
-        requestBuilder.F(R.drawable.img_www);
-        requestBuilder.n(holder.faviconView);
+        // img_www is the placeholder and the error image before into() binds the request to the favicon view.
+        RequestBuilder<Drawable> requestBuilder = Glide.with(mContext).load(bookmarkItem.getFaviconUrl());
+        requestBuilder = requestBuilder.placeholder(R.drawable.img_www);
+        requestBuilder = requestBuilder.error(R.drawable.img_www);
+        requestBuilder.into(holder.faviconView);
         holder.titleView.setText(bookmarkItem.getTitle());
         holder.urlView.setText(bookmarkItem.getUrl());
     }

@@ -38,7 +38,7 @@ import app.typography.TypefaceUtil.FontType;
 import app.json.JsonUtils;
 import app.network.HttpClient;
 import app.network.ParamMap;
-import common.lib.util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 
@@ -56,7 +56,7 @@ import net.welrato.cjroic.custom.DialogUtils;
 import net.welrato.cjroic.custom.LoadingDialogUtils;
 import net.welrato.cjroic.fragments.BaseFragment;
 import net.welrato.cjroic.fragments.FragmentType;
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.Constants;
 import net.welrato.cjroic.network.ResponseParser;
 import net.welrato.cjroic.util.DateUtils;
 import net.welrato.cjroic.util.Decryptor;
@@ -439,7 +439,7 @@ public class CertFragment extends BaseFragment {
                                             + "\n처리내용 : 알림 수신 허용 처리완료."
                                             + "\n\n환경설정 메뉴에서 알림 설정을 변경하실 수 있습니다.", Gravity.LEFT)
                                     .setPositiveButton("확인", (doneDialog, doneWhich) -> {
-                                        for (String category : AppConstants.PUSH_CAT) {
+                                        for (String category : Constants.PUSH_CAT) {
                                             PrefsUtils.putValue(context, category, "C");
                                         }
                                         onCertSuccess();

@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import d.f.m.t;
-import d.f.m.x;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 /**
  * Moves a dialog's window by dragging draggableView.
@@ -34,14 +34,14 @@ public class DialogDragHelper {
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
                         // fade the dialog while it is being dragged
-                        x fadeOut = t.c(outerView);
-                        fadeOut.a(0.5f);
-                        fadeOut.f(300L);
+                        ViewPropertyAnimatorCompat fadeOut = ViewCompat.animate(outerView);
+                        fadeOut.alpha(0.5f);
+                        fadeOut.setDuration(300L);
                         return true;
                     case MotionEvent.ACTION_UP:
-                        x fadeIn = t.c(outerView);
-                        fadeIn.a(1f);
-                        fadeIn.f(300L);
+                        ViewPropertyAnimatorCompat fadeIn = ViewCompat.animate(outerView);
+                        fadeIn.alpha(1f);
+                        fadeIn.setDuration(300L);
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         WindowManager.LayoutParams attributes = (WindowManager.LayoutParams) dialog.getWindow().getAttributes();

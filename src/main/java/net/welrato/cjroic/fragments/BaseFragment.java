@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.typography.TypefaceUtil;
 import common.app.util.ActivityResultHandler;
@@ -22,7 +22,7 @@ import net.welrato.cjroic.include.Constants;
 public abstract class BaseFragment extends Fragment {
     private int mIndex;
     private View mLayoutView;
-    private d_2 mParent;
+    private FragmentActivity mParent;
 
     public  void setTitle2(String strTitle) {
 
@@ -45,7 +45,7 @@ public abstract class BaseFragment extends Fragment {
      * Caches getActivity() lazily. While the fragment is detached this yields null, nothing
      * sticks, and the next call tries again.
      */
-    protected d_2 getParentActivity() {
+    public FragmentActivity getParentActivity() {
         if (mParent == null) {
             mParent = getActivity();
         }

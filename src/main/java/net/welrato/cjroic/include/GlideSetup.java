@@ -2,10 +2,12 @@ package net.welrato.cjroic.include;
 
 import android.content.Context;
 
-import e.b.a.g_2;
-import e.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideSetup implements e.b.a.p.a  {
+public class GlideSetup implements GlideModule  {
 
     /**
      * Heap limit in KiB, e.g. a 256 MiB heap gives 262144, making cacheSize 32768.
@@ -18,10 +20,10 @@ public class GlideSetup implements e.b.a.p.a  {
     private final int DISK_CACHE_SIZE = 1024 * 1024 * 10;
 
     @Override
-    public void a(Context context, h_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
     }
 
     @Override
-    public void b(Context context, g_2 glide) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
     }
 }

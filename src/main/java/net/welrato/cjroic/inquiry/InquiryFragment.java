@@ -31,7 +31,7 @@ import app.network.ParamBuilder;
 import app.network.RequestTask;
 import app.typography.TypefaceUtil;
 import app.util.AnimationHelper;
-import lib.common.util.InputUtils;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 
@@ -227,7 +227,7 @@ public class InquiryFragment extends BaseFragment {
 					}
 					
 					private void closeDialog(EditText et3, String tag, View v) {
-						InputUtils.hideKeyboard(getParentActivity(), et3);
+						DeviceUtils.hideKeyboard(getParentActivity(), et3);
 						DialogUtils.dismissByTag(getParentActivity(), tag);
 					}
 
@@ -255,7 +255,7 @@ public class InquiryFragment extends BaseFragment {
 						params.add("rec_kind", ConsultRequestType.REQUEST_VALUE[mSpinnerValue]);
 						params.add("memo", TextMeasureUtils.isNotEmpty(strMemo) ? Decryptor.ParamEncoder.encode(strMemo) : "");
 						params.add("join_way", "B");
-						params.add("serial", Decryptor.ParamEncoder.encode(InputUtils.getSerial()));
+						params.add("serial", Decryptor.ParamEncoder.encode(DeviceUtils.getSerial()));
 						params.add("android_id", Decryptor.ParamEncoder.encode(MyApplication.getAndroidId(getParentActivity())));
 
 						Logger.logError("Url: " + "https://api.example/api/Apps/saveReserveRegist");
@@ -272,11 +272,11 @@ public class InquiryFragment extends BaseFragment {
 								// hides the keyboard.
 								if (arrResult[0].equals("1")) {
 									MessageDialogs.showGravityMessage(getParentActivity(), "정상 접수되었습니다.", 19);
-									InputUtils.hideKeyboard(context, v);
+									DeviceUtils.hideKeyboard(context, v);
 									loadReserveTrace();
 								}
 								
-								InputUtils.hideKeyboard(getParentActivity(), et3);
+								DeviceUtils.hideKeyboard(getParentActivity(), et3);
 							}
 						}).execute();
 
@@ -334,7 +334,7 @@ public class InquiryFragment extends BaseFragment {
 		ParamBuilder params = new ParamBuilder();
 		params.add("view", "2");
 		params.add("pcno", mStrPCNO);
-		params.add("serial", Decryptor.ParamEncoder.encode(InputUtils.getSerial()));
+		params.add("serial", Decryptor.ParamEncoder.encode(DeviceUtils.getSerial()));
 		params.add("android_id", Decryptor.ParamEncoder.encode(MyApplication.getAndroidId(getContext())));
 
 		Logger.logError("url: " + "https://api.example/api/Apps/getReserveTraceByPcNo");

@@ -19,9 +19,9 @@ import net.welrato.cjroic.util.Decryptor;
  */
 public class ResponseParser {
 
-	private static final String M_NETWORK_ERROR_AIRPLANE = "\ube44\ud589\uae30 \ubaa8\ub4dc\uc5d0\uc11c\ub294 \uc774\uc6a9\ud558\uc2e4 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.\n(\ube44\ud589\uae30 \ubaa8\ub4dc\uc2dc \ud574\uc81c \ud6c4 \uc774\uc6a9\uac00\ub2a5ek\ud569\ub2c8\ub2e4.)\n\n\uc9c0\uc18d\uc801\uc778 \ubb38\uc81c \ubc1c\uc0dd\uc2dc\n\uae30\uc220\ubb38\uc758(1600-0000) (\ud3c9\uc77c: 09~22\uc2dc, \ud1a0\uc694\uc77c: 09~17\uc2dc, \uc77c\uc694\uc77c/\uacf5\ud734\uc77c \ud734\ubb34)\ub97c \ud1b5\ud574 \ubb38\uc758\ud574\uc8fc\uc138\uc694.";
+	public static final String M_NETWORK_ERROR_AIRPLANE = "\ube44\ud589\uae30 \ubaa8\ub4dc\uc5d0\uc11c\ub294 \uc774\uc6a9\ud558\uc2e4 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.\n(\ube44\ud589\uae30 \ubaa8\ub4dc\uc2dc \ud574\uc81c \ud6c4 \uc774\uc6a9\uac00\ub2a5ek\ud569\ub2c8\ub2e4.)\n\n\uc9c0\uc18d\uc801\uc778 \ubb38\uc81c \ubc1c\uc0dd\uc2dc\n\uae30\uc220\ubb38\uc758(1600-0000) (\ud3c9\uc77c: 09~22\uc2dc, \ud1a0\uc694\uc77c: 09~17\uc2dc, \uc77c\uc694\uc77c/\uacf5\ud734\uc77c \ud734\ubb34)\ub97c \ud1b5\ud574 \ubb38\uc758\ud574\uc8fc\uc138\uc694.";
 	private static final String M_ERROR_STR = "\uc608\uc0c1\ud558\uc9c0 \ubabb\ud55c \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc2b5\ub2c8\ub2e4.\n\n\uc77c\uc2dc\uc801\uc778 \ud604\uc0c1\uc774\uac70\ub098 \ub124\ud2b8\uc6cc\ud06c \ubb38\uc81c\uc77c \uc218 \uc788\uc73c\ub2c8, \uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.\n(\ubb34\uc120 \uc778\ud130\ub137 \ucc28\ub2e8\uc2dc \ud574\uc81c \ud6c4 \uc774\uc6a9 \uac00\ub2a5\ud569\ub2c8\ub2e4.)\n\n\uc9c0\uc18d\uc801\uc778 \ubb38\uc81c \ubc1c\uc0dd\uc2dc\n\uae30\uc220\ubb38\uc758(1600-0000) (\ud3c9\uc77c: 09~22\uc2dc, \ud1a0\uc694\uc77c: 09~17\uc2dc, \uc77c\uc694\uc77c/\uacf5\ud734\uc77c \ud734\ubb34)\ub97c \ud1b5\ud574 \ubb38\uc758\ud574\uc8fc\uc138\uc694.";
-	private static final String M_NETWORK_ERROR = "\uc778\ud130\ub137 \uc5f0\uacb0 \uc0c1\ud0dc\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.\n\n\uc9c0\uc18d\uc801\uc778 \ubb38\uc81c \ubc1c\uc0dd\uc2dc\n\uae30\uc220\ubb38\uc758(1600-0000) (\ud3c9\uc77c: 09~22\uc2dc, \ud1a0\uc694\uc77c: 09~17\uc2dc, \uc77c\uc694\uc77c/\uacf5\ud734\uc77c \ud734\ubb34)\ub97c \ud1b5\ud574 \ubb38\uc758\ud574\uc8fc\uc138\uc694.";
+	public static final String M_NETWORK_ERROR = "\uc778\ud130\ub137 \uc5f0\uacb0 \uc0c1\ud0dc\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.\n\n\uc9c0\uc18d\uc801\uc778 \ubb38\uc81c \ubc1c\uc0dd\uc2dc\n\uae30\uc220\ubb38\uc758(1600-0000) (\ud3c9\uc77c: 09~22\uc2dc, \ud1a0\uc694\uc77c: 09~17\uc2dc, \uc77c\uc694\uc77c/\uacf5\ud734\uc77c \ud734\ubb34)\ub97c \ud1b5\ud574 \ubb38\uc758\ud574\uc8fc\uc138\uc694.";
 	private static final String M_CONFIRM_VERIFY = "\uc778\uc99d\ubc88\ud638\uac00 \uc62c\ubc14\ub974\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.";
 
 	/**
@@ -117,8 +117,8 @@ public class ResponseParser {
 				}
 				// Priority is airplane mode, then no network, then server "Message", then
 				// M_ERROR_STR.
-				if (!MyApplication.networkCheck.isConnected() ||
-						!MyApplication.networkCheck.isAvailable()) {
+				if (!MyApplication.networkCheck.isNetworkConnected() ||
+						!MyApplication.networkCheck.isConnectedToWifiOrMobile()) {
 					errorMsg = M_NETWORK_ERROR;
 				}
 
@@ -224,8 +224,8 @@ public class ResponseParser {
 					errorMsg = msg;
 				}
 
-				if (!MyApplication.networkCheck.isConnected() ||
-						!MyApplication.networkCheck.isAvailable()) {
+				if (!MyApplication.networkCheck.isNetworkConnected() ||
+						!MyApplication.networkCheck.isConnectedToWifiOrMobile()) {
 					errorMsg = M_NETWORK_ERROR;
 				}
 

@@ -34,7 +34,7 @@ import net.welrato.cjroic.custom.DialogUtils;
 import net.welrato.cjroic.custom.LoadingDialogUtils;
 import net.welrato.cjroic.fragments.BaseFragment;
 import net.welrato.cjroic.fragments.FragmentType;
-import net.welrato.cjroic.include.AnimationResources;
+import net.welrato.cjroic.include.TransitionAnimations;
 import net.welrato.widget.list.simplelist.SimpleList;
 
 /**
@@ -360,7 +360,7 @@ public class NoticeFragment extends BaseFragment {
 		
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", type);
-		((MainActivity) getParentActivity()).showFragment(FragmentType.FRAGMENT_NOTICE_LIST, AnimationResources.ANIMATION_RIGHT_IN_OUT, bundle);
+		((MainActivity) getParentActivity()).showFragment(FragmentType.FRAGMENT_NOTICE_LIST, TransitionAnimations.ANIMATION_RIGHT_IN_OUT, bundle);
 	}
 
 	/**

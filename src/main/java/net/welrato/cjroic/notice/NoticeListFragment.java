@@ -18,7 +18,7 @@ import app.log.Logger;
 import app.network.ParamBuilder;
 import app.network.RequestTask;
 import app.typography.TypefaceUtil;
-import lib.app.util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 
@@ -32,7 +32,7 @@ import net.welrato.cjroic.custom.DelayedAnimator;
 import net.welrato.cjroic.custom.LoadingDialogUtils;
 import net.welrato.cjroic.fragments.BaseFragment;
 import net.welrato.cjroic.fragments.FragmentType;
-import net.welrato.cjroic.include.AnimationResources;
+import net.welrato.cjroic.include.TransitionAnimations;
 import net.welrato.cjroic.util.Decryptor;
 import net.welrato.widget.list.simplelist.SimpleList;
 
@@ -257,7 +257,7 @@ public class NoticeListFragment extends BaseFragment {
 		// Request 1000 with result 99998 returns to the notice dashboard, sliding left. Every
 		// other result goes to the default handling.
 		if (requestCode == 1000 && resultCode == 99998) {
-			((MainActivity) getParentActivity()).showFragment(FragmentType.FRAGMENT_NOTICE, AnimationResources.ANIMATION_LEFT_IN_OUT, null);
+			((MainActivity) getParentActivity()).showFragment(FragmentType.FRAGMENT_NOTICE, TransitionAnimations.ANIMATION_LEFT_IN_OUT, null);
 		}
 		else {
 			super.onActivityResult(requestCode, resultCode, data);

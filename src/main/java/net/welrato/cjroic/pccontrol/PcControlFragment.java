@@ -469,7 +469,7 @@ public class PcControlFragment extends BaseFragment
         }
 
         mFragment = new PcControlFragment();
-        mFragment.attach((MainActivity) activity, FragmentType.FRAGMENT_APPS.ordinal());
+        mFragment.attach((MainActivity) activity, FragmentType.FRAGMENT_CONTROL_PC.ordinal());
         mFragment.setArguments(data);
 
         return mFragment;

@@ -161,7 +161,7 @@ public class MoveDialog extends CustomDialog {
         File file = new File(mediaFile.getPath(), mediaFile.getName());
         String replaceFolder = mediaFile.getPath().replace(StoragePaths.getUserRootPath(context), "");
 
-        if(TextMeasureUtils.isEmpty(PrefsUtils.getString(context, "USERKEY"))){
+        if(TextMeasureUtils.isEmpty(PrefsUtils.getString2(context, "USERKEY"))){
             Logger.logError("wwwww : " + replaceFolder.substring(replaceFolder.indexOf("/")+1, replaceFolder.length()));
             // With no USERKEY, text up to and including the first '/' is cut, so "x/DCIM" becomes
             // "DCIM". With no '/', indexOf gives -1 and the string stays whole.

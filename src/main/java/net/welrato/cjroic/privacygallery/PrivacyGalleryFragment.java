@@ -64,7 +64,7 @@ import app.network.RequestTask;
 import app.json.JsonUtils;
 import app.log.Logger;
 import app.util.AnimationHelper;
-import lib.common.util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 import app.ui.dialog.MessageDialogs;
@@ -572,7 +572,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
 
                         if(lockView.getMode() == PatternMode.LOCK){
                             mInitLayout=false;
-                            MyApplication.getInstance().goBack();
+                            MyApplication.getMainActivity().goBack();
                             return;
 
                         }
@@ -581,7 +581,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
 
                             if(patternChangeCount==0) {
                                 mInitLayout=false;
-                                MyApplication.getInstance().goBack();
+                                MyApplication.getMainActivity().goBack();
                                 return;
                             }
                             patternRetryCount++;
@@ -603,7 +603,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
                         }
                         if (TextMeasureUtils.isEmpty(mBucket)) {
                             mInitLayout=false;
-                            MyApplication.getInstance().goBack();
+                            MyApplication.getMainActivity().goBack();
                         } else {
 
                             loadBucket("");

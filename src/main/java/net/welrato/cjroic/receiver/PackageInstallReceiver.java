@@ -36,7 +36,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 
         app = (MyApplication) context.getApplicationContext();
 
-        String isLiveDetect = PrefsUtils.getString(context,"LIVE_DETECT");
+        String isLiveDetect = PrefsUtils.getString2(context,"LIVE_DETECT");
 
         final PackageManager packageManager = context.getPackageManager();
         try

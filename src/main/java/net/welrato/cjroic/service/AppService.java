@@ -94,7 +94,7 @@ public class AppService extends Service {
     }
 
     private static void syncAppTray(Context context) {
-        String strAppTray = PrefsUtils.getString(context,"APP_TRAY_ENABLE");
+        String strAppTray = PrefsUtils.getString2(context,"APP_TRAY_ENABLE");
 
         if(TextMeasureUtils.isNotEmpty(strAppTray))
         {
@@ -125,7 +125,7 @@ public class AppService extends Service {
 
     private static void handleUrlCapture(Context context, Intent intent) {
 
-        String strCapture = PrefsUtils.getString(context,"URL_CAPTURE");
+        String strCapture = PrefsUtils.getString2(context,"URL_CAPTURE");
 
         if(strCapture.equals("Y"))
         {
@@ -237,7 +237,7 @@ public class AppService extends Service {
                             mIsLocked = false;
 
                             String strWidget;
-                            strWidget = PrefsUtils.getString(context,"NOTIFICATION_MENU");
+                            strWidget = PrefsUtils.getString2(context,"NOTIFICATION_MENU");
 
                             Logger.logError("strWidget: " + strWidget);
                             if(TextMeasureUtils.isNotEmpty(strWidget))
@@ -247,7 +247,7 @@ public class AppService extends Service {
                                 }
                             }
 
-                            String strAutoClear = PrefsUtils.getString(context,"SCREEN_ON_CLEAR");
+                            String strAutoClear = PrefsUtils.getString2(context,"SCREEN_ON_CLEAR");
                             if(strAutoClear.equals("Y"))
                             {
                                 optimizeMemory(context, false);
@@ -297,7 +297,7 @@ public class AppService extends Service {
     {
         Logger.logError("getIsServiceRunning(context): " + isServiceRunning(context));
 
-        String strWidget = PrefsUtils.getString(context,"NOTIFICATION_MENU");
+        String strWidget = PrefsUtils.getString2(context,"NOTIFICATION_MENU");
         boolean bEnable = strWidget.equals("Y");
 
         if(bEnable && (!mIsRunning || mServiceIntent == null))
@@ -347,7 +347,7 @@ public class AppService extends Service {
 
             @Override
             public void onCleaned(MemoryCleaner.CleanResult result) {
-                String strAutoClear = PrefsUtils.getString(context,"SCREEN_ON_CLEAR_MSG");
+                String strAutoClear = PrefsUtils.getString2(context,"SCREEN_ON_CLEAR_MSG");
 
                 if((TextMeasureUtils.isNotEmpty(strAutoClear) && strAutoClear.equals("Y")) || isForce)
                 {
@@ -362,7 +362,7 @@ public class AppService extends Service {
                     CustomToast.showBottomToast(context, context.getResources().getText(R.string.app_name) + "\n" + clearResult + "메모리 최적화 완료");
                 }
 
-                String strWidget = PrefsUtils.getString(context,"NOTIFICATION_MENU");
+                String strWidget = PrefsUtils.getString2(context,"NOTIFICATION_MENU");
 
                 if(strWidget.equals("Y"))
                 {
@@ -477,7 +477,7 @@ public class AppService extends Service {
         // Screen 상태 변경에 대한 Broadcast를 받겠다고 등록
         registerScreenReceiver();
 
-        String strWidget = PrefsUtils.getString(getApplicationContext(),"NOTIFICATION_MENU");
+        String strWidget = PrefsUtils.getString2(getApplicationContext(),"NOTIFICATION_MENU");
 
         if(TextMeasureUtils.isNotEmpty(strWidget) && strWidget.equals("Y"))
         {

@@ -16,7 +16,7 @@ import app.json.JsonUtils;
 import app.log.Logger;
 import app.network.ParamBuilder;
 import app.network.RequestTask;
-import app.util.DeviceInfo;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ import net.welrato.cjroic.backup.model.BackupItem;
 import net.welrato.cjroic.custom.LoadingDialogUtils;
 import net.welrato.cjroic.network.ResponseParser;
 import net.welrato.cjroic.util.ByteUtils;
-import net.welrato.cjroic.util.encoding.ParamEncoder;
+import net.welrato.cjroic.util.Decryptor.ParamEncoder;
 
 /**
  * Looks up the PC address once, keeps a single TcpClient, and sends framed bytes to it through a
@@ -76,7 +76,7 @@ public class PcCommunicator {
         Logger.logError("url: " + url);
         ParamBuilder builder = new ParamBuilder();
         builder.add("pcno", PrefsUtils.getString2(context, "CERTIFICATION_PCNO"));
-        builder.add("serial", ParamEncoder.encode(DeviceInfo.getSerial()));
+        builder.add("serial", ParamEncoder.encode(DeviceUtils.getSerial()));
         builder.add("android_id", ParamEncoder.encode(MyApplication.getAndroidId(context)));
 
         builder.logParams();

@@ -4,7 +4,7 @@ import app.util.TextMeasureUtils;
 
 import java.util.ArrayList;
 
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.Constants;
 import net.welrato.cjroic.util.ByteUtils;
 
 /**
@@ -60,7 +60,7 @@ public class PacketBuilder {
 		ArrayList<String> strList = new ArrayList<String>();
 		ArrayList<Integer> lenList = new ArrayList<Integer>();
 		if(list != null && list.size() >= 1) {
-			StringBuilder sb = new StringBuilder(AppConstants.REMOTE_CONSULTATION_NETWORK_SIZE);
+			StringBuilder sb = new StringBuilder(Constants.REMOTE_CONSULTATION_NETWORK_SIZE);
 			int len = 0;
 			for (String[] set : list) {
 				StringBuilder sbItem = new StringBuilder();
@@ -76,11 +76,11 @@ public class PacketBuilder {
 				// If the first record alone exceeds the limit, an empty string with count 0 is
 				// emitted before it.
 				if (sb.toString().getBytes().length + sbItem.toString().getBytes().length >
-					AppConstants.REMOTE_CONSULTATION_NETWORK_SIZE) {
+					Constants.REMOTE_CONSULTATION_NETWORK_SIZE) {
 					
 					strList.add(sb.toString());
 					lenList.add(len);
-					sb = new StringBuilder(AppConstants.REMOTE_CONSULTATION_NETWORK_SIZE);
+					sb = new StringBuilder(Constants.REMOTE_CONSULTATION_NETWORK_SIZE);
 					len=0;
 				}
 				String leftStr = sbItem.toString();

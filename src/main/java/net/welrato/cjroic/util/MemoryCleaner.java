@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.Constants;
 
 /**
  * Kills other packages' background processes on a worker thread. It reports available memory
@@ -122,7 +122,7 @@ public class MemoryCleaner {
     public void killProcess(String process) {
         boolean exception = false;
         if (!process.equals("android")) {
-            for (String exp : AppConstants.OPTIMIZATION_EXCEPTION) {
+            for (String exp : Constants.OPTIMIZATION_EXCEPTION) {
                 if (process.contains(exp)) {
                     exception = true;
                     break;

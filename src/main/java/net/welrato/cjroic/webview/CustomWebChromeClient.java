@@ -20,7 +20,7 @@ import java.io.IOException;
 import net.welrato.cjroic.adblock.AdBlockViewFragment;
 import net.welrato.cjroic.adblock.file.ImageFileFactory;
 import net.welrato.cjroic.fragment.ad_block_webview.activity.Activity_AdView;
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.Constants;
 import app.log.Logger;
 
 /**
@@ -154,6 +154,6 @@ public class CustomWebChromeClient extends WebChromeClient {
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
         // The result returns to the activity's onActivityResult under FILE_REQUEST_CODE.
-        mActivity.startActivityForResult(chooserIntent, AppConstants.FILE_REQUEST_CODE);
+        mActivity.startActivityForResult(chooserIntent, Constants.FILE_REQUEST_CODE);
     }
 }

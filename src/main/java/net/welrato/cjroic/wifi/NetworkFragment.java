@@ -129,10 +129,10 @@ public class NetworkFragment extends BaseFragment {
 	 */
 	private void requestLocationPermission(View v) {
 		if (ActivityCompat.shouldShowRequestPermissionRationale(getParentActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-			Logger.logE("사용자가 다시 보지 않기에 체크를 하지 않고, 권한 설정을 거절한 이력이 있는 경우");
+			Logger.logError("사용자가 다시 보지 않기에 체크를 하지 않고, 권한 설정을 거절한 이력이 있는 경우");
 		} else {
 			if (PrefsUtils.getBoolean2(getParentActivity(),"LOCATION_PERMISSION")) {
-				Logger.logE("사용자가 다시 보지 않기에 체크하고, 권한 설정을 거절한 이력이 있는 경우");
+				Logger.logError("사용자가 다시 보지 않기에 체크하고, 권한 설정을 거절한 이력이 있는 경우");
 				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.parse("package:" + MyApplication.getMainActivity().getPackageName()));
 				MyApplication.getMainActivity().startActivityForResult(intent, 1001);
@@ -542,7 +542,7 @@ public class NetworkFragment extends BaseFragment {
 		@Override
 		public void onLost(Network network) {
 			super.onLost(network);
-			 Logger.logE("Wifi 도우미 : " + 33);
+			 Logger.logError("Wifi 도우미 : " + 33);
 			getParentActivity().runOnUiThread(()->onNetworkLostUi());
 		}
 
@@ -561,7 +561,7 @@ public class NetworkFragment extends BaseFragment {
 		public void onReceive(Context context, Intent intent) {
 
 			if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
-				Logger.logE("Wifi 도우미 : " + 11);
+				Logger.logError("Wifi 도우미 : " + 11);
 				onReady();
 				mIsFirst = true;
 			}
@@ -609,23 +609,23 @@ public class NetworkFragment extends BaseFragment {
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		Logger.logE("퍼미션 리퀘스트");
+		Logger.logError("퍼미션 리퀘스트");
 		for (int x = 0; x < permissions.length; x++) {
 			if (requestCode == 101) {
 				for (int i = 0; i < grantResults.length; i++) {
 					if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
 						if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-							Logger.logE("거절");
+							Logger.logError("거절");
 							/* 권한 거절됨 */
 							if (androidx.core.content.b.a(getParentActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-								Logger.logE("거절했다가 승낙한 경우");
+								Logger.logError("거절했다가 승낙한 경우");
 								layout_permission_frame.setVisibility(View.GONE);
 								setMainLayoutVisibility(View.VISIBLE);
 								onReady();
 							}
 							break;
 						} else {
-							Logger.logE("승낙");
+							Logger.logError("승낙");
 							layout_permission_frame.setVisibility(View.GONE);
 							setMainLayoutVisibility(View.VISIBLE);
 							onReady();
@@ -652,8 +652,8 @@ public class NetworkFragment extends BaseFragment {
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger.logE("network permission requestCode111 : " + requestCode + " , resultCode: " + resultCode);
-		Logger.logE("networkfragment activityResult: " + requestCode + " // " + resultCode);
+		Logger.logError("network permission requestCode111 : " + requestCode + " , resultCode: " + resultCode);
+		Logger.logError("networkfragment activityResult: " + requestCode + " // " + resultCode);
 
 		if (requestCode == 1001) {
 			checkLocationPermission();

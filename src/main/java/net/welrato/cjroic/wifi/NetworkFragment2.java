@@ -56,7 +56,7 @@ import d.f.m.x;
 import app.log.Logger;
 import app.typography.TypefaceUtil;
 import app.util.AnimationHelper;
-import app.core.util.KeyboardUtils;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 
@@ -672,7 +672,7 @@ public class NetworkFragment2<T> extends BaseFragment {
                     d.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            KeyboardUtils.hideKeyboard(getParentActivity(), ed_password);
+                            DeviceUtils.hideKeyboard(getParentActivity(), ed_password);
                             DialogUtils.dismissByTag(getParentActivity(), aTag);
                         }
                     });
@@ -696,7 +696,7 @@ public class NetworkFragment2<T> extends BaseFragment {
                     btn_conect.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            KeyboardUtils.hideKeyboard(getParentActivity(), ed_password);
+                            DeviceUtils.hideKeyboard(getParentActivity(), ed_password);
 
                             String password = ed_password.getText().toString();
                             // An empty password is refused unless the network is open. For open
@@ -734,7 +734,7 @@ public class NetworkFragment2<T> extends BaseFragment {
                     btn_close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            KeyboardUtils.hideKeyboard(getParentActivity(), ed_password);
+                            DeviceUtils.hideKeyboard(getParentActivity(), ed_password);
                             DialogUtils.dismissByTag(getParentActivity(), aTag);
                         }
                     });

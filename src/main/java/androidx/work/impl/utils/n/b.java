@@ -4,10 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.work.impl.utils.SerialExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.concurrent.Executor;
 
-public class b implements a
+public class b implements TaskExecutor
 {
     private final Handler mMainThreadHandler;
     private final Executor mMainThreadExecutor;
@@ -15,11 +16,11 @@ public class b implements a
 
     public b(Executor executor) {
         this.mMainThreadHandler = new Handler(Looper.getMainLooper());
-        // Every main-thread task goes through d, so it is posted to the main looper's handler and
+        // Every main-thread task goes through postToMainThread, so it is posted to the main looper's handler and
         // runs on the main thread in posting order.
         this.mMainThreadExecutor = new Executor() {
             public void execute(Runnable runnable) {
-                b.this.d(runnable);
+                b.this.postToMainThread(runnable);
             }
         };
         // Every background task goes through this one SerialExecutor wrapped around the executor
@@ -27,19 +28,19 @@ public class b implements a
         this.mBackgroundExecutor = new SerialExecutor(executor);
     }
 
-    public Executor a() {
+    public Executor getMainThreadExecutor() {
         return this.mMainThreadExecutor;
     }
 
-    public void b(Runnable runnable) {
+    public void executeOnBackgroundThread(Runnable runnable) {
         this.mBackgroundExecutor.execute(runnable);
     }
 
-    public SerialExecutor c() {
+    public SerialExecutor getBackgroundExecutor() {
         return this.mBackgroundExecutor;
     }
 
-    public void d(Runnable runnable) {
+    public void postToMainThread(Runnable runnable) {
         this.mMainThreadHandler.post(runnable);
     }
 }

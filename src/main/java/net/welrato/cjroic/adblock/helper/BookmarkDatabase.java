@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import app.log.Logger;
 import net.welrato.cjroic.adblock.model.Bookmark;
-import net.welrato.cjroic.adblock.web.UrlUtils;
+import net.welrato.cjroic.adblock2.AdBlockFilter;
 
 public class BookmarkDatabase extends SQLiteOpenHelper {
 
@@ -96,6 +96,6 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
         Logger.logError(buffer.toString());
 
-        mDb.execSQL(buffer.toString(), new Object[]{UrlUtils.extractBaseUrl(url) + "/favicon.ico", title, url});
+        mDb.execSQL(buffer.toString(), new Object[]{AdBlockFilter.extractBaseUrl(url) + "/favicon.ico", title, url});
     }
 }

@@ -6,7 +6,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.Constants;
 import app.log.Logger;
 
 /**
@@ -44,8 +44,8 @@ public class ImageStruct
         this.HEIGHT = source_height;
 
         // This publishes the frame size to shared global state that other code reads.
-        AppConstants.REMOTE_CONSULTATION_IMAGE_WIDTH = this.WIDTH;
-        AppConstants.REMOTE_CONSULTATION_IMAGE_HEIGHT = source_height;
+        Constants.REMOTE_CONSULTATION_IMAGE_WIDTH = this.WIDTH;
+        Constants.REMOTE_CONSULTATION_IMAGE_HEIGHT = source_height;
 
         Logger.logError("rowStride: "+rowStride+", pixelStride: "+pixelStride);
         Logger.logError("image Width: "+source_width+", image Height: "+source_height);
@@ -175,7 +175,7 @@ public class ImageStruct
         ((Buffer) buffer).flip();
         bitmap.copyPixelsFromBuffer(buffer);
 
-        return scaleBitmap(bitmap, AppConstants.REMOTE_CONSULTATION_BASE_MAX_WIDTH, AppConstants.REMOTE_CONSULTATION_BASE_MAX_HEIGHT);
+        return scaleBitmap(bitmap, Constants.REMOTE_CONSULTATION_BASE_MAX_WIDTH, Constants.REMOTE_CONSULTATION_BASE_MAX_HEIGHT);
     }
 
     public int getWidth() {

@@ -22,7 +22,7 @@ import d.f.m.x;
 
 import app.typography.TypefaceUtil;
 
-import app.common.util.FileUtils;
+import app.util.FileUtils;
 
 import java.util.HashSet;
 

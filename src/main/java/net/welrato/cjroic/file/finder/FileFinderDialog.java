@@ -119,7 +119,7 @@ public class FileFinderDialog<T> extends CustomDialog {
         t.m0(layout_loading, 0.0f);
         t.z0(layout_loading, 0.0f);
         layout_loading.setVisibility(View.VISIBLE);
-        TypefaceUtil.setTextSize(tv_text, 9);
+        TypefaceUtil.setTextSize2(tv_text, 9);
         btn_delete.setOnClickListener(v -> onDeleteClicked(v));
         btn_category.setOnClickListener(v -> onCategoryClicked(v));
         btn_size.setOnClickListener(v -> onSizeClicked(v));

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import app.ui.dialog.MessageDialogs;
 import app.network.ParamBuilder;
 import app.network.RequestTask;
-import app.lib.util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.TextMeasureUtils;
 
 import java.util.ArrayList;

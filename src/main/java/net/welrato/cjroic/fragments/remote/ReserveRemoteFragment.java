@@ -25,9 +25,9 @@ import app.json.JsonUtils;
 import app.log.Logger;
 import app.network.ParamBuilder;
 import app.network.RequestTask;
-import app.lib.typography.TypeFaceUtils;
+import app.typography.TypefaceUtil;
 import app.util.AnimationHelper;
-import app.lib.util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 
@@ -100,14 +100,14 @@ public class ReserveRemoteFragment extends BaseFragment {
     private void setupViews() {
 		mStrPCNO = PrefsUtils.getString2(getParentActivity(), "CERTIFICATION_PCNO");
 
-		TypeFaceUtils.setTypeFaceSizeDefault(getLayoutView().findViewById(R.id.tv_desc), 14);
+		TypefaceUtil.setTextSize2(getLayoutView().findViewById(R.id.tv_desc), 14);
 		mArrayData 	= new ArrayList<>();
 
 		final Context context = getParentActivity();
 		(this.mList = new SimpleList(getParentActivity(), (LinearLayout) getLayoutView().findViewById(R.id.layout_list1)) {
 			@Override public View setEmptyView(int emptyResId) {
 				View layout = super.setEmptyView(emptyResId);
-				TypeFaceUtils.applyGlobalFont((ViewGroup) layout, TypeFaceUtils.FontType.CONTENTS, 14, View.class);
+				TypefaceUtil.applyToChildren((ViewGroup) layout, TypefaceUtil.FontType.CONTENTS, 14, View.class);
 				return layout;
 			}
 
@@ -267,7 +267,7 @@ public class ReserveRemoteFragment extends BaseFragment {
         removeLayoutView();
         inflateLayout(inflater, container, R.layout.layout_fragment_remote);
 
-        TypeFaceUtils.applyGlobalFont((ViewGroup) getLayoutView(), TypeFaceUtils.FontType.CONTENTS, 14, View.class);
+        TypefaceUtil.applyToChildren((ViewGroup) getLayoutView(), TypefaceUtil.FontType.CONTENTS, 14, View.class);
 
         setupViews();
 
@@ -309,7 +309,7 @@ public class ReserveRemoteFragment extends BaseFragment {
 	}
 
 	public View bindReserveItem(Context context, String item, View view){
-		TypeFaceUtils.applyGlobalFont((ViewGroup) view, TypeFaceUtils.FontType.CONTENTS, 14, View.class);
+		TypefaceUtil.applyToChildren((ViewGroup) view, TypefaceUtil.FontType.CONTENTS, 14, View.class);
 		LinearLayout layoutContents  	= (LinearLayout) view.findViewById(R.id.layout_contents);
 		LinearLayout layoutQ  			= (LinearLayout) view.findViewById(R.id.layout_q);
 		LinearLayout layoutA  			= (LinearLayout) view.findViewById(R.id.layout_a);
@@ -331,7 +331,7 @@ public class ReserveRemoteFragment extends BaseFragment {
 			if(TextMeasureUtils.isNotEmpty(change_date)) {
 				// The status text is set only for completed items that have a change date.
 				tvAnswerStatus.setText(change_date + "에 상담/점검 완료");
-				TypeFaceUtils.setTypeFaceSizeDefault(tvAnswerStatus, 12);
+				TypefaceUtil.setTextSize2(tvAnswerStatus, 12);
 			}
 		}
 		((TextView)view.findViewById(R.id.tv_date)).setText(add_date);
@@ -340,7 +340,7 @@ public class ReserveRemoteFragment extends BaseFragment {
 		// The request kind is shown in bold, followed by the question. Newlines are converted to
 		// <br> because Html.fromHtml treats raw newlines as spaces.
 		tvQuestion.setText(Html.fromHtml("<b>" + rec_kind + "</b><br>" + question.replace("\n", "<br>")));
-		TypeFaceUtils.setTypeFaceSizeDefault(tvQuestion, 12);
+		TypefaceUtil.setTextSize2(tvQuestion, 12);
 
 		view.setOnClickListener(v -> {
 			toggleDetail(layoutQ, ivSwitch, layoutA, layoutContents, tvQuestion, change_date, rsv_status_cd, tvAnswerStatus, v);

@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import app.ui.dialog.MessageDialogs;
 import app.network.RequestTask;
-import app.lib.util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import net.welrato.cjroic.network.ResponseParser;
 import net.welrato.cjroic.custom.DialogUtils;

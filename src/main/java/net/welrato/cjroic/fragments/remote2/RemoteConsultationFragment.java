@@ -124,7 +124,7 @@ public class RemoteConsultationFragment extends BaseFragment {
         }
 
         mFragment = new RemoteConsultationFragment();
-        mFragment.attach(((MainActivity) activity), FragmentType.FRAGMENT_MEMORY.ordinal());
+        mFragment.attach(((MainActivity) activity), FragmentType.FRAGMENT_REMOTE_CONSULTATION.ordinal());
         mFragment.setArguments(args);
 
         return mFragment;

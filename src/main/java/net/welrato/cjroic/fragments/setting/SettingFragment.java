@@ -27,7 +27,7 @@ import app.network.RequestTask;
 import app.log.Logger;
 import app.typography.TypefaceUtil;
 import app.ui.dialog.MessageDialogs;
-import app.common.util.DeviceInfo;
+import app.util.DeviceUtils;
 import app.util.PrefsUtils;
 import app.util.TextMeasureUtils;
 
@@ -43,7 +43,7 @@ import net.welrato.cjroic.custom.DialogUtils;
 import net.welrato.cjroic.custom.PermissionListView;
 import net.welrato.cjroic.fragments.BaseFragment;
 import net.welrato.cjroic.fragments.FragmentType;
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.Constants;
 import net.welrato.cjroic.network.ResponseParser;
 import net.welrato.cjroic.service.AppService;
 import net.welrato.cjroic.service.AppServiceConnector;
@@ -78,14 +78,14 @@ public class SettingFragment extends BaseFragment {
     /* ───────── 권한 체크 ───────── */
     private boolean ensureOverlayPermission(ImageView requestingView) {
         mClickedView = requestingView;               // 바로 저장
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getHostActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getParentActivity())) {
             // 권한이 없으면 모달 표시
-            DialogUtils.showDialog(getHostActivity(), R.layout.dialog_permission_frame, "PERMISSION", new DialogUtils.DialogListener() {
+            DialogUtils.showDialog(getParentActivity(), R.layout.dialog_permission_frame, "PERMISSION", new DialogUtils.DialogListener() {
                 @Override public void onViewDestroyed(final Dialog dialog, String s) { }
                 @Override
                 public void onViewCreated(final Dialog dialog, String s) {
                     dialog.setCanceledOnTouchOutside(false);
-                    PermissionListView dynamicContent = new PermissionListView(getHostActivity(), false, ACTION_MANAGE_OVERLAY_PERMISSION);
+                    PermissionListView dynamicContent = new PermissionListView(getParentActivity(), false, ACTION_MANAGE_OVERLAY_PERMISSION);
                     TextView tv_grant_desc = (TextView) dialog.findViewById(R.id.tv_grant_desc);
                     Button btn_left        = (Button)     dialog.findViewById(R.id.btn_left);
                     Button btn_right       = (Button)     dialog.findViewById(R.id.btn_right);
@@ -104,11 +104,11 @@ public class SettingFragment extends BaseFragment {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                            intent.setData(android.net.Uri.parse("package:" + getHostActivity().getPackageName()));
+                            intent.setData(android.net.Uri.parse("package:" + getParentActivity().getPackageName()));
                             // The host activity starts this, not the fragment, and uses request
                             // code 1001. That code is what onActivityResult checks before
                             // replaying the stored click.
-                            getHostActivity().startActivityForResult(intent, 1001);
+                            getParentActivity().startActivityForResult(intent, 1001);
                             dialog.cancel();
                         }
                     });
@@ -128,40 +128,40 @@ public class SettingFragment extends BaseFragment {
         // 앱 이름 가져오기 (모든 다이얼로그에서 공통 사용)
         mAppName = getResources().getString(R.string.app_name);
         
-        String[] cate = AppConstants.PUSH_CAT;
-        // Each switch is matched by position to AppConstants.PUSH_CAT, so PUSH_CAT needs at least
+        String[] cate = Constants.PUSH_CAT;
+        // Each switch is matched by position to Constants.PUSH_CAT, so PUSH_CAT needs at least
         // as many entries as mBtnSet (seven ids). The final locals give each listener its own
         // category, index and view.
         for (int i = 0; i < mBtnSet.length; i++) {
             final String p = cate[i];
             final int index = i;
             final ImageView v = (ImageView) mBtnSet[i];
-            if (PrefsUtils.getString2(getHostActivity(), p).equals("C")) v.setImageResource(R.drawable.btn_set_on);
+            if (PrefsUtils.getString2(getParentActivity(), p).equals("C")) v.setImageResource(R.drawable.btn_set_on);
             else                                           v.setImageResource(R.drawable.btn_set_off);
             v.setOnClickListener(view -> toggleCategoryPush(p, cate, index, v, view));
         }
-        if (PrefsUtils.getString2(getHostActivity(), "LIVE_DETECT").equals("Y")) btn_set15.setImageResource(R.drawable.btn_set_on);
+        if (PrefsUtils.getString2(getParentActivity(), "LIVE_DETECT").equals("Y")) btn_set15.setImageResource(R.drawable.btn_set_on);
         else                                                     btn_set15.setImageResource(R.drawable.btn_set_off);
         btn_set15.setOnClickListener(view -> toggleLiveDetect(view));
         // URL capture needs both READ_SMS and RECEIVE_SMS. If either is denied, the row is hidden
         // and the stored flag is forced to "N", so a "Y" saved earlier cannot survive the
         // permission being revoked.
-        if (ContextCompat.checkSelfPermission(getHostActivity(), android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(getHostActivity(), android.Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(getParentActivity(), android.Manifest.permission.READ_SMS) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(getParentActivity(), android.Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_DENIED) {
             layout_url_capture.setVisibility(View.GONE);
-            PrefsUtils.putValue(getHostActivity(), "URL_CAPTURE", "N");
+            PrefsUtils.putValue(getParentActivity(), "URL_CAPTURE", "N");
         }
         else {
-            if (PrefsUtils.getString2(getHostActivity(), "URL_CAPTURE").equals("Y")) btn_set14.setImageResource(R.drawable.btn_set_on);
+            if (PrefsUtils.getString2(getParentActivity(), "URL_CAPTURE").equals("Y")) btn_set14.setImageResource(R.drawable.btn_set_on);
             else btn_set14.setImageResource(R.drawable.btn_switch_off);
         }
         btn_set14.setOnClickListener(view -> toggleUrlCapture(view));
-        if (PrefsUtils.getString2(getHostActivity(), "NOTIFICATION_MENU").equals("Y")) btn_set11.setImageResource(R.drawable.btn_set_on);
+        if (PrefsUtils.getString2(getParentActivity(), "NOTIFICATION_MENU").equals("Y")) btn_set11.setImageResource(R.drawable.btn_set_on);
         else                                                                        btn_set11.setImageResource(R.drawable.btn_set_off);
         btn_set11.setOnClickListener(view -> toggleNotificationMenu(view));
         layout_event.setVisibility(View.GONE);
         // These two icons are set only for "Y"; for any other value the layout's own image stays.
-        if (PrefsUtils.getString2(getHostActivity(), "SCREEN_ON_CLEAR").equals("Y")) btn_set12.setImageResource(R.drawable.btn_set_on);
-        if (PrefsUtils.getString2(getHostActivity(), "SCREEN_ON_CLEAR_MSG").equals("Y")) btn_set13.setImageResource(R.drawable.btn_set_on);
+        if (PrefsUtils.getString2(getParentActivity(), "SCREEN_ON_CLEAR").equals("Y")) btn_set12.setImageResource(R.drawable.btn_set_on);
+        if (PrefsUtils.getString2(getParentActivity(), "SCREEN_ON_CLEAR_MSG").equals("Y")) btn_set13.setImageResource(R.drawable.btn_set_on);
         btn_set12.setOnClickListener(view -> toggleScreenOnClear(view));
         btn_set13.setOnClickListener(view -> toggleScreenOnClearMsg(view));
         refreshCertificationView();
@@ -197,27 +197,27 @@ public class SettingFragment extends BaseFragment {
      */
     private void toggleCategoryPush(final String p, final String[] cate, final int index, final ImageView v, View view) {
         // Check airplane mode
-        int airplane = Settings.System.getInt(getHostActivity().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        int airplane = Settings.System.getInt(getParentActivity().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         if (airplane == 1) {
-            MessageDialogs.showGravityMessage(getHostActivity(), "비행기 모드에서는 이용하실 수 없습니다.\n" + "(비행기 모드시 해제 후 이용가능ek합니다.)\n\n" + "지속적인 문제 발생시\n" + "기술문의(0000-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.", Gravity.LEFT | Gravity.CENTER_VERTICAL);
+            MessageDialogs.showGravityMessage(getParentActivity(), "비행기 모드에서는 이용하실 수 없습니다.\n" + "(비행기 모드시 해제 후 이용가능ek합니다.)\n\n" + "지속적인 문제 발생시\n" + "기술문의(0000-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.", Gravity.LEFT | Gravity.CENTER_VERTICAL);
             return;
         }
 
         // Check network connection
-        if (!MyApplication.networkCheck.isConnected() || !MyApplication.networkCheck.isAvailable()) {
-            MessageDialogs.showGravityMessage(getHostActivity(), "인터넷 연결 상태를 확인해 주세요.\n\n" + "지속적인 문제 발생시\n" + "기술문의(0000-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.", Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        if (!MyApplication.networkCheck.isNetworkConnected() || !MyApplication.networkCheck.isConnectedToWifiOrMobile()) {
+            MessageDialogs.showGravityMessage(getParentActivity(), "인터넷 연결 상태를 확인해 주세요.\n\n" + "지속적인 문제 발생시\n" + "기술문의(0000-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.", Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
 
         // Prepare variables
-        final boolean on = !PrefsUtils.getString2(getHostActivity(), p).equals("C");
+        final boolean on = !PrefsUtils.getString2(getParentActivity(), p).equals("C");
         final String status = on ? "C" : "D";
-        final String pcno = PrefsUtils.getString2(getHostActivity(), "CERTIFICATION_PCNO");
-        final String pcno_type = PrefsUtils.getString2(getHostActivity(), "CERTIFICATION_PCNO_TYPE");
+        final String pcno = PrefsUtils.getString2(getParentActivity(), "CERTIFICATION_PCNO");
+        final String pcno_type = PrefsUtils.getString2(getParentActivity(), "CERTIFICATION_PCNO_TYPE");
 
         // Check certification
-        if (!TextMeasureUtils.isNotEmpty(pcno) && !pcno_type.equals("PCN") && !PrefsUtils.getBoolean2(getHostActivity(), "TEMPORARY_CERTIFICATION")) {
+        if (!TextMeasureUtils.isNotEmpty(pcno) && !pcno_type.equals("PCN") && !PrefsUtils.getBoolean2(getParentActivity(), "TEMPORARY_CERTIFICATION")) {
             setSubtitle("174");
-            MessageDialogs.createGravityMessageDialog(getHostActivity(), mAppName + " 유료가입자 인증 완료 후 사용 가능합니다.\n\n" + "인증 화면으로 이동하시겠습니까?", Gravity.LEFT | Gravity.CENTER).setPositiveButton("예", (dialog, which) -> {
+            MessageDialogs.createGravityMessageDialog(getParentActivity(), mAppName + " 유료가입자 인증 완료 후 사용 가능합니다.\n\n" + "인증 화면으로 이동하시겠습니까?", Gravity.LEFT | Gravity.CENTER).setPositiveButton("예", (dialog, which) -> {
                 onCertificationConfirm(dialog, which);
             }).setNegativeButton("아니요", null).show();
             setTitle2("174");
@@ -233,8 +233,8 @@ public class SettingFragment extends BaseFragment {
         paramBuilder.add("token", FirebaseInstanceId.getInstance().getToken());
         paramBuilder.add("p_status", status);
         paramBuilder.add("category", cate[index]);
-        paramBuilder.add("serial", Decryptor.ParamEncoder.encode(DeviceInfo.getSerial()));
-        paramBuilder.add("android_id", Decryptor.ParamEncoder.encode(MyApplication.getAndroidId(getHostActivity())));
+        paramBuilder.add("serial", Decryptor.ParamEncoder.encode(DeviceUtils.getSerial()));
+        paramBuilder.add("android_id", Decryptor.ParamEncoder.encode(MyApplication.getAndroidId(getParentActivity())));
 
         // Special handling for S02
         if (cate[index] == "S02") {
@@ -246,16 +246,16 @@ public class SettingFragment extends BaseFragment {
         new RequestTask("POST", url, paramBuilder.getQuery(), new RequestTask.ResultListener() {
             @Override
             public void onComplete(boolean success, int resultCode, String result) {
-                String[] ret = ResponseParser.parseStringResponse(success, getHostActivity(), result, true, "");
+                String[] ret = ResponseParser.parseStringResponse(success, getParentActivity(), result, true, "");
                 // The pref and icon change only when the server answers "1". On any other answer
                 // both keep their old state, so the switch shows no change.
                 if (ret[0].equals("1")) {
                     if (on) {
                         v.setImageResource(R.drawable.btn_set_on);
-                        PrefsUtils.putValue(getHostActivity(), p, "C");
+                        PrefsUtils.putValue(getParentActivity(), p, "C");
                     } else {
                         v.setImageResource(R.drawable.btn_set_off);
-                        PrefsUtils.putValue(getHostActivity(), p, "D");
+                        PrefsUtils.putValue(getParentActivity(), p, "D");
                     }
                 } else {
                     Logger.logError("실패: " + ret[1]);
@@ -268,14 +268,14 @@ public class SettingFragment extends BaseFragment {
      * Stored only on the device; no permission check and no server call.
      */
     private void toggleLiveDetect(View view) {
-        String v = PrefsUtils.getString2(getHostActivity(), "LIVE_DETECT");
+        String v = PrefsUtils.getString2(getParentActivity(), "LIVE_DETECT");
         if (v.equals("Y")) {
             btn_set15.setImageResource(R.drawable.btn_set_off);  v = "N";
         }
         else {
             btn_set15.setImageResource(R.drawable.btn_switch_on);  v = "Y";
         }
-        PrefsUtils.putValue(getHostActivity(), "LIVE_DETECT", v);
+        PrefsUtils.putValue(getParentActivity(), "LIVE_DETECT", v);
     }
 
     /**
@@ -287,18 +287,18 @@ public class SettingFragment extends BaseFragment {
         if (!ensureOverlayPermission(btn_set14)) return;
         Logger.logError("URL 캡처");
         if (AppServiceConnector.getService() != null) {
-            String v = PrefsUtils.getString2(getHostActivity(), "URL_CAPTURE");
+            String v = PrefsUtils.getString2(getParentActivity(), "URL_CAPTURE");
             if (v.equals("Y")) {
                 btn_set14.setImageResource(R.drawable.btn_switch_off); v = "N";
             } else {
                 // URL capture depends on the notification menu, so the menu switch is clicked
                 // first. Overlay permission was already checked above, so that click does not stop
                 // at the dialog.
-                if (!PrefsUtils.getString2(getHostActivity(), "NOTIFICATION_MENU").equals("Y")) btn_set11.callOnClick();
+                if (!PrefsUtils.getString2(getParentActivity(), "NOTIFICATION_MENU").equals("Y")) btn_set11.callOnClick();
                 btn_set14.setImageResource(R.drawable.btn_set_on); v = "Y";
             }
-            PrefsUtils.putValue(getHostActivity(), "URL_CAPTURE", v);
-            AppService.startUrlCapture(getHostActivity());
+            PrefsUtils.putValue(getParentActivity(), "URL_CAPTURE", v);
+            AppService.startUrlCapture(getParentActivity());
         }
         else
             Logger.logError("cccc");
@@ -315,19 +315,19 @@ public class SettingFragment extends BaseFragment {
         setSubtitle("17B");
         if (AppServiceConnector.getService() != null) {
             try {
-                if (PrefsUtils.getString2(getHostActivity(), "NOTIFICATION_MENU").equals("Y")) {
+                if (PrefsUtils.getString2(getParentActivity(), "NOTIFICATION_MENU").equals("Y")) {
                     btn_set11.setImageResource(R.drawable.btn_set_off);
-                    PrefsUtils.putValue(getHostActivity(), "NOTIFICATION_MENU", "N");
+                    PrefsUtils.putValue(getParentActivity(), "NOTIFICATION_MENU", "N");
                     AppServiceConnector.applyFlag(false);
                     btn_set12.setImageResource(R.drawable.btn_switch_off);
                     btn_set13.setImageResource(R.drawable.btn_switch_off);
                     btn_set14.setImageResource(R.drawable.btn_switch_off);
-                    PrefsUtils.putValue(getHostActivity(), "SCREEN_ON_CLEAR", "N");
-                    PrefsUtils.putValue(getHostActivity(), "SCREEN_ON_CLEAR_MSG", "N");
-                    PrefsUtils.putValue(getHostActivity(), "URL_CAPTURE", "N");
+                    PrefsUtils.putValue(getParentActivity(), "SCREEN_ON_CLEAR", "N");
+                    PrefsUtils.putValue(getParentActivity(), "SCREEN_ON_CLEAR_MSG", "N");
+                    PrefsUtils.putValue(getParentActivity(), "URL_CAPTURE", "N");
                 } else {
                     btn_set11.setImageResource(R.drawable.btn_switch_on);
-                    PrefsUtils.putValue(getHostActivity(), "NOTIFICATION_MENU", "Y");
+                    PrefsUtils.putValue(getParentActivity(), "NOTIFICATION_MENU", "Y");
                     // The service is started only when it is neither detected as running nor
                     // reported running through the connector. applyFlag(true) follows in either
                     // case.
@@ -351,15 +351,15 @@ public class SettingFragment extends BaseFragment {
         if (!ensureOverlayPermission(btn_set12)) return;
         setSubtitle("17C");
         // Turning this off also clears the message option, since that option depends on this one.
-        if (PrefsUtils.getString2(getHostActivity(), "SCREEN_ON_CLEAR").equals("Y")) {
+        if (PrefsUtils.getString2(getParentActivity(), "SCREEN_ON_CLEAR").equals("Y")) {
             btn_set12.setImageResource(R.drawable.btn_switch_off);
-            PrefsUtils.putValue(getHostActivity(), "SCREEN_ON_CLEAR", "N");
-            PrefsUtils.putValue(getHostActivity(), "SCREEN_ON_CLEAR_MSG", "N");
+            PrefsUtils.putValue(getParentActivity(), "SCREEN_ON_CLEAR", "N");
+            PrefsUtils.putValue(getParentActivity(), "SCREEN_ON_CLEAR_MSG", "N");
             btn_set13.setImageResource(R.drawable.btn_switch_off);
         } else {
-            if (!PrefsUtils.getString2(getHostActivity(), "NOTIFICATION_MENU").equals("Y")) btn_set11.callOnClick();
+            if (!PrefsUtils.getString2(getParentActivity(), "NOTIFICATION_MENU").equals("Y")) btn_set11.callOnClick();
             btn_set12.setImageResource(R.drawable.btn_set_on);
-            PrefsUtils.putValue(getHostActivity(), "SCREEN_ON_CLEAR", "Y");
+            PrefsUtils.putValue(getParentActivity(), "SCREEN_ON_CLEAR", "Y");
         }
         setTitle2("17C");
     }
@@ -367,16 +367,16 @@ public class SettingFragment extends BaseFragment {
     private void toggleScreenOnClearMsg(View view) {
         if (!ensureOverlayPermission(btn_set13)) return;
         setSubtitle("17D");
-        if (PrefsUtils.getString2(getHostActivity(), "SCREEN_ON_CLEAR_MSG").equals("Y")) {
+        if (PrefsUtils.getString2(getParentActivity(), "SCREEN_ON_CLEAR_MSG").equals("Y")) {
             btn_set13.setImageResource(R.drawable.btn_set_off);
-            PrefsUtils.putValue(getHostActivity(), "SCREEN_ON_CLEAR_MSG", "N");
+            PrefsUtils.putValue(getParentActivity(), "SCREEN_ON_CLEAR_MSG", "N");
         } else {
             // The message option needs both the notification menu and SCREEN_ON_CLEAR, so turning
             // it on switches both on as well.
-            if (!PrefsUtils.getString2(getHostActivity(), "NOTIFICATION_MENU").equals("Y")) btn_set11.callOnClick();
+            if (!PrefsUtils.getString2(getParentActivity(), "NOTIFICATION_MENU").equals("Y")) btn_set11.callOnClick();
             btn_set12.setImageResource(R.drawable.btn_set_on);
-            PrefsUtils.putValue(getHostActivity(), "SCREEN_ON_CLEAR", "Y");
-            PrefsUtils.putValue(getHostActivity(), "SCREEN_ON_CLEAR_MSG", "Y");
+            PrefsUtils.putValue(getParentActivity(), "SCREEN_ON_CLEAR", "Y");
+            PrefsUtils.putValue(getParentActivity(), "SCREEN_ON_CLEAR_MSG", "Y");
             btn_set13.setImageResource(R.drawable.btn_set_on);
         }
         setTitle2("17D");
@@ -397,7 +397,7 @@ public class SettingFragment extends BaseFragment {
     private void onCertificationConfirm(DialogInterface dialog, int which) {
         // The label changes only when checkCertification returns true; otherwise it stays as it
         // was.
-        if (Activity_Certification.checkCertification((MainActivity)getHostActivity(), FragmentType.FRAGMENT_SETTING, null)) {
+        if (Activity_Certification.checkCertification((MainActivity)getParentActivity(), FragmentType.FRAGMENT_SETTING, null)) {
             tv_pcn.setText(mAppName + " 유료가입자 : 인증 완료 (로그아웃)");
         }
     }
@@ -409,10 +409,10 @@ public class SettingFragment extends BaseFragment {
     private void applyPushState(ImageView v, String p, boolean on) {
         if (on) {
             v.setImageResource(R.drawable.btn_set_on);
-            PrefsUtils.putValue(getHostActivity(), p, "C");
+            PrefsUtils.putValue(getParentActivity(), p, "C");
         } else {
             v.setImageResource(R.drawable.btn_set_off);
-            PrefsUtils.putValue(getHostActivity(), p, "D");
+            PrefsUtils.putValue(getParentActivity(), p, "D");
         }
     }
 
@@ -424,7 +424,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void performLogout(DialogInterface dialog, int which) {
-        MyApplication.logout(getHostActivity());
+        MyApplication.logout(getParentActivity());
     }
 
     private void onPushConsentConfirmed(final ParamBuilder paramBuilder, final boolean on, final SettingCallback callback, DialogInterface dialog, int which) {
@@ -434,20 +434,20 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void confirmLogout(View view) {
-        MessageDialogs.createGravityMessageDialog(getHostActivity(), "로그아웃 하시겠습니까?\n" + "(로그아웃 시 앱이 종료됩니다.)", Gravity.LEFT | Gravity.CENTER).setPositiveButton("예", (dialog, which) -> {
+        MessageDialogs.createGravityMessageDialog(getParentActivity(), "로그아웃 하시겠습니까?\n" + "(로그아웃 시 앱이 종료됩니다.)", Gravity.LEFT | Gravity.CENTER).setPositiveButton("예", (dialog, which) -> {
             performLogout(dialog, which);
         }).setNegativeButton("아니요", null).show();
     }
 
     private void onPcnCertificationClick(View view) {
-        if (Activity_Certification.checkCertification((MainActivity)getHostActivity(), FragmentType.FRAGMENT_SETTING, null)) {
+        if (Activity_Certification.checkCertification((MainActivity)getParentActivity(), FragmentType.FRAGMENT_SETTING, null)) {
             tv_pcn.setText(mAppName + " 유료가입자 : 인증 완료 (로그아웃)");
         }
     }
 
     private void showBasicPermissionDialog(View view) {
         setSubtitle("175");
-        DialogUtils.showDialog(getHostActivity(), R.layout.dialog_permission_frame, "PERMISSION", new DialogUtils.DialogListener() {
+        DialogUtils.showDialog(getParentActivity(), R.layout.dialog_permission_frame, "PERMISSION", new DialogUtils.DialogListener() {
             @Override public void onViewDestroyed(final Dialog dialog, String s) { }
             @Override
             public void onViewCreated(final Dialog dialog, String s) {
@@ -466,11 +466,11 @@ public class SettingFragment extends BaseFragment {
                 // groups, and the settings-page permissions move to the optional dialog.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     tv_grant_desc.setText("기능 이용을 위한 모든 접근권한입니다.");
-                    dynamicContent = new PermissionListView(getHostActivity(), true, PHONE, SMS, STORAGE, ACTION_LOCATION_SOURCE_SETTINGS, ACTION_MANAGE_OVERLAY_PERMISSION, ACTION_MANAGE_WRITE_SETTINGS);
+                    dynamicContent = new PermissionListView(getParentActivity(), true, PHONE, SMS, STORAGE, ACTION_LOCATION_SOURCE_SETTINGS, ACTION_MANAGE_OVERLAY_PERMISSION, ACTION_MANAGE_WRITE_SETTINGS);
                 }
                 else {
                     tv_grant_desc.setText("기능 이용을 위한 필수 접근권한입니다.");
-                    dynamicContent = new PermissionListView(getHostActivity(), true, PHONE, SMS, STORAGE);
+                    dynamicContent = new PermissionListView(getParentActivity(), true, PHONE, SMS, STORAGE);
                 }
 
                 btn_left.setText("확인");
@@ -489,7 +489,7 @@ public class SettingFragment extends BaseFragment {
 
     private void showOptionalPermissionDialog(View view) {
         setSubtitle("175");
-        DialogUtils.showDialog(getHostActivity(), R.layout.dialog_permission_frame, "PERMISSION", new DialogUtils.DialogListener() {
+        DialogUtils.showDialog(getParentActivity(), R.layout.dialog_permission_frame, "PERMISSION", new DialogUtils.DialogListener() {
             @Override public void onViewDestroyed(final Dialog dialog, String s) { }
             @Override
             public void onViewCreated(final Dialog dialog, String s) {
@@ -506,11 +506,11 @@ public class SettingFragment extends BaseFragment {
                 // The list grows with API level: usage access from 26 and notification policy from
                 // 24. The other three settings pages are listed on every level.
                 if (Build.VERSION.SDK_INT >= 26)
-                    dynamicContent = new PermissionListView(getHostActivity(), true, ACTION_LOCATION_SOURCE_SETTINGS, ACTION_MANAGE_OVERLAY_PERMISSION, ACTION_MANAGE_WRITE_SETTINGS, ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, ACTION_USAGE_ACCESS_SETTINGS);
+                    dynamicContent = new PermissionListView(getParentActivity(), true, ACTION_LOCATION_SOURCE_SETTINGS, ACTION_MANAGE_OVERLAY_PERMISSION, ACTION_MANAGE_WRITE_SETTINGS, ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, ACTION_USAGE_ACCESS_SETTINGS);
                 else if (Build.VERSION.SDK_INT >= 24)
-                    dynamicContent = new PermissionListView(getHostActivity(), true, ACTION_LOCATION_SOURCE_SETTINGS, ACTION_MANAGE_OVERLAY_PERMISSION, ACTION_MANAGE_WRITE_SETTINGS, ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                    dynamicContent = new PermissionListView(getParentActivity(), true, ACTION_LOCATION_SOURCE_SETTINGS, ACTION_MANAGE_OVERLAY_PERMISSION, ACTION_MANAGE_WRITE_SETTINGS, ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 else
-                    dynamicContent = new PermissionListView(getHostActivity(), true, ACTION_LOCATION_SOURCE_SETTINGS, ACTION_MANAGE_OVERLAY_PERMISSION, ACTION_MANAGE_WRITE_SETTINGS);
+                    dynamicContent = new PermissionListView(getParentActivity(), true, ACTION_LOCATION_SOURCE_SETTINGS, ACTION_MANAGE_OVERLAY_PERMISSION, ACTION_MANAGE_WRITE_SETTINGS);
 
                 tv_grant_desc.setText("기능 이용을 위한 선택적 접근권한을 설정합니다.");
                 btn_left.setText("계속 허용");
@@ -531,16 +531,16 @@ public class SettingFragment extends BaseFragment {
                         // onActivityResult.
                         if (Build.VERSION.SDK_INT >= 26) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                            getHostActivity().startActivityForResult(intent, 1001);
+                            getParentActivity().startActivityForResult(intent, 1001);
                         }
                         if (Build.VERSION.SDK_INT >= 24) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-                            getHostActivity().startActivityForResult(intent, 1001);
+                            getParentActivity().startActivityForResult(intent, 1001);
                         }
                         if (Build.VERSION.SDK_INT >= 23) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(android.net.Uri.parse("package:" + getHostActivity().getPackageName()));
-                            getHostActivity().startActivityForResult(intent, 1001);
+                            intent.setData(android.net.Uri.parse("package:" + getParentActivity().getPackageName()));
+                            getParentActivity().startActivityForResult(intent, 1001);
                         }
                         dialog.cancel();
                     }
@@ -568,7 +568,7 @@ public class SettingFragment extends BaseFragment {
      * code 1000. `type` picks the board content (0 version, 1 and 2 terms, 3 open source, 4 help).
      */
     private void openBoard(int type) {
-        Intent intent = new Intent(getHostActivity(), Activity_Board.class);
+        Intent intent = new Intent(getParentActivity(), Activity_Board.class);
         intent.putExtra("type", type);
         startActivityForResult(intent, 1000);
     }
@@ -585,9 +585,9 @@ public class SettingFragment extends BaseFragment {
         paramBuilder.logParams();
         new RequestTask("POST", url, paramBuilder.getQuery(), new RequestTask.ResultListener() {
             @Override public void onComplete(boolean success, int resultCode, String result) {
-                String[] ret = ResponseParser.parseStringResponse(success, getHostActivity(), result, true, "");
+                String[] ret = ResponseParser.parseStringResponse(success, getParentActivity(), result, true, "");
                 if (ret[0].equals("1")) {
-                    MessageDialogs.createGravityMessageDialog(getHostActivity(), mAppName + " 알림 서비스 안내\n\n" + "전송자 : " + getResources().getString(R.string.provider_name) + "\n" + "처리일시 : " + date + "\n" + "처리내용 : 알림 수신 허용 처리완료.\n\n" + "환경설정 메뉴에서 알림 설정을 변경하실 수 있습니다.", Gravity.LEFT).setPositiveButton("확인", (dialog, which) -> {
+                    MessageDialogs.createGravityMessageDialog(getParentActivity(), mAppName + " 알림 서비스 안내\n\n" + "전송자 : " + getResources().getString(R.string.provider_name) + "\n" + "처리일시 : " + date + "\n" + "처리내용 : 알림 수신 허용 처리완료.\n\n" + "환경설정 메뉴에서 알림 설정을 변경하실 수 있습니다.", Gravity.LEFT).setPositiveButton("확인", (dialog, which) -> {
                         callback.onResult(on);
                         dialog.cancel();
                     }).show();
@@ -602,7 +602,7 @@ public class SettingFragment extends BaseFragment {
      */
     private void confirmPushNotice(final ParamBuilder paramBuilder, final boolean on, final SettingCallback callback) {
         if (on) {
-            MessageDialogs.createGravityMessageDialog(getHostActivity(), mAppName + " 알림 서비스 안내\n\n" + mAppName + "에서 제공하는 이벤트 등 광고성 정보가 포함된 알림을 수신하시겠습니까?", Gravity.LEFT).setPositiveButton("수신동의", (dialog, which) -> {
+            MessageDialogs.createGravityMessageDialog(getParentActivity(), mAppName + " 알림 서비스 안내\n\n" + mAppName + "에서 제공하는 이벤트 등 광고성 정보가 포함된 알림을 수신하시겠습니까?", Gravity.LEFT).setPositiveButton("수신동의", (dialog, which) -> {
                 onPushConsentConfirmed(paramBuilder, on, callback, dialog, which);
             }).setNegativeButton("수신거부", (dialog, which) -> {
                 callback.onResult(false);
@@ -617,8 +617,8 @@ public class SettingFragment extends BaseFragment {
         // Returns early while the injected views are still unbound, so onReady before onCreateView
         // does nothing.
         if (layout_pcn == null || tv_pcn == null || layout_permission1 == null || layout_permission2 == null) return;
-        String pcno = PrefsUtils.getString2(getHostActivity(), "CERTIFICATION_PCNO");
-        String pcno_type = PrefsUtils.getString2(getHostActivity(), "CERTIFICATION_PCNO_TYPE");
+        String pcno = PrefsUtils.getString2(getParentActivity(), "CERTIFICATION_PCNO");
+        String pcno_type = PrefsUtils.getString2(getParentActivity(), "CERTIFICATION_PCNO_TYPE");
         // Counts as certified only when the PCNO is non-empty and its type is "PCN". This is
         // stricter than the gate in toggleCategoryPush.
         if (TextMeasureUtils.isNotEmpty(pcno) && pcno_type.equals("PCN")) {
@@ -654,7 +654,7 @@ public class SettingFragment extends BaseFragment {
         // stored by ensureOverlayPermission is clicked again, so returning from a revoke screen
         // can also replay that switch.
         if (requestCode == 1001) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getHostActivity())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getParentActivity())) {
                 if (mClickedView != null)
                     mClickedView.callOnClick();   // ← 방금 눌렀던 버튼이 다시 실행됨
             }
@@ -663,7 +663,7 @@ public class SettingFragment extends BaseFragment {
             refreshCertificationView();
         }
         else if (requestCode == 1000 && resultCode == 8007) {
-            MessageDialogs.createGravityMessageDialog(getHostActivity(), "인터넷을 연결하지 못했습니다.\n\n" + "일시적인 현상이거나 네트워크 문제일 수 있으니, 잠시 후 다시 시도해주세요.\n" + "(무선 인터넷 차단시 해제 후 이용 가능합니다.)\n\n" + "지속적인 문제 발생시\n" + "기술문의(0000-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.", Gravity.LEFT).setPositiveButton("확인", null).show();
+            MessageDialogs.createGravityMessageDialog(getParentActivity(), "인터넷을 연결하지 못했습니다.\n\n" + "일시적인 현상이거나 네트워크 문제일 수 있으니, 잠시 후 다시 시도해주세요.\n" + "(무선 인터넷 차단시 해제 후 이용 가능합니다.)\n\n" + "지속적인 문제 발생시\n" + "기술문의(0000-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.", Gravity.LEFT).setPositiveButton("확인", null).show();
         }
     }
 
@@ -678,7 +678,7 @@ public class SettingFragment extends BaseFragment {
 
         // Binds the @FindView fields and mBtnSet. This has to happen before setupSettings, which
         // uses every one of them.
-        new CustomAnnontation(getHostActivity(), this, getLayoutView());
+        new CustomAnnontation(getParentActivity(), this, getLayoutView());
         TypefaceUtil.applyToChildren((ViewGroup) getLayoutView(), TypefaceUtil.FontType.CONTENTS, 14, View.class);
         setupSettings();
         // Paired with setTitle2(samMenu) in onDestroyView. Every action in this class likewise

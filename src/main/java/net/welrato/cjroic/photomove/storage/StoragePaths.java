@@ -33,7 +33,7 @@ public class StoragePaths {
 			return "";
 		}else{
 
-			String strUserKey = PrefsUtils.getString(context, "USERKEY");
+			String strUserKey = PrefsUtils.getString2(context, "USERKEY");
 
 			Logger.logError("strUserKey22: "+strUserKey);
 

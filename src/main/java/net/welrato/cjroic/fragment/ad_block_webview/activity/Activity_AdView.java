@@ -42,7 +42,7 @@ import net.welrato.cjroic.adblock2.AdBlockFilter;
 import net.welrato.cjroic.adblock.model.Bookmark;
 import net.welrato.cjroic.webview.AdWebViewClient;
 import net.welrato.cjroic.webview.CustomWebChromeClient;
-import net.welrato.cjroic.include.AppConstants;
+import net.welrato.cjroic.include.Constants;
 
 /**
  * In-app browser screen: URL bar, navigation buttons, a bookmark and home-page popup, download
@@ -203,7 +203,7 @@ public class Activity_AdView extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 파일 선택 결과 전달
-        if (requestCode == AppConstants.FILE_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == Constants.FILE_REQUEST_CODE && resultCode == RESULT_OK) {
             if (mFilePathCallback == null) {
                 super.onActivityResult(requestCode, resultCode, data);
                 return;

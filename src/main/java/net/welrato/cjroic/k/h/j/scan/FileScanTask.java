@@ -3,7 +3,7 @@ package net.welrato.cjroic.k.h.j.scan;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import common.app.util.FileUtils;
+import app.util.FileUtils;
 import net.welrato.cjroic.k.h.j.file.FileItem;
 
 import java.io.File;
