@@ -53,6 +53,7 @@ import net.welrato.cjroic.MainActivity;
 import net.welrato.cjroic.R;
 import net.welrato.cjroic.network.ResponseParser;
 import net.welrato.cjroic.application.MyApplication;
+import net.welrato.cjroic.cert.CertFragment;
 import net.welrato.cjroic.custom.DialogDragHelper;
 import net.welrato.cjroic.custom.DialogUtils;
 import net.welrato.cjroic.custom.LoadingDialogUtils;
@@ -501,6 +502,7 @@ public class Activity_Certification extends PermissionGateActivity {
         if (PrefsUtils.getBoolean2(context, "TEMPORARY_CERTIFICATION")) {
             // do nothing
         } else if (!isCertified.equals("PCN")) {
+            CertFragment.setPrevFragment(from, listener == null ? null : listener::onComplete);
             context.showFragment(FragmentType.FRAGMENT_CERT, TransitionAnimations.ANIMATION_FADE_IN_OUT, null);
             return false;
         }
@@ -737,7 +739,7 @@ public class Activity_Certification extends PermissionGateActivity {
             buttonIds.add(rdoBtn.getId());
         }
 
-        viewpager.c(new ViewPager.OnPageChangeListener() {
+        viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -16,10 +16,12 @@ import android.widget.Space;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +100,7 @@ public class Activity_Premium extends PermissionGateActivity {
 
         }
 
-        viewpager.c(new ViewPager.OnPageChangeListener() {
+        viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -130,7 +132,7 @@ public class Activity_Premium extends PermissionGateActivity {
         viewpager.setCurrentItem(index);
     }
 
-    public class TutorialPagerAdapter extends m {
+    public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -172,13 +174,13 @@ public class Activity_Premium extends PermissionGateActivity {
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.item_pager_cert_tutorial, container, false);
             ImageView ivImg = (ImageView) view.findViewById(R.id.iv_img);
-            e.b.a.a requestBuilder = e.b.a.g_2.v(getActivity())
-                    .r(getArguments().getInt("index"))
-                    .Q();
-            requestBuilder.F(e.b.a.n.a.PREFER_ARGB_8888);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(getActivity())
+                    .asBitmap()
+                    .load(getArguments().getInt("index"));
+            requestBuilder = requestBuilder.format(DecodeFormat.PREFER_ARGB_8888);
             // PNG is lossless, so the quality value 100 has no effect.
-            requestBuilder.D(new BitmapEncoder(Bitmap.CompressFormat.PNG, 100));
-            requestBuilder.n(ivImg);
+            requestBuilder = requestBuilder.encodeFormat(Bitmap.CompressFormat.PNG).encodeQuality(100);
+            requestBuilder.into(ivImg);
             return view;
         }
     }

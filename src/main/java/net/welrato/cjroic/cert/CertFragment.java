@@ -26,10 +26,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.ui.dialog.MessageDialogs;
@@ -83,6 +86,12 @@ public class CertFragment extends BaseFragment {
         void onResult(boolean isSuccess);
     }
 
+    /** The page that asked for certification, shown again afterwards, and who hears the result. */
+    public static void setPrevFragment(FragmentType prevFragment, OnCertListener listener) {
+        mPrevFragment = prevFragment;
+        mListener = listener;
+    }
+
     public static class TutorialFragment extends Fragment {
 
         @Override
@@ -92,22 +101,22 @@ public class CertFragment extends BaseFragment {
 
             ImageView iv_img = view.findViewById(R.id.iv_img);
 
-            e.b.a.a requestBuilder = e.b.a.g_2.v(getActivity()).r(getArguments().getInt("index")).Q();
-            requestBuilder.F(e.b.a.n.a.PREFER_ARGB_8888);
-            requestBuilder.D(new com.bumptech.glide.load.resource.bitmap.b(Bitmap.CompressFormat.PNG, 100));
-            requestBuilder.n(iv_img);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(getActivity()).asBitmap().load(getArguments().getInt("index"));
+            requestBuilder = requestBuilder.format(DecodeFormat.PREFER_ARGB_8888);
+            requestBuilder = requestBuilder.encodeFormat(Bitmap.CompressFormat.PNG).encodeQuality(100);
+            requestBuilder.into(iv_img);
 
             return view;
         }
     }
 
-    public class TutorialPagerAdapter extends m {
-        public TutorialPagerAdapter(i fm) {
+    public class TutorialPagerAdapter extends FragmentPagerAdapter {
+        public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new TutorialFragment();
             Bundle b = new Bundle();
             b.putInt("index", tutorialImages[position]);
@@ -117,7 +126,7 @@ public class CertFragment extends BaseFragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return tutorialImages.length;
         }
     }
@@ -141,11 +150,11 @@ public class CertFragment extends BaseFragment {
     }
 
     private void initViews() {
-        mPagerAdapter = new TutorialPagerAdapter(getParentActivity().k());
+        mPagerAdapter = new TutorialPagerAdapter(getChildFragmentManager());
         viewpager.setAdapter(mPagerAdapter);
         viewpager.setClipToPadding(false);
         viewpager.setOffscreenPageLimit(tutorialImages.length);
-        mPagerAdapter.l();
+        mPagerAdapter.notifyDataSetChanged();
 
         List<Integer> indicatorList = new ArrayList<Integer>();
 
@@ -177,7 +186,7 @@ public class CertFragment extends BaseFragment {
             indicatorList.add(ivRadio.getId());
         }
 
-        viewpager.c(new ViewPager.j() {
+        viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrollStateChanged(int state) {}
 
             @Override
@@ -424,7 +433,7 @@ public class CertFragment extends BaseFragment {
         reqParam.put("category", "all");
         reqParam.put("token", FirebaseInstanceId.getInstance().getToken());
         reqParam.logEntries();
-        HttpClient.createDefaultRequest("api/Apps/setPushState", reqParam.toRequestParams(),
+        HttpClient.createDefaultRequest(Constants.MAIN_SERVER_ADDRESS + "api/Apps/setPushState", reqParam.toRequestParams(),
                 new HttpClient.ResponseCallback() {
                     @Override public void onResult(boolean isSuccess, byte[] response) {
                         String[] returnT =
@@ -505,7 +514,7 @@ public class CertFragment extends BaseFragment {
                                         "인증번호가 발송되었습니다.",
                                         Gravity.LEFT | Gravity.CENTER_VERTICAL);
                             } else {
-                                certNum = JsonUtils.getJsonString(new String(response), "returnDesc");
+                                certNum = JsonUtils.getJsonString(Decryptor.decrypt(new String(response)), "returnDesc");
                                 MessageDialogs.showGravityMessage(getParentActivity(), certNum,
                                         Gravity.LEFT | Gravity.CENTER_VERTICAL);
                             }
@@ -636,6 +645,11 @@ public class CertFragment extends BaseFragment {
         super.onResume();
         if (PrefsUtils.getInteger(getParentActivity(), "LEAVE_TIME") != 0) {
             count = PrefsUtils.getInteger(getParentActivity(), "LEAVE_TIME");
+            // A lockout left over from an earlier run counts down again from what is left.
+            if (countDownTimer == null) {
+                createCountdownTimer();
+                countDownTimer.start();
+            }
         }
     }
 

@@ -119,7 +119,7 @@ public class InquiryFragment extends BaseFragment {
 					0, Animation.RELATIVE_TO_SELF, 0);
 			AnimationHelper.setupAnimation(s, 200, false, new AnimationHelper.AnimationCallback() {
 				@Override
-				public void onAnimationEnd(Animation animation) {
+				public void onEnd(Animation animation) {
 					layQ.setVisibility(View.GONE);
 					layA.setVisibility(View.GONE);
 				}
@@ -136,7 +136,7 @@ public class InquiryFragment extends BaseFragment {
 					0, Animation.RELATIVE_TO_SELF, 0);
 			AnimationHelper.setupAnimation(s, 200, false, new AnimationHelper.AnimationCallback() {
 				@Override
-				public void onAnimationStart(Animation animation) {
+				public void onStart(Animation animation) {
 					ScaleAnimation a = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF,
 							0, Animation.RELATIVE_TO_SELF, 0);
 					AnimationHelper.setupAnimation(a, 400, false, null);

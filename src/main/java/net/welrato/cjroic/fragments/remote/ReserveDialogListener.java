@@ -108,7 +108,8 @@ class ReserveDialogListener implements DialogUtils.DialogListener {
             return;
         }
 
-        if (fragment.mSpinnerValue1 < 0 || fragment.mSpinnerValue2 < 0) {
+        if (fragment.mSpinnerValue1 < 0 || fragment.mSpinnerValue2 < 0
+                || fragment.mSpinnerValue1 >= fragment.mArrayReserveDate.size() || fragment.mSpinnerValue2 >= fragment.mArrayReserveTime.size()) {
             MessageDialogs.showGravityMessage(fragment.getParentActivity(), "예약가능한 시간이 아닙니다.", 19);
             return;
         }

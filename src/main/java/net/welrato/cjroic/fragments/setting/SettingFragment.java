@@ -206,6 +206,7 @@ public class SettingFragment extends BaseFragment {
         // Check network connection
         if (!MyApplication.networkCheck.isNetworkConnected() || !MyApplication.networkCheck.isConnectedToWifiOrMobile()) {
             MessageDialogs.showGravityMessage(getParentActivity(), "인터넷 연결 상태를 확인해 주세요.\n\n" + "지속적인 문제 발생시\n" + "기술문의(0000-0000) (평일: 09~22시, 토요일: 09~17시, 일요일/공휴일 휴무)를 통해 문의해주세요.", Gravity.LEFT | Gravity.CENTER_VERTICAL);
+            return;
         }
 
         // Prepare variables
