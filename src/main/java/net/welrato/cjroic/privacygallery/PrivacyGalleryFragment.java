@@ -22,13 +22,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import d.f.m.t;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,6 @@ import net.welrato.cjroic.photomove.storage.MediaFile;
 import net.welrato.cjroic.photomove.storage.StoragePaths;
 import net.welrato.cjroic.util.Decryptor;
 import net.welrato.cjroic.network.ResponseParser;
-import e.b.a.g_2;
 import app.typography.TypefaceUtil;
 import app.network.ParamBuilder;
 import app.network.RequestTask;
@@ -172,25 +171,25 @@ public class PrivacyGalleryFragment extends BaseFragment {
 
         spinner.setSelection(span);
 
-        mAdapter = new GalleryAdapter(mContext, mBucket, mMap, tv_count, mShareView.getSpan(), g_2.u(getParentActivity().getApplicationContext()), new GalleryAdapter.OnItemClickListener() {
+        mAdapter = new GalleryAdapter(mContext, mBucket, mMap, tv_count, mShareView.getSpan(), Glide.with(getParentActivity().getApplicationContext()), new GalleryAdapter.ItemListener() {
             @Override
-            public void onItemLongClick(int position) {
+            public void onMultiSelectChanged(int position) {
                 Logger.logError("mShareView onLongClick"+mShareView.getState());
 
                 if (mShareView.toggle() == SpanPanel.PanelState.CLOSE) {
 
-                    t.c(btn_add_photo)
-                            .n(0)
-                            .g(AnimationHelper.loadInterpolator(mContext, android.R.anim.accelerate_interpolator))
-                            .f(500L)
-                            .l();
+                    ViewCompat.animate(btn_add_photo)
+                            .translationY(0)
+                            .setInterpolator(AnimationHelper.loadInterpolator(mContext, android.R.anim.accelerate_interpolator))
+                            .setDuration(500L)
+                            .start();
                 } else {
 
-                    t.c(btn_add_photo)
-                            .n(mShareView.getOpenHeight())
-                            .g(AnimationHelper.loadInterpolator(mContext, android.R.anim.decelerate_interpolator))
-                            .f(500L)
-                            .l();
+                    ViewCompat.animate(btn_add_photo)
+                            .translationY(mShareView.getOpenHeight())
+                            .setInterpolator(AnimationHelper.loadInterpolator(mContext, android.R.anim.decelerate_interpolator))
+                            .setDuration(500L)
+                            .start();
                 }
             }
 
@@ -356,11 +355,11 @@ public class PrivacyGalleryFragment extends BaseFragment {
 
     private void showOptionMenu(View view) {
         popupMenu = new PopupMenu(mContext, view);
-        popupMenu.c().inflate(R.menu.pgallery_menu, popupMenu.b());
-        popupMenu.d((MenuItem mi) -> {
+        popupMenu.getMenuInflater().inflate(R.menu.pgallery_menu, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener((MenuItem mi) -> {
             return onOptionItemSelected(mi);
         });
-        popupMenu.e();
+        popupMenu.show();
     }
 
 
@@ -390,7 +389,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
         setSubtitle("132");
         ArrayList<MediaFile> list = mAdapter.getMultiSelected();
         if (list.size() > 0) {
-            MoveDialog.show2(getParentActivity(), new CustomDialog.DialogResultCallback() {
+            MoveDialog.newInstance(getParentActivity(), new CustomDialog.DialogResultCallback() {
                 @Override
                 public <T> void onResult(boolean result, T item) {
                     if (result) {
@@ -535,7 +534,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
                         continue;
                     }
 
-                    String tmp = directorie.substring(ext, directorie.length());
+                    String tmp = directorie;
                     String bucketname = tmp.substring(tmp.lastIndexOf('/') + 1, tmp.length());
                     ArrayList<MediaFile> lurl = mMap.get(bucketname);
 
@@ -648,6 +647,9 @@ public class PrivacyGalleryFragment extends BaseFragment {
         Logger.logError("privacy gallery");
         initPatternLock();
         setSubtitle(samMenu);
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return getLayoutView();
     }
 
@@ -676,7 +678,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
 
         if (popupMenu != null) {
 
-            popupMenu.a();
+            popupMenu.dismiss();
         }
 
         SpanPanel.detachSpinnerWindow(spinner);
@@ -700,7 +702,9 @@ public class PrivacyGalleryFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisible) {
         super.setUserVisibleHint(isVisible);
-        if(isVisible){
+        // The pager can mark this page visible before its view exists; onCreateView then runs
+        // this check.
+        if(isVisible && layout_permission_frame != null){
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 

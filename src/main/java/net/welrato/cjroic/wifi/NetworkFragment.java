@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.log.Logger;
 import app.typography.TypefaceUtil;
@@ -244,7 +245,7 @@ public class NetworkFragment extends BaseFragment {
 	}
 
 	private boolean checkLocationPermission() {
-		if (androidx.core.content.c_2.b(getParentActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getParentActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			/* 권한 설정창 띄우기 */
 			layout_permission_frame.setVisibility(View.VISIBLE);
 			// Cleared first so repeated checks do not stack permission rows.
@@ -617,7 +618,7 @@ public class NetworkFragment extends BaseFragment {
 						if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 							Logger.logError("거절");
 							/* 권한 거절됨 */
-							if (androidx.core.content.b.a(getParentActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+							if (ContextCompat.checkSelfPermission(getParentActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 								Logger.logError("거절했다가 승낙한 경우");
 								layout_permission_frame.setVisibility(View.GONE);
 								setMainLayoutVisibility(View.VISIBLE);
@@ -658,7 +659,7 @@ public class NetworkFragment extends BaseFragment {
 		if (requestCode == 1001) {
 			checkLocationPermission();
 		}
-		 if (requestCode == 12335) {
+		 if (requestCode == 12336) {
             onReady();
 		}
 	}

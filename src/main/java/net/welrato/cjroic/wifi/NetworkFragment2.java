@@ -45,13 +45,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import d.f.m.t;
-import d.f.m.x;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import app.log.Logger;
 import app.typography.TypefaceUtil;
@@ -175,9 +175,9 @@ public class NetworkFragment2<T> extends BaseFragment {
 
     private boolean checkLocationPermission(){
         // Returns false and shows the permission dialog when coarse location is not granted.
-        // visibleView then stops before any initialisation, so nothing is set up until permission
+        // onReady then stops before any initialisation, so nothing is set up until permission
         // is granted.
-        if(c_2.b(getParentActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(getParentActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             Logger.logError("획득하지 못함");
 
             DialogUtils.showDialog(getParentActivity(), R.layout.dialog_permission_frame, "PERMISSION",  new DialogUtils.DialogListener(){
@@ -188,6 +188,7 @@ public class NetworkFragment2<T> extends BaseFragment {
                 @Override
                 public void onViewCreated(final Dialog d, String aTag) {
                     Logger.logError("PERMISSION LOCATION1");
+                    mDialog = d;
                     d.setCanceledOnTouchOutside(false);
                     d.setCancelable(false);
 
@@ -625,9 +626,9 @@ public class NetworkFragment2<T> extends BaseFragment {
 
             data.layout_bottom.startAnimation(animation);
 
-            x switchAnimator = t.c(data.iv_switch);
-            switchAnimator.d(180f);
-            switchAnimator.f(100L);
+            ViewPropertyAnimatorCompat switchAnimator = ViewCompat.animate(data.iv_switch);
+            switchAnimator.rotation(180f);
+            switchAnimator.setDuration(100L);
             closeOpenItems(convertView);
 
             requestFocusOnView(frame_btn);
@@ -1002,9 +1003,9 @@ public class NetworkFragment2<T> extends BaseFragment {
                 AnimationHelper.setInterpolator(getParentActivity(), animation, android.R.anim.decelerate_interpolator);
 
                 data1.layout_bottom.startAnimation(animation);
-                x switchAnimator = t.c(data1.iv_switch);
-                switchAnimator.d(0f);
-                switchAnimator.f(100L);
+                ViewPropertyAnimatorCompat switchAnimator = ViewCompat.animate(data1.iv_switch);
+                switchAnimator.rotation(0f);
+                switchAnimator.setDuration(100L);
             }
         }
     }
@@ -1157,7 +1158,7 @@ public class NetworkFragment2<T> extends BaseFragment {
     }
 
     @Override
-    public void visibleView() {
+    public void onReady() {
         // Below API 23 location permission is not checked at runtime. From API 23 nothing is
         // initialised until it is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkLocationPermission()) {
@@ -1240,7 +1241,7 @@ public class NetworkFragment2<T> extends BaseFragment {
         // still denied.
         if (requestCode == 1000) {
             Logger.logError("visibleView activityResult");
-            visibleView();
+            onReady();
         }
         super.onActivityResult(requestCode, resultCode, data);
         Logger.logError("networkfragment activityResult: " + requestCode + " // " + resultCode);
@@ -1251,23 +1252,23 @@ public class NetworkFragment2<T> extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        initView();
-        inflateView(inflater, container, R.layout.layout_fragment_network);
+        removeLayoutView();
+        inflateLayout(inflater, container, R.layout.layout_fragment_network);
         // Runs after inflateView so the @FindView fields can be bound from the inflated content
         // view.
-        new CustomAnnontation(getParentActivity(), this, getContentView());
-        enterMenu(samMenu);
-        // Setting the flag here makes the next visibleView or onResume do the full first-time
+        new CustomAnnontation(getParentActivity(), this, getLayoutView());
+        setSubtitle(samMenu);
+        // Setting the flag here makes the next onReady or onResume do the full first-time
         // setup for this view.
         mIsFirst = true;
         Logger.logError("BuildConfig.DEBUG: false");
-        return getContentView();
+        return getLayoutView();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        exitMenu(samMenu);
+        setTitle2(samMenu);
         if (mWiFiReceiver != null) {
             try {
                 getParentActivity().unregisterReceiver(mWiFiReceiver);
@@ -1307,7 +1308,7 @@ public class NetworkFragment2<T> extends BaseFragment {
                         Logger.logError("승낙");
                     } else {
                         Logger.logError("거절");
-                        if (androidx.core.content.b.a(getParentActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getParentActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             Logger.logError("거절했다가 승낙한 경우");
                             if (mDialog != null && mDialog.isShowing()) {
                                 mDialog.cancel();
@@ -1324,7 +1325,7 @@ public class NetworkFragment2<T> extends BaseFragment {
         super.onResume();
         // Runs only while this fragment's index is the current one, which newInstance sets from
         // FRAGMENT_NETWORK.
-        if (getCurrentFragmentIndex() != getFragmentIndex()) {
+        if (getActivityIndex() != getIndex2()) {
             return;
         }
         Logger.logError("mIsFirst: " + mIsFirst);
@@ -1335,7 +1336,7 @@ public class NetworkFragment2<T> extends BaseFragment {
             updateWifiState();
         } else {
             Logger.logError("visibleView resume");
-            visibleView();
+            onReady();
         }
         // Registered on every resume that gets this far and unregistered in onPause. The GPS flag
         // is read directly here because the receiver only updates it when the provider state

@@ -70,7 +70,7 @@ public class HomeShortcutHelper {
                 Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(shortcutInfo);
 
                 //Shortcut 생성
-                shortcutManager.requestPinShortcut(shortcutInfo, PendingIntent.getBroadcast(mContext, 0, pinnedShortcutCallbackIntent, 0).getIntentSender());
+                shortcutManager.requestPinShortcut(shortcutInfo, PendingIntent.getBroadcast(mContext, 0, pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
             }
 
 

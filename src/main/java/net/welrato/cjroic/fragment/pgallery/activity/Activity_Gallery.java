@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.loader.content.CursorLoader;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,9 +27,8 @@ import app.permission.PermissionGateActivity;
 import app.typography.TypefaceUtil;
 import app.util.TextMeasureUtils;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import e.b.a.g_2;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -100,11 +100,11 @@ public class Activity_Gallery extends PermissionGateActivity {
 		// only in case, such as "Camera" and "camera", merge into one album.
 		mMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		// Rows come newest first, so each album's list is ordered by date taken, descending.
-		Cursor query = new d.j.b.b(mContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
+		Cursor query = new CursorLoader(mContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
 				"_data",
 				"_display_name",
 				"bucket_display_name"
-		}, null, null, "datetaken DESC").E();
+		}, null, null, "datetaken DESC").loadInBackground();
 		if (query != null) {
 			int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
 			int columnIndexOrThrow2 = query.getColumnIndexOrThrow("_display_name");
@@ -130,7 +130,7 @@ public class Activity_Gallery extends PermissionGateActivity {
 
 		updateTitle();
 		// The adapter is rebuilt on every load so that it uses the current span and map.
-		this.mAdapter = new GalleryAdapter(this, this.mBucket, this.mMap, tv_count, mShareView.getSpan(), g_2.u(this.mContext), new GalleryAdapter.ItemListener() {
+		this.mAdapter = new GalleryAdapter(this, this.mBucket, this.mMap, tv_count, mShareView.getSpan(), Glide.with(this.mContext), new GalleryAdapter.ItemListener() {
 
 			@Override
 			public void onMultiSelectChanged(int i) {
@@ -181,7 +181,7 @@ public class Activity_Gallery extends PermissionGateActivity {
 		ArrayList<MediaFile> mediaFiles = mAdapter.getMultiSelected();
 		// With nothing selected the button does nothing.
 		if (mediaFiles.size() > 0) {
-			MoveDialog.show2(mContext, new CustomDialog.DialogResultCallback() {
+			MoveDialog.newInstance(mContext, new CustomDialog.DialogResultCallback() {
 				@Override
 				public <T> void onResult(boolean success, T data) {
 					if(success) {

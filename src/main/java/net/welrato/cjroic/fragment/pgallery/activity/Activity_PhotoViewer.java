@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.loader.content.CursorLoader;
 import androidx.viewpager.widget.ViewPager;
 
 import app.log.Logger;
@@ -59,7 +60,7 @@ public class Activity_PhotoViewer extends PermissionGateActivity {
 
         if(arrayList.size() > 0) {
             final int finalCurrentItem = currentItem;
-            MoveDialog.show2(mContext, new CustomDialog.DialogResultCallback() {
+            MoveDialog.newInstance(mContext, new CustomDialog.DialogResultCallback() {
                 @Override
                 public <T> void onResult(boolean success, T data) {
                     if(success) {
@@ -79,7 +80,7 @@ public class Activity_PhotoViewer extends PermissionGateActivity {
         mList.remove(i);
         // Setting the adapter again rebuilds the pages after the removal.
         pager.setAdapter(mAdapter);
-        mAdapter.l();
+        mAdapter.notifyDataSetChanged();
         // The next photo has shifted into index i. ViewPager clamps i when the removed photo was
         // the last one.
         pager.setCurrentItem(i);
@@ -109,7 +110,7 @@ public class Activity_PhotoViewer extends PermissionGateActivity {
             // The grouping matches the gallery: keys are case-insensitive, null bucket names
             // become "0", and rows without a display name are skipped.
             TreeMap treeMap = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-            Cursor cursor = new d.j.b.b(mContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "_display_name", "bucket_display_name"}, null, null, "datetaken DESC").E();
+            Cursor cursor = new CursorLoader(mContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "_display_name", "bucket_display_name"}, null, null, "datetaken DESC").loadInBackground();
             if (cursor != null) {
                 int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data");
                 int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("_display_name");
@@ -153,7 +154,7 @@ public class Activity_PhotoViewer extends PermissionGateActivity {
         pager.setAdapter(mAdapter);
         // "index" selects the starting page and defaults to 0.
         pager.setCurrentItem(getIntent().getIntExtra("index", 0));
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float f, int i2) {
             }

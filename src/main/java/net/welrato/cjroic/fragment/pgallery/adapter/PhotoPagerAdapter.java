@@ -11,8 +11,10 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import e.b.a.b;
-import e.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
 
@@ -54,17 +56,17 @@ public class PhotoPagerAdapter extends PagerAdapter {
         final LinearLayout loadingLayout = containerView.findViewById(R.id.layout_loading);
         loadingLayout.setVisibility(View.VISIBLE);
 
-        b<String> mThumbnailRequest = g_2.u(mContext)
-                .s(_imagePaths.get(position))
-                .Q();
+        RequestBuilder<Bitmap> mThumbnailRequest = Glide.with(mContext)
+                .asBitmap()
+                .load(_imagePaths.get(position));
 
 
-        mThumbnailRequest.G(1600,1600);
-        mThumbnailRequest.E();
-        mThumbnailRequest.o(new e.b.a.r.h.b(imgDisplay) {
+        mThumbnailRequest = mThumbnailRequest.override(1600,1600);
+        mThumbnailRequest = mThumbnailRequest.fitCenter();
+        mThumbnailRequest.into(new BitmapImageViewTarget(imgDisplay) {
             @Override
-            public void a(Bitmap resource, e.b.a.r.g.c_2 transition) {
-                super.a(resource, transition);
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                super.onResourceReady(resource, transition);
                 // The loading layout made visible above is hidden only here.
                 loadingLayout.setVisibility(View.GONE);
                 imgDisplay.setImageBitmap(resource);

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import app.log.Logger;
 import app.util.PrefsUtils;
 
-import d.f.m.t;
-import d.f.m.x;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import java.lang.reflect.Method;
 import java.util.Timer;
@@ -148,7 +148,7 @@ public class SpanPanel {
         // INIT takes openHeight from the last nonzero measured height, so it must run after the
         // panel has been laid out open. Otherwise openHeight is 0 and OPEN stops at once.
         if(state == PanelState.INIT){
-            t.c(btn_move).n(layout_progress.getHeight());
+            ViewCompat.animate(btn_move).translationY(layout_progress.getHeight());
             params.height = 0;
             layout_progress.setLayoutParams(params);
             openHeight = mHeight;
@@ -170,7 +170,7 @@ public class SpanPanel {
                                         params.height = openHeight;
                                         timer.cancel();
                                         timer.purge();
-                                        t.c(btn_move).n(0);
+                                        ViewCompat.animate(btn_move).translationY(0);
                                     }
                                     layout_progress.setLayoutParams(params);
                             });
@@ -179,10 +179,10 @@ public class SpanPanel {
                     break;
                 case CLOSE:
                     Logger.logError("setLayoutDeleteHeight : CCLOSE");
-                    x anim = t.c(btn_move);
-                    anim.n(layout_progress.getHeight());
-                    anim.o(() -> startCollapse(timer,params));
-                    anim.f(100);
+                    ViewPropertyAnimatorCompat anim = ViewCompat.animate(btn_move);
+                    anim.translationY(layout_progress.getHeight());
+                    anim.withEndAction(() -> startCollapse(timer,params));
+                    anim.setDuration(100);
                     break;
             }
         }

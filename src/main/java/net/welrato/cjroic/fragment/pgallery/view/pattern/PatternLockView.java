@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.d.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class PatternLockView extends View {
      * Field initializers run after super(context), which is what lets getResources() be called
      * here.
      */
-    final int highlightColor = f_2.a(getResources(), R.color.main_blue, null);
+    final int highlightColor = ResourcesCompat.getColor(getResources(), R.color.main_blue, null);
     /* 일반 색상 */
     final int normalColor = Color.parseColor("#666666");
     /* 비활성 색상 */
