@@ -83,7 +83,7 @@ public class AppsFragment<T> extends BaseFragment {
 	long mTotalSize;
 	private AppStorageInfo mSelectedAppListItem = null;
 	int mSortMode;
-	private androidx.appcompat.app.d_2 alertDialog;
+	private androidx.appcompat.app.AlertDialog alertDialog;
 	public Toast mToast;
 	String mDateDesc;
 	@FindView
@@ -176,7 +176,7 @@ public class AppsFragment<T> extends BaseFragment {
 				mAdapter.add(app, true);
 			}
 			@Override
-			public void onAppFound(AppStorageInfo app) {
+			public void onAppLoaded(AppStorageInfo app) {
 				// The adapter update is posted to the UI thread, but the list add happens at once
 				// on the calling thread. So the count shown is the list size when the runnable
 				// runs, not when this app was found.
@@ -187,7 +187,7 @@ public class AppsFragment<T> extends BaseFragment {
 				// app plus cache below. The percentages stay consistent only while all three
 				// formulas match.
 				if(Build.VERSION.SDK_INT >= 26)
-					total = app.getAppSize()+app.getDataSize();
+					total = app.getAppSize()+app.getTraffic();
 				else
 					total = app.getAppSize()+app.getCacheSize();
 				mTotalSize += total;
@@ -342,8 +342,8 @@ public class AppsFragment<T> extends BaseFragment {
 			long lsize  = 0;
 			long rsize = 0;
 			if(Build.VERSION.SDK_INT >= 26){
-				lsize = lhs.getAppSize() + lhs.getDataSize();
-				rsize = rhs.getAppSize() + rhs.getDataSize();
+				lsize = lhs.getAppSize() + lhs.getTraffic();
+				rsize = rhs.getAppSize() + rhs.getTraffic();
 			} else {
 				lsize = lhs.getAppSize() + lhs.getCacheSize();
 				rsize = rhs.getAppSize() + rhs.getCacheSize();
@@ -375,16 +375,16 @@ public class AppsFragment<T> extends BaseFragment {
 			android.widget.ImageView iv_app = card.findViewById(R.id.iv_app);
 			android.widget.TextView tv_app_name = card.findViewById(R.id.tv_app_name);
 			android.widget.TextView tv_app_per = card.findViewById(R.id.tv_app_per);
-			iv_app.setImageDrawable(item.loadIcon(getParentActivity().getPackageManager()));
+			iv_app.setImageDrawable(item.getAppIcon(getParentActivity().getPackageManager()));
 			// The card was just inflated, so its name text is still the layout default. Whenever
 			// an older card already sits at this index, animation is turned off below.
-			boolean animate = !item.getAppName().equals(tv_app_name.getText().toString());
-			tv_app_name.setText(item.getAppName());
+			boolean animate = !item.getApplicationName().equals(tv_app_name.getText().toString());
+			tv_app_name.setText(item.getApplicationName());
 			TypefaceUtil.setTextSize2(tv_app_name, 13);
 			TypefaceUtil.setTextSize2(tv_app_per, 11);
 			long total;
 			if(Build.VERSION.SDK_INT >= 26)
-				total = item.getAppSize() + item.getDataSize();
+				total = item.getAppSize() + item.getTraffic();
 			else
 				total = item.getAppSize() + item.getCacheSize();
 			// Percentage of the scan total, rounded. For example, 250 MB of 1,000 MB gives 25.
@@ -464,8 +464,8 @@ public class AppsFragment<T> extends BaseFragment {
 				case 0:
 					// total size
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-						lsize = lhs.getAppSize() + lhs.getDataSize();
-						rsize = rhs.getAppSize() + rhs.getDataSize();
+						lsize = lhs.getAppSize() + lhs.getTraffic();
+						rsize = rhs.getAppSize() + rhs.getTraffic();
 					} else {
 						lsize = lhs.getAppSize() + lhs.getCacheSize();
 						rsize = rhs.getAppSize() + rhs.getCacheSize();
@@ -486,8 +486,8 @@ public class AppsFragment<T> extends BaseFragment {
 							return 1;
 						}
 					} else {
-						lsize = lhs.getDataSize();
-						rsize = rhs.getDataSize();
+						lsize = lhs.getTraffic();
+						rsize = rhs.getTraffic();
 						if (lsize > rsize) {
 							return -1;
 						} else if (lsize < rsize) {
@@ -497,7 +497,7 @@ public class AppsFragment<T> extends BaseFragment {
 				case 2:
 					// String.compareTo orders by UTF-16 code units, so it is case-sensitive and
 					// not locale-aware.
-					int lhsCompare = lhs.getAppName().compareTo(rhs.getAppName());
+					int lhsCompare = lhs.getApplicationName().compareTo(rhs.getApplicationName());
 					if (lhsCompare > 0)
 						return 1;
 					else if (lhsCompare < 0)
@@ -594,8 +594,9 @@ public class AppsFragment<T> extends BaseFragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Each time the fragment becomes visible, the views are rebuilt and a scan is started.
-		if(isVisibleToUser){
+		// Each time the fragment becomes visible, the views are rebuilt and a scan is started. The
+		// pager gives the hint before the first onCreateView, which builds the views itself.
+		if(isVisibleToUser && getView() != null){
 			initViews();
 			startAppsTask();
 		}

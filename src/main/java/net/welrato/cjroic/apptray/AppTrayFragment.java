@@ -163,7 +163,6 @@ public class AppTrayFragment extends BaseFragment {
 		viewpager.setVisibility(View.GONE);
 		mPackageManager = mContext.getPackageManager();
 		mArrSavedAppName = new ArrayList<String>();
-		if (mFirst) loadAppList();
 		
 		APP_MAX = mBtnApp.length - 1;
 		
@@ -176,6 +175,8 @@ public class AppTrayFragment extends BaseFragment {
 			}
 			
 		}
+		// The scan tags each app with its saved key, so it starts once the saved names are read.
+		if (mFirst) loadAppList();
 		// The settings slot is not an app slot, so it only shows a hint instead of taking an app.
 		mBtnApp[mBtnApp.length-1].setOnClickListener(new View.OnClickListener() {
 
@@ -348,7 +349,7 @@ public class AppTrayFragment extends BaseFragment {
 	}
 	
 	private boolean removeAppByName(String pkg, boolean clearAdapter) {
-		int index = 0;
+		int index = -1;
 		for (int i = 0; i < mArrSavedAppName.size(); i++) {
 			String name = mArrSavedAppName.get(i);
 			if (name.equals(pkg)) {
@@ -356,7 +357,7 @@ public class AppTrayFragment extends BaseFragment {
 				break;
 			}
 		}
-		removeAppAt(index, false);
+		if (index >= 0) removeAppAt(index, false);
 		
 		
 		// The broadcast is sent only while the service runs, so its tray reloads the saved apps.
@@ -553,7 +554,8 @@ public class AppTrayFragment extends BaseFragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) refreshLayout();
+		// The pager gives the hint before the first onCreateView, which runs refreshLayout itself.
+		if (isVisibleToUser && getView() != null) refreshLayout();
 	}
 	
 	/**
@@ -636,7 +638,7 @@ public class AppTrayFragment extends BaseFragment {
         	}
         	ids.add(enterText2.getId());
         }
-        viewpager.c(new ViewPager.j() {
+        viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }

@@ -246,7 +246,7 @@ public class BatteryFragment<T> extends BaseFragment {
                 if (i_opera > 26 || wifi == 0) {
                     BATTERY_MODE = 1;
                 } else {
-                    BATTERY_MODE = -1;
+                    BATTERY_MODE = 4;
                 }
             }
         }
@@ -285,7 +285,7 @@ public class BatteryFragment<T> extends BaseFragment {
         switch (BATTERY_MODE) {
             case 1:
                 title = R.string.battery_mode_title1;
-                desc = R.string.battery_mode_desc2;
+                desc = R.string.battery_mode_desc1;
                 break;
             case 2:
                 title = R.string.battery_mode_title2;

@@ -23,8 +23,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.f.m.t;
-import d.f.m.x;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.log.Logger;
 import app.typography.TypefaceUtil;
@@ -169,7 +170,7 @@ public class CacheCleanFragment extends BaseFragment
 
         btn_start.setOnClickListener(v -> startClean(v));
 
-        t.z0(btn_finder, 0);
+        ViewCompat.setScaleY(btn_finder, 0);
 
         btn_finder.setOnClickListener(v->onFinderClick(v));
 
@@ -182,9 +183,9 @@ public class CacheCleanFragment extends BaseFragment
     {
         setSubtitle("221");
 
-        final x btn_finder_move = t.c(btn_finder);
-        btn_finder_move.e(0f);
-        btn_finder_move.o(() -> onCleanAnimationEnd());
+        final ViewPropertyAnimatorCompat btn_finder_move = ViewCompat.animate(btn_finder);
+        btn_finder_move.scaleY(0f);
+        btn_finder_move.withEndAction(() -> onCleanAnimationEnd());
         btn_start.setEnabled(false);
 
         mGraphView.setStatusText("저장공간 정리 중");
@@ -278,11 +279,11 @@ public class CacheCleanFragment extends BaseFragment
 
     private void addGraphView()
     {
-        t.C0(btn_start, layout_bottom.getHeight());
+        ViewCompat.setTranslationY(btn_start, layout_bottom.getHeight());
         measureStorage();
 
         FrameLayout layout_frame = (FrameLayout) getLayoutView().findViewById(R.id.layout_frame);
-        t.m0(layout_frame, 0f);
+        ViewCompat.setAlpha(layout_frame, 0f);
 
         mGraphView = new CacheUsageView(getActivity(), this);
         layout_frame.addView(mGraphView);
@@ -293,8 +294,15 @@ public class CacheCleanFragment extends BaseFragment
         // The scan starts only after mGraphView exists, because every listener callback draws on
         // it.
         startScanTask();
-        final x bgAnim = t.c(layout_frame);
-        bgAnim.a(1.0f);
+        final ViewPropertyAnimatorCompat bgAnim = ViewCompat.animate(layout_frame);
+        bgAnim.alpha(1.0f);
+    }
+
+    /**
+     * Called by the graph when the step-2 drain ends; step 3 rescans once the clean reports back.
+     */
+    public void onCleanAnimationFinished() {
+        startCleanTask();
     }
 
     private void onCleanAnimationEnd() {
@@ -337,9 +345,9 @@ public class CacheCleanFragment extends BaseFragment
 
         mGraphView.mIsFileDeleted = true;
 
-        final x btn_finder_move = t.c(btn_finder);
-        btn_finder_move.e(0f);
-        btn_finder_move.o(() -> onRecleanAnimationEnd());
+        final ViewPropertyAnimatorCompat btn_finder_move = ViewCompat.animate(btn_finder);
+        btn_finder_move.scaleY(0f);
+        btn_finder_move.withEndAction(() -> onRecleanAnimationEnd());
         btn_start.setEnabled(false);
 
         mGraphView.setStatusText("사용가능 공간을 다시 계산합니다");
@@ -385,7 +393,7 @@ public class CacheCleanFragment extends BaseFragment
 
                     Intent extra = new Intent("MSG_RS_SVC_MEMORYCLEAN_SYN");
                     extra.putExtra("oneclick", 1);
-                    d.k.a.a.b(MyApplication.getMainActivity()).d(extra);
+                    LocalBroadcastManager.getInstance(MyApplication.getMainActivity()).sendBroadcast(extra);
                 }});
         }
 
@@ -395,11 +403,11 @@ public class CacheCleanFragment extends BaseFragment
         private void onScanComplete() {
             mGraphView.invalidate();
 
-            t.c(btn_finder).e(1f);
+            ViewCompat.animate(btn_finder).scaleY(1f);
 
-            final x btn_start_move = t.c(btn_start);
-            btn_start_move.n(0f);
-            btn_start_move.f(1000);
+            final ViewPropertyAnimatorCompat btn_start_move = ViewCompat.animate(btn_start);
+            btn_start_move.translationY(0f);
+            btn_start_move.setDuration(1000);
             btn_finder.setVisibility(View.VISIBLE);
             mIsRunning = false;
             if (mRunOneClick.get()) {
@@ -534,7 +542,7 @@ public class CacheCleanFragment extends BaseFragment
         // Recreated with each view, so a pending one-click request does not survive view
         // recreation.
         mRunOneClick = new AtomicBoolean(false);
-        d.k.a.a.b(getParentActivity()).c(mMessageReceiver, new IntentFilter("MSG_RS_SVC_CACHECLEAN_SYN"));
+        LocalBroadcastManager.getInstance(getParentActivity()).registerReceiver(mMessageReceiver, new IntentFilter("MSG_RS_SVC_CACHECLEAN_SYN"));
 
         return getLayoutView();
     }
@@ -556,7 +564,7 @@ public class CacheCleanFragment extends BaseFragment
 
         // Clears the shared instance so the next newInstance builds a fresh fragment.
         mFragment = null;
-        d.k.a.a.b(getParentActivity()).e(mMessageReceiver);
+        LocalBroadcastManager.getInstance(getParentActivity()).unregisterReceiver(mMessageReceiver);
     }
 
     /**

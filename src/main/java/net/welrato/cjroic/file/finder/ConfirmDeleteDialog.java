@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import d.f.m.t;
-import d.f.m.x;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import app.typography.TypefaceUtil;
 
@@ -114,9 +114,9 @@ public class ConfirmDeleteDialog extends CustomDialog {
                 // INVISIBLE rather than GONE keeps the text's space, so the dialog does not change
                 // size.
                 descView.setVisibility(View.INVISIBLE);
-                x animator = t.c(progressBarCal);
-                animator.e(1.0f);
-                animator.o(new Runnable() {
+                ViewPropertyAnimatorCompat animator = ViewCompat.animate(progressBarCal);
+                animator.scaleY(1.0f);
+                animator.withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         // From API 19 each deleted file gets its own scan request. Android 4.4 and

@@ -17,13 +17,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import d.f.m.t;
-import d.f.m.x;
 
 import app.typography.TypefaceUtil;
 
@@ -43,7 +42,7 @@ import net.welrato.cjroic.custom.CustomToast;
 import net.welrato.cjroic.custom.DialogDragHelper;
 import net.welrato.cjroic.fragment.cache.finder.adapter.FinderAdapater;
 import net.welrato.cjroic.k.h.j.file.FileItem;
-import net.welrato.cjroic.window.file.finder.file.FinderOptions;
+import net.welrato.cjroic.k.h.j.file.FileUtils;
 import net.welrato.cjroic.k.h.j.scan.FileScanListener;
 import net.welrato.cjroic.k.h.j.scan.FileScanTask;
 
@@ -116,8 +115,8 @@ public class FileFinderDialog<T> extends CustomDialog {
         // Posted for the same reason, to get the measured width. The bar starts one full content
         // width to the left.
         progressBarCal.post(() -> slideOutProgress());
-        t.m0(layout_loading, 0.0f);
-        t.z0(layout_loading, 0.0f);
+        ViewCompat.setAlpha(layout_loading, 0.0f);
+        ViewCompat.setScaleY(layout_loading, 0.0f);
         layout_loading.setVisibility(View.VISIBLE);
         TypefaceUtil.setTextSize2(tv_text, 9);
         btn_delete.setOnClickListener(v -> onDeleteClicked(v));
@@ -125,8 +124,8 @@ public class FileFinderDialog<T> extends CustomDialog {
         btn_size.setOnClickListener(v -> onSizeClicked(v));
         mCategory = 1;
         mFindSize = 0;
-        btn_size.setText(FinderOptions.SIZE[0]);
-        btn_category.setText(FinderOptions.CATEGORY[mCategory]);
+        btn_size.setText(FileUtils.SIZE[0]);
+        btn_category.setText(FileUtils.CATEGORY[mCategory]);
         // The "drawable/" type in the name overrides the "id" default type, so category 1 loads
         // drawable img_file_2. A missing drawable gives 0, which clears the background.
         int resId = mContext.getResources().getIdentifier("drawable/img_file_" + (mCategory + 1), "id", mContext.getPackageName());
@@ -153,11 +152,11 @@ public class FileFinderDialog<T> extends CustomDialog {
         list.setAdapter(mAdapter);
         mFinderTask = new FileScanTask(mContext, mCategory, mFindSize, new FileScanListener() {
             private void resetProgress() {
-                t.c(progressBarCal).q(0);
+                ViewCompat.animate(progressBarCal).x(0);
             }
 
             private void showSearching() {
-                t.z0(layout_loading, 0);
+                ViewCompat.setScaleY(layout_loading, 0);
                 tv_text.setText("검색중");
             }
 
@@ -176,9 +175,9 @@ public class FileFinderDialog<T> extends CustomDialog {
 
             @Override
             public void onScanFinished() {
-                x animatorComat = t.c(layout_loading);
-                animatorComat.a(0);
-                animatorComat.o(() -> showSearching());
+                ViewPropertyAnimatorCompat animatorComat = ViewCompat.animate(layout_loading);
+                animatorComat.alpha(0);
+                animatorComat.withEndAction(() -> showSearching());
                 mFinderTask = null;
                 if (mAdapter.getDataCount() < 1) {
                     layout_empty.setVisibility(View.VISIBLE);
@@ -222,7 +221,7 @@ public class FileFinderDialog<T> extends CustomDialog {
     }
 
     private void initDeleteButton() {
-        t.C0(btn_delete, layout_delete.getHeight());
+        ViewCompat.setTranslationY(btn_delete, layout_delete.getHeight());
         // The height is read before INIT sets it to 0. OPEN expands back to this value.
         mDeleteLayoutDefaultHeight = layout_delete.getHeight();
         setDeleteLayoutState(DeleteLayoutState.INIT);
@@ -272,7 +271,7 @@ public class FileFinderDialog<T> extends CustomDialog {
     }
 
     private void onCategoryClicked(View v) {
-        m0 popup = new m0(mContext, btn_category);
+        PopupMenu popup = new PopupMenu(mContext, btn_category);
         // Force the popup menu to show item icons
         try {
             // Looks for a field named mPopup and calls setForceShowIcon(true) on it by reflection.
@@ -294,25 +293,25 @@ public class FileFinderDialog<T> extends CustomDialog {
             }
         } catch (Exception e) {
         }
-        popup.c().inflate(R.menu.finder_menu, popup.b());
-        popup.d(item -> onCategorySelected(item));
+        popup.getMenuInflater().inflate(R.menu.finder_menu, popup.getMenu());
+        popup.setOnMenuItemClickListener(item -> onCategorySelected(item));
         try {
-            popup.e();
+            popup.show();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
     }
 
     private void onSizeClicked(View v) {
-        m0 popup = new m0(mContext, btn_size);
-        // Each item's order is its index into FinderOptions.SIZE, which onSizeItemSelected stores
+        PopupMenu popup = new PopupMenu(mContext, btn_size);
+        // Each item's order is its index into FileUtils.SIZE, which onSizeItemSelected stores
         // as mFindSize. All items share id 0, so the order is the only key.
-        for (int i = 0; i < FinderOptions.SIZE.length; i++) {
-            popup.b().add(0, 0, i, FinderOptions.SIZE[i]);
+        for (int i = 0; i < FileUtils.SIZE.length; i++) {
+            popup.getMenu().add(0, 0, i, FileUtils.SIZE[i]);
         }
-        popup.d(item -> onSizeItemSelected(item));
+        popup.setOnMenuItemClickListener(item -> onSizeItemSelected(item));
         try {
-            popup.e();
+            popup.show();
         } catch (Exception e) {
         }
     }
@@ -385,7 +384,7 @@ public class FileFinderDialog<T> extends CustomDialog {
                             params.height = mDeleteLayoutDefaultHeight;
                             timer.cancel();
                             timer.purge();
-                            t.c(btn_delete).n(0);
+                            ViewCompat.animate(btn_delete).translationY(0);
                         }
                         layout_delete.setLayoutParams(params);
                     }
@@ -397,12 +396,12 @@ public class FileFinderDialog<T> extends CustomDialog {
                 }, 0, 1);
                 return;
             case CLOSE:
-                x animatorComat = t.c(btn_delete);
-                animatorComat.n(layout_delete.getHeight());
+                ViewPropertyAnimatorCompat animatorComat = ViewCompat.animate(btn_delete);
+                animatorComat.translationY(layout_delete.getHeight());
                 // The panel shrinks only after the button animation ends, so the timer is handed
                 // over for that step.
-                animatorComat.o(() -> collapseDeleteLayout(timer, params));
-                animatorComat.f(100);
+                animatorComat.withEndAction(() -> collapseDeleteLayout(timer, params));
+                animatorComat.setDuration(100);
                 return;
             default:
                 return;
@@ -413,12 +412,12 @@ public class FileFinderDialog<T> extends CustomDialog {
         // A restart is ignored while a scan is still running.
         if (mFinderTask == null || !mFinderTask.isScanning()) {
             mArrayChecked.clear();
-            t.c(layout_loading).a(1);
-            t.c(layout_loading).e(1);
+            ViewCompat.animate(layout_loading).alpha(1);
+            ViewCompat.animate(layout_loading).scaleY(1);
             getContentView().findViewById(R.id.layout_helper).setVisibility(View.GONE);
-            x animatorComat = t.c(progressBarCal);
-            animatorComat.q((float) (-getContentView().getWidth()));
-            animatorComat.o(() -> startFind());
+            ViewPropertyAnimatorCompat animatorComat = ViewCompat.animate(progressBarCal);
+            animatorComat.x((float) (-getContentView().getWidth()));
+            animatorComat.withEndAction(() -> startFind());
         }
     }
 

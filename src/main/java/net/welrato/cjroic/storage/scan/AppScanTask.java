@@ -137,7 +137,7 @@ public class AppScanTask extends AsyncTask<Void, Integer, ScanResult2> {
               result.DATA_USE_APPS++;
             }
 
-            String appname = (String) pm.getApplicationLabel(pm.getApplicationInfo(pn, 0));
+            String appname = pm.getApplicationLabel(pm.getApplicationInfo(pn, 0)).toString();
             final AppStorageInfo entry = new AppStorageInfo(pn,  /* PackageName */
                     appname, /* ApplicationName */
                     storageStats.getCacheBytes(), /* Cache data byte */

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.log.Logger;
 import app.typography.TypefaceUtil;
@@ -39,7 +39,7 @@ import net.welrato.cjroic.util.MemoryCleaner;
  * Block animation for memory cleaning. onMemoryMeasured starts the UP phase, onCleaned ends
  * cleaning, and onDraw switches to DOWN and then shows the status.
  */
-public class MemoryCleanView extends o implements MemoryCleaner.CleanListener {
+public class MemoryCleanView extends AppCompatImageView implements MemoryCleaner.CleanListener {
     private Context mContext;
 
     /**
@@ -125,7 +125,7 @@ public class MemoryCleanView extends o implements MemoryCleaner.CleanListener {
         mScreenThread = new FrameThread(this);
         mScreenThread.setPriority(Thread.MAX_PRIORITY);
         mScreenThread.setRunning(true);
-        mScreenThread.setFrameListener(new FrameThread.FrameListener() {
+        mScreenThread.setListener(new FrameThread.FrameListener() {
             @Override
             public void onStart() {
                 // The first frame builds the blocks with stopDraw true, which picks the R block
@@ -378,7 +378,7 @@ public class MemoryCleanView extends o implements MemoryCleaner.CleanListener {
         for (int i = 0; i < mMVI.getVisibleLineCount(); i++) {
             for (int j = 0; j < mMVI.getBlockCount().x; j++) {
                 arrOffsetY[j] += nextRandomStep();
-                mArrBlock.get(k).startMove(mMVI.ACTION, arrOffsetY[j]);
+                mArrBlock.get(k).start(mMVI.ACTION, arrOffsetY[j]);
                 k--;
             }
         }
@@ -462,7 +462,7 @@ public class MemoryCleanView extends o implements MemoryCleaner.CleanListener {
                 // 크기지정
                 arrOffsetY[j] += nextRandomStep();
                 mArrBlock.add(new BlockAnimation(mMVI.getBlockSize(), sColor, rect));
-                mArrBlock.get(k).startMove(dAction, arrOffsetY[j]);
+                mArrBlock.get(k).start(dAction, arrOffsetY[j]);
 
                 k++;
             }
@@ -482,7 +482,7 @@ public class MemoryCleanView extends o implements MemoryCleaner.CleanListener {
             // The size check is needed because the visible count can exceed the number of blocks
             // built.
             if (i < mArrBlock.size() && mArrBlock.get(i) != null) {
-                if (mArrBlock.get(i).draw(canvas))
+                if (mArrBlock.get(i).step(canvas))
                     cnt++;
             }
         }
@@ -560,7 +560,7 @@ public class MemoryCleanView extends o implements MemoryCleaner.CleanListener {
                 for (int j = 0; j < mMVI.getBlockCount().x; j++) {
                     arrOffsetY[j] += nextRandomStep();
 
-                    mArrBlock.get(k).startMove(mMVI.ACTION, arrOffsetY[j]);
+                    mArrBlock.get(k).start(mMVI.ACTION, arrOffsetY[j]);
                     k--;
                 }
             }

@@ -101,7 +101,7 @@ public class AppsAdapter<T> extends _BaseRecycleViewAdapter<T> {
     }
 
     @Override
-    public void onBindNormalItemView(RecyclerView.d0 holder, int position) {
+    public void onBindNormalItemView(RecyclerView.ViewHolder holder, int position) {
 
         ListItemViewHolder ih = (ListItemViewHolder) holder;
 
@@ -130,8 +130,8 @@ public class AppsAdapter<T> extends _BaseRecycleViewAdapter<T> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.d0 viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_apps_tray, parent, false);
         viewHolder = new ListItemViewHolder(itemView, viewType);
         return viewHolder;
