@@ -86,7 +86,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            resultPendingIntent = PendingIntent.getActivity(context, 1666, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+            resultPendingIntent = PendingIntent.getActivity(context, 1666, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             message = "바이러스가 감지 되었습니다!";
         }

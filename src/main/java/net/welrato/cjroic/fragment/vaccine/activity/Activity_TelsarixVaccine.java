@@ -193,7 +193,7 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
         statusParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         img_status.setLayoutParams(statusParams);
 
-        anim.setup(appIconSize, img_status, tv_progress, tv_status);
+        anim.initCircles(appIconSize, img_status, tv_progress, tv_status);
 
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{Color.parseColor("#A7E6D7"), Color.parseColor("#65CFC5"), Color.parseColor("#03899E")});
@@ -360,7 +360,7 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
                 }
 
                 if (!anim.isRunning()) {
-                    anim.start();
+                    anim.startAnimations();
                 }
 
                 mRealProgress = progress;
@@ -413,7 +413,7 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
                     // it on the first scan progress event.
                     if (!anim.isRunning()) {
                         anim.setMode(CircleAnim.Mode.UPDATE);
-                        anim.start();
+                        anim.startAnimations();
                     }
 
                     Logger.logError("업데이트 완료 ::" + prgrs);
@@ -479,8 +479,9 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
         int delay = 0;
         // The tick period spreads all icons over MIN_TIME. For example, 250 icons give 5000 / 250
         // = 20 ms per tick. Integer division rounds the period down, so the cycle ends slightly
-        // early: 3 icons take 1666 ms each, 4998 ms in total.
-        int period = MIN_TIME / (arrIcon.size()); // all icons are shown within MIN_TIME
+        // early: 3 icons take 1666 ms each, 4998 ms in total. With no launcher icon one tick ends
+        // the cycle.
+        int period = MIN_TIME / Math.max(1, arrIcon.size()); // all icons are shown within MIN_TIME
         mTimer.scheduleAtFixedRate(TT, delay, period);
 
     }
@@ -593,8 +594,9 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
     private void updateProgress() {
 
         // Icon progress is the share of launcher icons already shown. For example, 9 of 20 icons
-        // gives 100 * 9 / 20 = 45. Multiplying before dividing keeps integer precision.
-        int iconProgress = 100 * nIconIndex / (arrIcon.size());
+        // gives 100 * 9 / 20 = 45. Multiplying before dividing keeps integer precision. Without
+        // launcher icons the engine's progress alone counts.
+        int iconProgress = arrIcon.isEmpty() ? 100 : 100 * nIconIndex / (arrIcon.size());
 
 
         Logger.logError("ㅁㅁㅁㅁ iconProgress: " + iconProgress);

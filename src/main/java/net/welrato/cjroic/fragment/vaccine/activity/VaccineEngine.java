@@ -25,7 +25,8 @@ import net.welrato.cjroic.application.MyApplication;
 
 /**
  * Static entry points to the engine SDK: version logging, scans and updates. Each one catches and
- * prints its own exceptions, so callers get no error signal.
+ * prints its own exceptions; the update check and the list scan also report them to their
+ * listener as errors, the single scan and the version log give no error signal.
  */
 public class VaccineEngine {
 
@@ -88,10 +89,16 @@ public class VaccineEngine {
     }
 
     /**
-     * Catches Throwable, so Errors raised inside the SDK are printed here as well.
+     * Catches Throwable, so Errors raised inside the SDK are printed here as well. A scan that
+     * does not start (a non-zero return or a throw) calls no callback of the SDK, so it is
+     * reported through onScanError.
      */
     public static void scanAllApps(MyApplication app, ListScanCallback listScanCallback) {
 
+        ListScanElement listElement = new ListScanElement.Builder(app)
+                .setTargetAppScope(2)
+                .setScanScope(1)
+                .build();
         try {
             AntiVirus av = (AntiVirus) app.getSdkManager().getEngine(1);
             if (av == null) {
@@ -99,15 +106,14 @@ public class VaccineEngine {
                 av = (AntiVirus) app.getSdkManager().getEngine(1);
             }
 
-            ListScanElement listElement = new ListScanElement.Builder(app)
-                    .setTargetAppScope(2)
-                    .setScanScope(1)
-                    .build();
-
-            av.scan(listElement, listScanCallback);
+            int ret = av.scan(listElement, listScanCallback);
+            if (ret != 0) {
+                listScanCallback.onScanError(ret, listElement);
+            }
 
         } catch (Throwable e) {
             e.printStackTrace();
+            listScanCallback.onScanError(-1, listElement);
         }
     }
 
@@ -143,6 +149,8 @@ public class VaccineEngine {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            // No update was registered, so no callback follows: the listener gets an error.
+            listener.onError(-1, new UpdateResult());
         }
     }
 
@@ -210,6 +218,10 @@ public class VaccineEngine {
         int error = up.update(updElem, callback);
         if (error == 0) {
             mShowedDialog  = false;
+        } else {
+            // The request was not registered (no network, busy), so no callback follows: it is
+            // reported as an update error.
+            callback.onError(error, new UpdateResult());
         }
     }
 }

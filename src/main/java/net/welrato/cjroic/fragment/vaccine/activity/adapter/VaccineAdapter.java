@@ -71,7 +71,7 @@ public class VaccineAdapter<T> extends _BaseRecycleViewAdapter<T> {
     }
 
     @Override
-    public void onBindNormalItemView(RecyclerView.d0 holder, int position) {
+    public void onBindNormalItemView(RecyclerView.ViewHolder holder, int position) {
 
         ListItemViewHolder ih = (ListItemViewHolder) holder;
 
@@ -176,8 +176,8 @@ public class VaccineAdapter<T> extends _BaseRecycleViewAdapter<T> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.d0 viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_malware, parent, false);
         viewHolder = new ListItemViewHolder(itemView, viewType);
         return viewHolder;
