@@ -21,10 +21,11 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import app.log.Logger;
 import app.util.PrefsUtils;
@@ -36,6 +37,7 @@ import net.welrato.cjroic.application.AppStorage;
 import net.welrato.cjroic.blind.BlindManager;
 import net.welrato.cjroic.custom.CustomToast;
 import net.welrato.cjroic.fragments.FragmentType;
+import net.welrato.cjroic.include.Constants;
 import net.welrato.cjroic.receiver.AppReceiver;
 import net.welrato.cjroic.url_capture.UrlCapture;
 import net.welrato.cjroic.util.DateUtils;
@@ -76,7 +78,7 @@ public class AppService extends Service {
         Intent intent = new Intent(context, AppReceiver.class);
         intent.setAction("android.intent.action.APP_SERVICE_RESTART");
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         mAlarm.cancel(pendingIntent);     //알람 매니저 취소
         mAlarm = null;
@@ -162,7 +164,7 @@ public class AppService extends Service {
 
     public static boolean isServiceRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        String checkName = "net.welrato.cjroic";
+        String checkName = Constants.MAIN_SERVICE_NAME;
 
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             Logger.logError("checkName: " + checkName);
@@ -187,6 +189,7 @@ public class AppService extends Service {
             theFilter.addAction("net.welrato.cjroic.noti_action_btn_5");
             theFilter.addAction("net.welrato.cjroic.noti_action_update");
             theFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+            final IntentFilter smsFilter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 
             mReceiver = new BroadcastReceiver() {
                 @Override
@@ -254,6 +257,11 @@ public class AppService extends Service {
                             }
                         }
                         break;
+                        case Telephony.Sms.Intents.SMS_RECEIVED_ACTION:
+                        {
+                            handleUrlCapture(context, intent);
+                        }
+                        break;
                         case "net.welrato.cjroic.noti_action_update":
                         {
                             if (mKeyguardManager.inKeyguardRestrictedInputMode() != true && notification != null && remoteViews != null)
@@ -270,10 +278,15 @@ public class AppService extends Service {
                 }
             };
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mReceiverIntent = registerReceiver(mReceiver, theFilter, Context.RECEIVER_NOT_EXPORTED);
-            else
+                // SMS come from the phone process, which reaches exported receivers only; the
+                // action is protected, so no other app can send it.
+                registerReceiver(mReceiver, smsFilter, Context.RECEIVER_EXPORTED);
+            } else {
                 mReceiverIntent = registerReceiver(mReceiver, theFilter);
+                registerReceiver(mReceiver, smsFilter);
+            }
         }
     }
 
@@ -315,7 +328,7 @@ public class AppService extends Service {
 
             Intent intent = new Intent(context, AppReceiver.class);
             intent.setAction("android.intent.action.APP_SERVICE_RESTART");
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             long delayTime = SystemClock.elapsedRealtime();
 
@@ -391,7 +404,7 @@ public class AppService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        if(intent.getAction().equals(INTENT_ACTION))
+        if(INTENT_ACTION.equals(intent.getAction()))
         {
             return new AppRemoteService.Stub()
             {
@@ -499,7 +512,7 @@ public class AppService extends Service {
         mSetForegroundService = enable;
 
         Intent intent = new Intent().setAction("net.welrato.cjroic.noti_action_update");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 
         if(!enable)
@@ -544,29 +557,29 @@ public class AppService extends Service {
 
             }
 
-            g_2.e_2 notificationCompat = new g_2.e_2(this, "AppWidget");
-            notificationCompat.E(System.currentTimeMillis());
-            notificationCompat.s(10);
-            notificationCompat.l(packageTitle);
-            notificationCompat.k(packageTitle + " 서비스가 동작중입니다.");
-            notificationCompat.v(2);
+            NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, "AppWidget");
+            notificationCompat.setWhen(System.currentTimeMillis());
+            notificationCompat.setNumber(10);
+            notificationCompat.setContentTitle(packageTitle);
+            notificationCompat.setContentText(packageTitle + " 서비스가 동작중입니다.");
+            notificationCompat.setPriority(NotificationCompat.PRIORITY_MAX);
 
-            notificationCompat.y(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_notification : R.mipmap.ic_launcher);
+            notificationCompat.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_notification : R.mipmap.ic_launcher);
 
-            notification = notificationCompat.b();
+            notification = notificationCompat.build();
 
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent restartIntent = new Intent().setAction("net.welrato.cjroic.noti_action_btn_2");
-            PendingIntent restartResultPendingIntent = PendingIntent.getBroadcast(this, 0, restartIntent,0);
+            PendingIntent restartResultPendingIntent = PendingIntent.getBroadcast(this, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Intent blindIntent = new Intent().setAction("net.welrato.cjroic.noti_action_btn_4");
-            PendingIntent blindPendingIndent = PendingIntent.getBroadcast(this, 0, blindIntent,0);
+            PendingIntent blindPendingIndent = PendingIntent.getBroadcast(this, 0, blindIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Intent settingIntent = new Intent().setAction("net.welrato.cjroic.noti_action_btn_5");
-            PendingIntent settingPendingIndent = PendingIntent.getBroadcast(this, 0, settingIntent,0);
+            PendingIntent settingPendingIndent = PendingIntent.getBroadcast(this, 0, settingIntent, PendingIntent.FLAG_IMMUTABLE);
 
             remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification);
             remoteViews.setOnClickPendingIntent(R.id.btn_launcher, resultPendingIntent);
