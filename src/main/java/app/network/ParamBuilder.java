@@ -5,7 +5,7 @@ import app.log.Logger;
 public class ParamBuilder {
     public static final int TYPE_POST = 1;
     public static final int TYPE_GET = 2;
-    private static String results = "";
+    private String results = "";
 
     public ParamBuilder() {
         results = "";
