@@ -3,6 +3,7 @@ package net.welrato.cjroic.pccontrol;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,8 +19,19 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.b.a.c_2;
-import e.b.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
+import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import app.log.Logger;
 import app.typography.TypefaceUtil;
@@ -65,7 +77,7 @@ public class PcControlFragment extends BaseFragment
     private String MODE_CONNECT = "CONNECT";
     private String MODE_SEND_ACTION = "SEND_ACTION";
     private boolean bClicked_PC_OFF = false;
-    private j mGlideRequestManager;
+    private RequestManager mGlideRequestManager;
 
     //===========================================================
     // layout define
@@ -127,7 +139,7 @@ public class PcControlFragment extends BaseFragment
         initLayout();
 
         // Takes the application context so image requests are not tied to the activity instance.
-        mGlideRequestManager = e.b.a.g_2.u(getParentActivity().getApplicationContext());
+        mGlideRequestManager = Glide.with(getParentActivity().getApplicationContext());
         return getLayoutView();
     }
 
@@ -159,10 +171,12 @@ public class PcControlFragment extends BaseFragment
     public void setUserVisibleHint(boolean bIsVisibleToUser) {
         super.setUserVisibleHint(bIsVisibleToUser);
         // Becoming visible re-runs initLayout, which also starts a reconnect. Hiding drops any
-        // pending PC-off choice and the connect button.
+        // pending PC-off choice and the connect button. Before onCreateView there are no views
+        // yet, and onCreateView runs initLayout itself.
         if (bIsVisibleToUser) {
             bUserVisibleView = true;
-            initLayout();
+            if (btn_connect != null)
+                initLayout();
         } else {
             bUserVisibleView = false;
             bClicked_PC_OFF = false;
@@ -211,9 +225,8 @@ public class PcControlFragment extends BaseFragment
                         Logger.logError("연결 끊어짐.");
                         bAbleConnected = false;
 
-                        c_2<Integer> failInfoRequest = mGlideRequestManager.r(R.drawable.pc_control_connect_unsuccess);
-                        failInfoRequest.H();
-                        failInfoRequest.n(img_state);
+                        RequestBuilder<Drawable> failInfoRequest = mGlideRequestManager.load(R.drawable.pc_control_connect_unsuccess);
+                        failInfoRequest.into(img_state);
 
                         Toast.makeText(mContext, "PC 상태를 확인해주세요.", Toast.LENGTH_SHORT).show();
                         btn_connect.setVisibility(View.VISIBLE);
@@ -270,31 +283,26 @@ public class PcControlFragment extends BaseFragment
                                 if (nIsSent == SUCCEED) {
 
                                     if (bClicked_PC_OFF) {
-                                        c_2<Integer> requestBuilder = mGlideRequestManager.r(R.drawable.img_commu_success);
-                                        requestBuilder.H();
-
-                                        requestBuilder.n(img_state);
+                                        RequestBuilder<Drawable> requestBuilder = mGlideRequestManager.load(R.drawable.img_commu_success);
+                                        requestBuilder.into(img_state);
 
                                         Logger.logError("ㅇㅇㅇㅇㅇ");
 
                                     } else {
-                                        c_2<Integer> requestBuilder = mGlideRequestManager.r(R.drawable.img_commu_success_2);
-                                        requestBuilder.H();
-                                        requestBuilder.n(img_state);
+                                        RequestBuilder<Drawable> requestBuilder = mGlideRequestManager.load(R.drawable.img_commu_success_2);
+                                        requestBuilder.into(img_state);
                                     }
 
                                 } else {
-                                    c_2<Integer> requestBuilder = mGlideRequestManager.r(R.drawable.pc_control_connect_success);
-                                    requestBuilder.H();
-                                    requestBuilder.n(img_state);
+                                    RequestBuilder<Drawable> requestBuilder = mGlideRequestManager.load(R.drawable.pc_control_connect_success);
+                                    requestBuilder.into(img_state);
                                 }
 
                                 btn_connect.setVisibility(View.GONE);
 
                             } else {
-                                c_2<Integer> requestBuilder = mGlideRequestManager.r(R.drawable.pc_control_connect_unsuccess);
-                                requestBuilder.H();
-                                requestBuilder.n(img_state);
+                                RequestBuilder<Drawable> requestBuilder = mGlideRequestManager.load(R.drawable.pc_control_connect_unsuccess);
+                                requestBuilder.into(img_state);
 
                                 // The failure toast shows only while the page is visible. The
                                 // connect button reappears either way.
@@ -416,28 +424,30 @@ public class PcControlFragment extends BaseFragment
 
         isGifRunning = true;
 
-        e.b.a.d_2<Integer> requestBuilder = mGlideRequestManager.r(R.raw.pc_control_communication);
-        requestBuilder.H();
-        requestBuilder.B();
-        requestBuilder.E(e.b.a.n.i.b.SOURCE);
-        requestBuilder.I(new e.b.a.r.d_2<Integer, e.b.a.n.k.e.b>() {
+        RequestBuilder<GifDrawable> requestBuilder = mGlideRequestManager.asGif().load(R.raw.pc_control_communication);
+        requestBuilder = requestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
+        requestBuilder = requestBuilder.listener(new RequestListener<GifDrawable>() {
                     @Override
-                    public boolean b(Exception e, Integer model, e.b.a.r.h.j<e.b.a.n.k.e.b> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(e.b.a.n.k.e.b resource, Integer model, e.b.a.r.h.j<e.b.a.n.k.e.b> target, boolean fromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Loading succeeded, so the animation now represents a send action.
                         strGifMode = MODE_SEND_ACTION;
 
                         // 모든 프레임의 지연 시간을 합해 애니메이션 종료 시점을 알림
-                        e.b.a.n.k.g.b gifDrawable2 = (e.b.a.n.k.g.b) resource;
-                        e.b.a.l.a gifDecoder = gifDrawable2.e();
+                        GifDrawable gifDrawable2 = resource;
+                        GifDecoder gifDecoder = new StandardGifDecoder(new GifBitmapProvider(Glide.get(mContext).getBitmapPool()),
+                                new GifHeaderParser().setData(gifDrawable2.getBuffer()).parseHeader(), gifDrawable2.getBuffer());
                         int totalDuration = 0;
-                        for(int i = 0; i < gifDrawable2.g(); i++){
-                            totalDuration = totalDuration + gifDecoder.e(i);
+                        for(int i = 0; i < gifDrawable2.getFrameCount(); i++){
+                            totalDuration = totalDuration + gifDecoder.getDelay(i);
                         }
+
+                        // The animation plays once.
+                        gifDrawable2.setLoopCount(1);
 
                         // Sums every frame delay so message 20 arrives when one loop of the
                         // animation ends. For example, 12 frames of 80 ms post message 20 after
@@ -447,7 +457,7 @@ public class PcControlFragment extends BaseFragment
                         return false;
                     }
                 });
-        requestBuilder.o(new e.b.a.r.h.d_2(img_state, 1));
+        requestBuilder.into(img_state);
     }
 
     private void showDelayedGif(){

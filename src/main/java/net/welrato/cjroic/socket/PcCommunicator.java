@@ -123,17 +123,17 @@ public class PcCommunicator {
 
             if ( mClient == null ) {
                 try {
-                    mClient = new TcpClient(addr,port, mListener);
-                    mClient.start();
-
                     // A dedicated looper thread performs the socket writes in queue order, off the
-                    // caller's thread.
+                    // caller's thread. It exists before the client starts, so a connect event can
+                    // already use getTcpHandler().
                     HandlerThread handlerThread = new HandlerThread("HandlerThread");
                     handlerThread.start();
                     Looper looper = handlerThread.getLooper();
 
                     mTcpHandler = new CommuHandler(looper);
 
+                    mClient = new TcpClient(addr,port, mListener);
+                    mClient.start();
                 }
                 catch ( RuntimeException e ) {
                     mListener.onEvent(TcpClient.COMMU_ERROR,"Manager IP 주소나 포트번호가 잘못되었습니다... " + e, null );
