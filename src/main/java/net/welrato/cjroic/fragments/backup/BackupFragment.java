@@ -202,11 +202,11 @@ public class BackupFragment extends BaseFragment {
         Logger.logError("addWorkManager1111");
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
         constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
-        constraintsBuilder.c(true);
+        constraintsBuilder.setRequiresCharging(true);
         Constraints constraints = constraintsBuilder.build();
 
         mWorkManager = WorkManager.getInstance();
-        mWorkManager.a();
+        mWorkManager.cancelAllWork();
 
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putBoolean("fromButton", bFromButton);
@@ -220,7 +220,7 @@ public class BackupFragment extends BaseFragment {
                 .setInputData(inputData)
                 .build();
 
-        mWorkManager.b(request);
+        mWorkManager.enqueue(request);
 
         Logger.logError("addWorkManager1111aaaa");
     }
@@ -508,7 +508,7 @@ public class BackupFragment extends BaseFragment {
             layout_disable_connect_fail.setVisibility(View.GONE);
         }
         mWorkManager = WorkManager.getInstance();
-        mWorkManager.a();
+        mWorkManager.cancelAllWork();
 
     }
 
@@ -594,7 +594,7 @@ public class BackupFragment extends BaseFragment {
 
         if (mIsEnable) {
             layout_disable.setVisibility(View.GONE);
-            layout_enable.setVerticalGravity(View.VISIBLE);
+            layout_enable.setVisibility(View.VISIBLE);
 
             switch (msgWhat) {
                 case 0:

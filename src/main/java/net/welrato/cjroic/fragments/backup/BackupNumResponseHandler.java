@@ -8,7 +8,7 @@ import app.util.TextMeasureUtils;
 import net.welrato.cjroic.R;
 import net.welrato.cjroic.network.ResponseParser;
 import net.welrato.cjroic.custom.DialogUtils;
-import net.welrato.cjroic.util.Decryptor.ParamEncoder;
+import net.welrato.cjroic.util.Decryptor;
 
 /**
  * Handles the registered-number lookup started by checkEnable. fromButton records whether a user
@@ -27,9 +27,9 @@ class BackupNumResponseHandler implements RequestTask.ResultListener {
     public void onComplete(boolean success, int responseCode, String msg) {
         String[] params = ResponseParser.parseStringResponse(success, fragment.mContext, msg, false, "");
         if (params[0].equals("1")) {
-            // The server value goes through ParamEncoder.encode before it is compared with
-            // mStrMyPhoneNum, so both must be in the same form.
-            fragment.mConnectedBackupNum = ParamEncoder.encode(JsonUtils.getJsonString(params[1], "backup_num"));
+            // The server keeps the number as registered, encoded (RegisterBackupClickListener), so
+            // it is decoded before it is compared with the plain mStrMyPhoneNum.
+            fragment.mConnectedBackupNum = Decryptor.decrypt(JsonUtils.getJsonString(params[1], "backup_num"));
             Logger.logError("str: " + fragment.mConnectedBackupNum);
             // No number is registered. The registration dialog is offered only when the user
             // started the check.

@@ -196,7 +196,7 @@ public class BackupService extends Service {
 
                             Logger.logError("File Communication - Return Data : msgId: " + msgid + " / data_size: " + data_size + " / status: " + status);
 
-                            int isCompletedCount_fromDB = mBackupManager.getCompletedCount();
+                            int isCompletedCount_fromDB = mBackupManager.getItemCount();
                             switch (msgid) {
                                 case 61:
                                     if (status == 0) {
@@ -208,7 +208,7 @@ public class BackupService extends Service {
                                             transferActive = false;
                                             stopBackupService();
                                         } else {
-                                            if(mBackupManager.isReady() == false){
+                                            if(mBackupManager.hasItems() == false){
                                                 return;
                                             }
                                             if(arrRemovedFlagIndex.size() > 0){
@@ -229,7 +229,7 @@ public class BackupService extends Service {
                                         if(status == 0){
                                             int index = arrRemovedFlagIndex.get(0);
                                             BackupItem backupItem = BackupFragment.mapBackupData.get(index);
-                                            backupItem.updateBackupFlag(mBackupManager, index, false);
+                                            backupItem.markCompleted(mBackupManager, index, false);
 
                                             Logger.logError("File Communication >> " + BackupFragment.arrBackupIndex.get(0) + " name: " + BackupFragment.mapBackupData.get(index).getName() + " db 업데이트  >> PC에서 지웠으니까 백업 완료 플래그를 0으로!");
                                         }
@@ -324,7 +324,7 @@ public class BackupService extends Service {
                                                 if (item.getIndex() == index_return) {
                                                     BackupFragment.arrBackupIndex.remove(BackupFragment.arrBackupIndex.get(j));
                                                     BackupFragment.arrBackupIndex.add(0, item.getIndex());
-                                                    BackupFragment.arrPieceOfData = item.getFilePieces();
+                                                    BackupFragment.arrPieceOfData = item.loadPieces();
                                                     if (BackupFragment.arrPieceOfData != null) {
                                                         BackupFragment.mFilePieceSize = BackupFragment.arrPieceOfData.size(); // 전체 파일조각 수
                                                     }
@@ -361,14 +361,14 @@ public class BackupService extends Service {
                                             if (BackupFragment.arrPieceOfData.size() < 1) {
                                                 int index = BackupFragment.arrBackupIndex.get(0);
                                                 BackupItem backupItem = BackupFragment.mapBackupData.get(index);
-                                                backupItem.updateBackupFlag(mBackupManager, index, true);
+                                                backupItem.markCompleted(mBackupManager, index, true);
                                                 Logger.logError("File Communication >> " + BackupFragment.arrBackupIndex.get(0) + " name: " + BackupFragment.mapBackupData.get(index).getName() + " dat 파일 업데이트 >> 백업 완료 플래그 처리");
 
                                                 removeSentItem();
                                             }
                                         } else {
                                             if (status == 3) {
-                                                BackupFragment.postBackupStatus(4);
+                                                updateNotification(3);
                                                 transferActive = false;
                                                 stopBackupService();
                                                 break;
@@ -440,20 +440,20 @@ public class BackupService extends Service {
 
         mNotificationBuilder = new NotificationCompat.Builder(mContext, "MOBILE_BACKUP");
 
-        mNotificationBuilder.y(R.mipmap.ic_notification)
-                .l("사진/동영상 백업")
-                .k("백업 대상 확인 중입니다.. 곧 백업이 시작됩니다.")
+        mNotificationBuilder.setSmallIcon(R.mipmap.ic_notification)
+                .setContentTitle("사진/동영상 백업")
+                .setContentText("백업 대상 확인 중입니다.. 곧 백업이 시작됩니다.")
                 .setProgress(100, 0, true);
 
-        mNotificationBuilder.u(true);
+        mNotificationBuilder.setOnlyAlertOnce(true);
 
         Logger.logError("SPUtil.readString(mContext, LocalKey.BACKUP_ENABLE_PUSH): " + PrefsUtils.getString2(mContext, "BACKUP_ENABLE_PUSH"));
         if (!PrefsUtils.getString2(mContext, "BACKUP_ENABLE_PUSH").equals("N")){
-            mNotificationBuilder.m(3);
+            mNotificationBuilder.setDefaults(3);
         }
 
-        mNM.notify(NOTIFICATION_ID, mNotificationBuilder.b());
-        startForeground(NOTIFICATION_ID, mNotificationBuilder.b());
+        mNM.notify(NOTIFICATION_ID, mNotificationBuilder.build());
+        startForeground(NOTIFICATION_ID, mNotificationBuilder.build());
     }
 
     private int OREO_NOTIFICATION_ID = 666;
@@ -481,15 +481,15 @@ public class BackupService extends Service {
 
         mNotificationBuilder = new NotificationCompat.Builder(mContext, OREO_NOTI_CHANEL_ID);
 
-        mNotificationBuilder.y(R.mipmap.ic_notification)
-                .l("사진/동영상 백업")
-                .k("PC 상태를 확인합니다.")
-                .v(-1)
-                .z(null)
-                .C(null);
+        mNotificationBuilder.setSmallIcon(R.mipmap.ic_notification)
+                .setContentTitle("사진/동영상 백업")
+                .setContentText("PC 상태를 확인합니다.")
+                .setPriority(-1)
+                .setSound(null)
+                .setVibrate(null);
 
-        startForeground(OREO_NOTIFICATION_ID, mNotificationBuilder.b());
-        mNM.notify(OREO_NOTIFICATION_ID, mNotificationBuilder.b());
+        startForeground(OREO_NOTIFICATION_ID, mNotificationBuilder.build());
+        mNM.notify(OREO_NOTIFICATION_ID, mNotificationBuilder.build());
     }
 
     private void updateNotification(int status) {
@@ -500,30 +500,30 @@ public class BackupService extends Service {
 
         Intent mainIntent = new Intent(mContext, MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, NOTIFICATION_ID, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, NOTIFICATION_ID, mainIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         if (BackupFragment.getBackupStatusView() == 0 &&
                 status == 0) {
             String filename = BackupFragment.mapBackupData.get(BackupFragment.arrBackupIndex.get(0)).getName() + "." +
                     BackupFragment.mapBackupData.get(BackupFragment.arrBackupIndex.get(0)).getExtension();
-            mNotificationBuilder.y(R.mipmap.ic_notification)
-                    .l(filename);
+            mNotificationBuilder.setSmallIcon(R.mipmap.ic_notification)
+                    .setContentTitle(filename);
 
             int total = BackupFragment.mapBackupData.size();
             int item_index = total - BackupFragment.arrBackupIndex.size() + 1;
-            mNotificationBuilder.k(item_index + "/" + total);
+            mNotificationBuilder.setContentText(item_index + "/" + total);
             int max = BackupFragment.mFilePieceSize;
             int remain = max - BackupFragment.arrPieceOfData.size();
             mNotificationBuilder.setProgress(max, remain, false);
-            mNotificationBuilder.t(true);
+            mNotificationBuilder.setOngoing(true);
 
             if (!PrefsUtils.getString2(mContext, "BACKUP_ENABLE_PUSH").equals("N")){
-                mNotificationBuilder.m(3);
-                mNotificationBuilder.u(true);
+                mNotificationBuilder.setDefaults(3);
+                mNotificationBuilder.setOnlyAlertOnce(true);
             }
-            mNotificationBuilder.j(resultPendingIntent);
+            mNotificationBuilder.setContentIntent(resultPendingIntent);
 
-            startForeground(NOTIFICATION_ID, mNotificationBuilder.b());
+            startForeground(NOTIFICATION_ID, mNotificationBuilder.build());
 
         } else {
             Logger.logError("마지막 notification");
@@ -532,30 +532,30 @@ public class BackupService extends Service {
             if (mNotificationBuilder != null) {
                 switch (status) {
                     case 1:
-                        mNotificationBuilder.y(R.mipmap.ic_notification)
-                                .l("사진/동영상 백업")
-                                .k("파일 전송이 중지되었습니다.")
+                        mNotificationBuilder.setSmallIcon(R.mipmap.ic_notification)
+                                .setContentTitle("사진/동영상 백업")
+                                .setContentText("파일 전송이 중지되었습니다.")
                                 .setProgress(0, 0, false);
-                        mNotificationBuilder.t(false);
-                        mNotificationBuilder.m(3);
-                        mNotificationBuilder.j(resultPendingIntent);
+                        mNotificationBuilder.setOngoing(false);
+                        mNotificationBuilder.setDefaults(3);
+                        mNotificationBuilder.setContentIntent(resultPendingIntent);
                         break;
                     case 3:
-                        mNotificationBuilder.y(R.mipmap.ic_notification)
-                                .l("사진/동영상 백업")
-                                .k("PC 저장 공간을 확인해주세요!")
+                        mNotificationBuilder.setSmallIcon(R.mipmap.ic_notification)
+                                .setContentTitle("사진/동영상 백업")
+                                .setContentText("PC 저장 공간을 확인해주세요!")
                                 .setProgress(0, 0, false);
-                        mNotificationBuilder.t(false);
-                        mNotificationBuilder.j(resultPendingIntent);
+                        mNotificationBuilder.setOngoing(false);
+                        mNotificationBuilder.setContentIntent(resultPendingIntent);
                         break;
                     case 4:
                         PrefsUtils.putValue(mContext, "BACKUP_COMPLETED_TIME", currentTimestamp());
-                        mNotificationBuilder.y(R.mipmap.ic_notification)
-                                .l("사진/동영상 백업")
-                                .k("파일 전송 완료!")
+                        mNotificationBuilder.setSmallIcon(R.mipmap.ic_notification)
+                                .setContentTitle("사진/동영상 백업")
+                                .setContentText("파일 전송 완료!")
                                 .setProgress(0, 0, false);
-                        mNotificationBuilder.t(false);
-                        mNotificationBuilder.j(resultPendingIntent);
+                        mNotificationBuilder.setOngoing(false);
+                        mNotificationBuilder.setContentIntent(resultPendingIntent);
                         break;
                     default:
                         Logger.logError("dat 파일 업데이트 : notification else :: " + status);
@@ -564,7 +564,7 @@ public class BackupService extends Service {
         }
 
         if (mNM != null && mNotificationBuilder != null) {
-            mNM.notify(NOTIFICATION_ID, mNotificationBuilder.b());
+            mNM.notify(NOTIFICATION_ID, mNotificationBuilder.build());
         }
 
         BackupFragment.postBackupStatus(status);
@@ -598,14 +598,14 @@ public class BackupService extends Service {
         Logger.logError("addWorkManager");
         Constraints constraints = new Constraints.Builder()
                                 .setRequiredNetworkType(NetworkType.UNMETERED)
-                                .c(true)
+                                .setRequiresCharging(true)
                                 .build();
         Data inputData = new Data.Builder()
                             .putInt("status", -1)
                             .build();
 
         mWorkManager = WorkManager.getInstance();
-        mWorkManager.a();
+        mWorkManager.cancelAllWork();
 
         long interval = 1;
         TimeUnit timeUnit = TimeUnit.HOURS;
@@ -625,10 +625,10 @@ public class BackupService extends Service {
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(StartBackupServiceWorker.class)
                 .setConstraints(constraints)
                 .setInputData(inputData)
-                .f(interval, timeUnit)
-                .b();
+                .setInitialDelay(interval, timeUnit)
+                .build();
 
-        mWorkManager.b(workRequest);
+        mWorkManager.enqueue(workRequest);
     }
 
     private void clearBackupData() {
@@ -658,7 +658,7 @@ public class BackupService extends Service {
             mBackupManager = new MediaIndexer(getApplicationContext());
         }
         mBackupData_total = 0;
-        BackupFragment.mapBackupData = mBackupManager.loadBackupData(); // 데이터 생성.
+        BackupFragment.mapBackupData = mBackupManager.getItems(); // 데이터 생성.
         //  File Communication - 삭제여부 체크가 필요한 파일 Index
         if (arrRemovedFlagIndex == null) {
             arrRemovedFlagIndex = new ArrayList<>();
@@ -678,20 +678,20 @@ public class BackupService extends Service {
             Logger.logError("keySet KEY: " + key);
 
             BackupItem item = BackupFragment.mapBackupData.get(key);
-            if(!item.isExcluded()) {
+            if(!item.isRemoved()) {
                 mBackupData_total++;
 
                 // File Communication - 백업 완료 플래그가 설정되어 있지 않은 Data만 추가됨.
-                if(!item.isBackedUp()) {
+                if(!item.isCompleted()) {
                     BackupFragment.arrBackupIndex.add(item.getIndex());
                 }
             }
 
-            if(item.isBackedUp() && item.isExcluded()) {
+            if(item.isCompleted() && item.isRemoved()) {
                 arrRemovedFlagIndex.add(item.getIndex());
             }
 
-            if(item.isExcluded()){
+            if(item.isRemoved()){
                 Logger.logError("item.getINDEX(): " + item.getIndex());
             }
         }
@@ -755,7 +755,7 @@ public class BackupService extends Service {
             BackupItem item = BackupFragment.mapBackupData.get(BackupFragment.arrBackupIndex.get(0));
 
             if (BackupFragment.arrPieceOfData == null) {
-                BackupFragment.arrPieceOfData = item.getFilePieces();
+                BackupFragment.arrPieceOfData = item.loadPieces();
                 if (BackupFragment.arrPieceOfData != null) {
                     BackupFragment.mFilePieceSize = BackupFragment.arrPieceOfData.size();
                 } else {
@@ -812,7 +812,7 @@ public class BackupService extends Service {
             mMessages.add(footerBytes);
 
             // DATA.
-            byte[] source = piece.getFile();
+            byte[] source = piece.readBytes();
             message = new byte[getPIECE_DATA_SIZE];
             System.arraycopy(source, positionOfFile, message, 0, message.length);
             mMessages.add(message);
@@ -850,12 +850,18 @@ public class BackupService extends Service {
 
         } catch (Exception e) {
             Logger.logError("eee: " + e.toString());
-            BackupItem item = BackupFragment.mapBackupData.get(BackupFragment.arrBackupIndex.get(0));
-            mBackupManager.resetItemStatus(item.getIndex(), item.getStatus());
-            // 파일 전송 실패 처리
-            removeSentItem();
+            if (BackupFragment.arrBackupIndex.size() > 0) {
+                BackupItem item = BackupFragment.mapBackupData.get(BackupFragment.arrBackupIndex.get(0));
+                mBackupManager.updateItemIndex(item.getIndex(), item.getFailCount());
+                // 파일 전송 실패 처리
+                removeSentItem();
+            }
 
-            sendFilePiece();
+            // 남은 항목이 없으면 (마지막 항목이 실패한 경우 포함) 종료를 알린다.
+            if (BackupFragment.arrBackupIndex.size() < 1)
+                mTcpManager.sendCommand(67);
+            else
+                sendFilePiece();
         }
     }
 
