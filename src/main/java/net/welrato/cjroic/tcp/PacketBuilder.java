@@ -67,7 +67,7 @@ public class PacketBuilder {
 				for (String str : set) {
 					// null 체크 시작
 					if(TextMeasureUtils.isEmpty(str)) {
-						sbItem.append((str + "NULL"));
+						str = "NULL";
 					}
 					// null 체크 끝.
 					sbItem.append((str + "*"));

@@ -130,9 +130,13 @@ public class RemoteConsultationFragment extends BaseFragment {
         return mFragment;
     }
 
+    /**
+     * MainActivity calls this once the page is current and its view exists. A visible hint that
+     * came before the view was made is applied here.
+     */
     @Override
     public void onReady() {
-
+        setUserVisibleHint(true);
     }
 
     private Context mContext;
@@ -334,7 +338,7 @@ public class RemoteConsultationFragment extends BaseFragment {
             list.add(button.getId());
         }
 
-        viewpager.c(new androidx.viewpager.widget.ViewPager.j() {
+        viewpager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
@@ -524,7 +528,7 @@ public class RemoteConsultationFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mContext != null) {
             // A stored number is used once. It fills the field, is removed, and btnOk is clicked
             // to open the connect dialog.
             String verifyNo = PrefsUtils.getString2(mContext, "VERIFY_NO");

@@ -26,10 +26,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 
 import app.permission.PermissionGateActivity;
 import app.ui.dialog.MessageDialogs;
@@ -104,7 +106,7 @@ public class RemoteConsultationActivity extends PermissionGateActivity {
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			boolean fromPUSH = intent.getBooleanExtra("fromPUSH", false);
+			boolean fromPUSH = bFromPush;
 			// A push launch is treated as connected even if the service does not report a
 			// connection.
 			if (fromPUSH || RemoteConsultationService.isConnected(this)) {
@@ -330,28 +332,28 @@ public class RemoteConsultationActivity extends PermissionGateActivity {
 
 			// The "index" argument holds a drawable resource id set by the adapter, not a page
 			// position.
-			e.b.a.a request = e.b.a.g_2.v(getActivity()).r(getArguments().getInt("index")).Q();
-			request.F(e.b.a.n.a.PREFER_ARGB_8888);
-			request.D(new BitmapEncoder(Bitmap.CompressFormat.PNG, 100));
-			request.n(ivImg);
+			RequestBuilder<Bitmap> request = Glide.with(getActivity()).asBitmap().load(getArguments().getInt("index"));
+			request = request.format(DecodeFormat.PREFER_ARGB_8888);
+			request = request.encodeFormat(Bitmap.CompressFormat.PNG).encodeQuality(100);
+			request.into(ivImg);
 
 			return view;
 		}
 	}
 
-	public class TutorialPagerAdapter extends m {
+	public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
 		public TutorialPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return tutorialImages.length;
 		}
 
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = new CertTutorialFragment();
 			Bundle args = new Bundle();
 			args.putInt("index", tutorialImages[position]);
@@ -465,13 +467,13 @@ public class RemoteConsultationActivity extends PermissionGateActivity {
 			}
 		}
 
-		mPagerAdapter = new TutorialPagerAdapter(k());
+		mPagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
 		viewpager.setAdapter(mPagerAdapter);
 		viewpager.setClipToPadding(false);
 		// Keeps every tutorial page alive so swiping never rebuilds one.
 		viewpager.setOffscreenPageLimit(tutorialImages.length);
 
-		mPagerAdapter.l();
+		mPagerAdapter.notifyDataSetChanged();
 
 		final ArrayList<Integer> radioIds = new ArrayList<Integer>();
 
@@ -502,7 +504,7 @@ public class RemoteConsultationActivity extends PermissionGateActivity {
 			radioIds.add(rb.getId());
 		}
 
-		viewpager.c(new ViewPager.OnPageChangeListener() {
+		viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				layout_progress.check(radioIds.get(position));
