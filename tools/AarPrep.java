@@ -49,9 +49,16 @@ public class AarPrep {
             cmd.add("-S");
             cmd.add(dir);
         }
-        if (Files.isDirectory(Paths.get("src/main/assets"))) {
+        // aapt 1 takes one assets folder: the app's assets and the stand-ins' (stubs/assets) are
+        // merged into target/assets, the app's first.
+        Path assets = target.resolve("assets");
+        deleteTree(assets);
+        for (String dir : List.of("src/main/assets", "stubs/assets")) {
+            copyTree(Paths.get(dir), assets);
+        }
+        if (Files.isDirectory(assets)) {
             cmd.add("-A");
-            cmd.add("src/main/assets");
+            cmd.add(assets.toString());
         }
         cmd.add("--extra-packages");
         cmd.add(String.join(":", packages));
@@ -135,6 +142,32 @@ public class AarPrep {
             }
             if (!out.equals(xml)) {
                 Files.writeString(f, out);
+            }
+        }
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) {
+            return;
+        }
+        try (var paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path dest = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(dest);
+                } else if (!Files.exists(dest)) {
+                    Files.copy(path, dest);
+                }
+            }
+        }
+    }
+
+    private static void deleteTree(Path root) throws IOException {
+        if (Files.exists(root)) {
+            try (var paths = Files.walk(root)) {
+                for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                    Files.delete(path);
+                }
             }
         }
     }

@@ -42,7 +42,10 @@ public class OptionElement {
                 }
             }
 
-            return new OptionElement(this);
+            // The built options are published here, where the engine and AHLOHAClient read them.
+            OptionElement element = new OptionElement(this);
+            INSTANCE = element;
+            return element;
         }
 
         public Builder setHandler(Handler handler)
@@ -188,7 +191,7 @@ public class OptionElement {
     boolean useMemCheck;
 
     /**
-     * Shared instance slot. Nothing in this class assigns it.
+     * The options of the last Builder.build(), read by the engine and by AHLOHAClient.
      */
     static OptionElement INSTANCE;
 

@@ -9,7 +9,7 @@ import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.IBinder;
 
-import sdk.security.hash.HashUtil;
+import common.util.hash.HashUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

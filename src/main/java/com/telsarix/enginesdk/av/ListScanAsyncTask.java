@@ -218,7 +218,7 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
         SDKCommandLog sdkCommandLog = new SDKCommandLog(1, true, 9);
         sdkCommandLog.printStart();
 
-        taskObserver.done(0);
+        taskObserver.done(resultCode);
 
         int doneCode;
 

@@ -1,0 +1,7 @@
+package com.telsarix.enginesdk.rc;
+
+/**
+ * Set through RootChecker.setHookingCheckCallback.
+ */
+public interface HookingCheckCallback {
+}
