@@ -3,6 +3,7 @@ package com.telsarix.enginesdk;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -28,25 +29,13 @@ class PendingTaskRunner {
      * Queues the task. Returns 1 when queued, -15 for a missing callback and -1 when the runner
      * cannot take it.
      */
-    int addTask(Object handler, final TaskCallback callback, final PrePendingTask prePendingTask) {
+    int addTask(Object handler, TaskCallback callback, PrePendingTask prePendingTask) {
         if (callback == null) {
             return -15;
         }
-        final Handler doneHandler = (handler instanceof Handler) ? (Handler) handler : new Handler(Looper.getMainLooper());
+        Handler doneHandler = (handler instanceof Handler) ? (Handler) handler : new Handler(Looper.getMainLooper());
         try {
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    waitFor(prePendingTask);
-                    final int result = callback.execute();
-                    doneHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.done(result);
-                        }
-                    });
-                }
-            });
+            executor.execute(new Task(callback, prePendingTask, doneHandler));
         } catch (Throwable t) {
             SDKLogger.normalLog("PendingTaskRunner", "addTask error. " + t.toString());
             return -1;
@@ -55,10 +44,15 @@ class PendingTaskRunner {
     }
 
     /**
-     * Drops the tasks still waiting in the queue (not the running one), then queues this one.
+     * Drops the tasks still waiting in the queue (not the running one), each of which gets done(-100)
+     * as a cancelled task, then queues this one.
      */
     int clearPending(Object handler, TaskCallback callback, PrePendingTask prePendingTask) {
-        executor.getQueue().clear();
+        ArrayList<Runnable> dropped = new ArrayList<Runnable>();
+        executor.getQueue().drainTo(dropped);
+        for (Runnable runnable : dropped) {
+            ((Task) runnable).finish(-100);
+        }
         return addTask(handler, callback, prePendingTask);
     }
 
@@ -86,6 +80,33 @@ class PendingTaskRunner {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    private static class Task implements Runnable {
+        private final TaskCallback callback;
+        private final PrePendingTask prePendingTask;
+        private final Handler doneHandler;
+
+        Task(TaskCallback callback, PrePendingTask prePendingTask, Handler doneHandler) {
+            this.callback = callback;
+            this.prePendingTask = prePendingTask;
+            this.doneHandler = doneHandler;
+        }
+
+        @Override
+        public void run() {
+            waitFor(prePendingTask);
+            finish(callback.execute());
+        }
+
+        void finish(final int result) {
+            doneHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.done(result);
+                }
+            });
         }
     }
 

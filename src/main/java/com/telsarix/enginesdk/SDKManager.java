@@ -287,7 +287,7 @@ public class SDKManager {
 
     /**
      * Writes the device, application and PATH listings, the rule hashes and a logcat dump into the
-     * working directory's report folder. Returns 0, or -1 when a part cannot be written.
+     * log folder's report folder. Returns 0, or -1 when a listing cannot be written.
      */
     static int prepareReportSync(Context context) {
         String reportDir = SDKContext.getLogDirectory(context) + REPORT_DIR;
@@ -301,7 +301,11 @@ public class SDKManager {
             writeText(reportDir + "applist.txt", InformationGetter.getApplicationList(context));
             writeText(reportDir + "envpath.txt", InformationGetter.getFileListInEnvPaths());
             AntiVirus.writeAdditionalReports(context);
-            return SDKLogger.makeLogcatDump(reportDir + "logcat.txt");
+            // A device without logcat still gets the rest of the report.
+            if (SDKLogger.makeLogcatDump(reportDir + "logcat.txt") != 0) {
+                SDKLogger.normalLog(TAG, "no logcat dump");
+            }
+            return 0;
         } catch (Throwable t) {
             SDKLogger.normalLog(TAG, "prepareReportSync error. " + t.toString());
             return -1;

@@ -17,6 +17,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import com.telsarix.enginesdk.av.ScanResultLogger;
+
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,10 +51,12 @@ public abstract class EngineTestSupport {
         return SDKManager.getInstance();
     }
 
+    /** Each test has its own files folder; the process-wide result logger is bound to one. */
     @After
-    public void restore() {
+    public void restore() throws Exception {
         SDKManager.restoreAll(app);
         OptionElement.INSTANCE = null;
+        setStatic(ScanResultLogger.class, "INSTANCE", null);
     }
 
     /** Installs a package whose APK is a file with the given content; returns the APK path. */
