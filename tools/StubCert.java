@@ -9,7 +9,8 @@ import java.util.List;
  * target/stubs/hosts with 127.0.0.1 replaced by a loopback address of this checkout's own
  * (127.x.y.z, from the checkout's path), and makes target/stubs/stubs.p12 with keytool: a key and
  * a self-signed certificate for every name in the file. The stand-in server uses it as its key
- * store and the runs as their trust store (password "changeit").
+ * store and the runs as their trust store (password "changeit"). Also makes target/stubs/bin, the
+ * PATH of a run: this machine's programs less su, as on a phone that is not rooted.
  * Usage: java tools/StubCert.java <project dir> <target dir>
  */
 public class StubCert {
@@ -17,6 +18,7 @@ public class StubCert {
         Path project = Path.of(args[0]).toAbsolutePath();
         Path out = Path.of(args[1], "stubs");
         Files.createDirectories(out);
+        writePath(out.resolve("bin"));
 
         int h = project.toString().hashCode();
         String address = "127." + (1 + ((h >>> 16) & 0xff) % 254) + "." + ((h >>> 8) & 0xff) + "." + (1 + (h & 0xff) % 254);
@@ -48,6 +50,19 @@ public class StubCert {
                 .inheritIO().start();
         if (p.waitFor() != 0) {
             throw new IllegalStateException("keytool failed");
+        }
+    }
+
+    private static void writePath(Path bin) throws Exception {
+        Files.createDirectories(bin);
+        for (String dir : List.of("/usr/local/bin", "/usr/bin", "/bin")) {
+            File[] programs = new File(dir).listFiles();
+            for (File program : programs == null ? new File[0] : programs) {
+                Path link = bin.resolve(program.getName());
+                if (!program.getName().equals("su") && !Files.exists(link, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+                    Files.createSymbolicLink(link, program.toPath());
+                }
+            }
         }
     }
 }

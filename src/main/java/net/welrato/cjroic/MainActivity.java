@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.Arrays;
+
 import app.permission.PermissionGateActivity;
 import app.permission2.PermissionUtils;
 import app.typography.TypefaceUtil;
@@ -209,8 +211,8 @@ public class MainActivity extends PermissionGateActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Past the start's gate, a request comes from the current page (location for Wi-Fi).
-        if (PermissionUtils.getDeniedPermissions(this, REQUIRED_PERMISSIONS).length == 0 && mCurrentPage != null) {
+        // The start's own request goes to the gate; any other comes from the current page (location for Wi-Fi).
+        if (!Arrays.asList(REQUIRED_PERMISSIONS).containsAll(Arrays.asList(permissions)) && mCurrentPage != null) {
             mCurrentPage.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -18,6 +18,9 @@ import com.telsarix.enginesdk.SDKManager;
 import com.telsarix.enginesdk.SDKVerify;
 import com.telsarix.enginesdk.rc.AppCheck;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.log.Logger;
 import app.network.ParamBuilder;
 import app.network.RequestTask;
@@ -112,7 +115,7 @@ public class MyApplication extends Application {
                 try {
                   Thread.sleep(1500);
                   mainActivity.moveTaskToBack(true);
-                  androidx.core.app.a.k(mainActivity);
+                  ActivityCompat.finishAffinity(mainActivity);
                   android.os.Process.killProcess(android.os.Process.myPid());
                 }
                 catch (Exception e) {
@@ -123,7 +126,7 @@ public class MyApplication extends Application {
 
           } else {
             mainActivity.moveTaskToBack(true);
-            androidx.core.app.a.k(mainActivity);
+            ActivityCompat.finishAffinity(mainActivity);
             android.os.Process.killProcess(android.os.Process.myPid());
           }
         }
@@ -351,7 +354,7 @@ public class MyApplication extends Application {
    */
   public static String getUsimInfo(Context context) {
     String usim = "";
-    if (PackageManager.PERMISSION_GRANTED != androidx.core.content.b.a(context, Manifest.permission.READ_PHONE_STATE))
+    if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE))
       return usim;
     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     usim = telephonyManager.getNetworkOperatorName();
