@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,6 +72,8 @@ public class Host {
     public static Host start() throws Exception {
         StubServers.start();
         Host host = new Host();
+        // The device's own id, which every phone has.
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
         host.bindable(AppService.class, AppService.INTENT_ACTION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
@@ -291,6 +294,11 @@ public class Host {
         return (T) view;
     }
 
+    /** The children a user sees: of a pager, only the current page (the one scrolled into view). */
+    private static boolean seen(ViewGroup group, View child) {
+        return !(group instanceof androidx.viewpager.widget.ViewPager) || child.getLeft() == group.getScrollX();
+    }
+
     private static View shown(View view, int id) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -301,6 +309,9 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
+                if (!seen(group, group.getChildAt(i))) {
+                    continue;
+                }
                 View found = shown(group.getChildAt(i), id);
                 if (found != null) {
                     return found;
@@ -324,30 +335,68 @@ public class Host {
         settle();
     }
 
-    /** Presses the button of the alert dialog on top whose label is text. */
-    public void answer(String text) {
-        Dialog dialog = dialog();
-        if (dialog instanceof AlertDialog) {
-            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                View button = ((AlertDialog) dialog).getButton(which);
-                if (button instanceof TextView && text.contentEquals(((TextView) button).getText())) {
-                    button.performClick();
-                    settle();
-                    return;
+    /** Presses the shown button (or other view) with that label, in the dialog on top or else the top screen. */
+    public void answer(String label) {
+        View view = labelled(root(), label);
+        if (view == null) {
+            throw new AssertionError("no button " + label + " shown\n" + screen());
+        }
+        view.performClick();
+        settle();
+    }
+
+    private static View labelled(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (!seen(group, group.getChildAt(i))) {
+                    continue;
+                }
+                View found = labelled(group.getChildAt(i), label);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
-            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                View button = ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-                if (button instanceof TextView && text.contentEquals(((TextView) button).getText())) {
-                    button.performClick();
-                    settle();
-                    return;
-                }
-            }
+        return null;
+    }
+
+    /** True while a view with that id, or with that label, is shown. */
+    public boolean showing(String idOrLabel) {
+        int id = app.getResources().getIdentifier(idOrLabel, "id", app.getPackageName());
+        return (id != 0 && shown(root(), id) != null) || labelled(root(), idOrLabel) != null;
+    }
+
+    /**
+     * The first run, as a user goes through it: agrees to the permissions and grants them, signs
+     * up with the phone number in the certification intro, accepts the notices and turns the live
+     * scan on, and is left on the main screen.
+     */
+    public void firstRun(String phone) {
+        click("btn");
+        grantAsked();
+        click("btn_check");
+        click("check1");
+        click("check2");
+        click("btn_agree");
+        type("editText2", phone);
+        click("btn_1");
+        waitUntil("the sign-up or the notice question", 20000, () -> showing("가입하기") || showing("수신동의"));
+        if (showing("가입하기")) {
+            click("btn_1");
+            waitUntil("the notice question", 20000, () -> showing("수신동의"));
         }
-        throw new AssertionError("no button " + text + " shown\n" + screen());
+        answer("수신동의");
+        waitUntil("the notice answer", 20000, () -> showing("확인"));
+        answer("확인");
+        answer("네");
+        waitUntil("the main screen", 5000, () -> top() instanceof MainActivity);
     }
 
     public void back() {
@@ -419,7 +468,9 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                dump(group.getChildAt(i), out, indent);
+                if (seen(group, group.getChildAt(i))) {
+                    dump(group.getChildAt(i), out, indent);
+                }
             }
         }
     }

@@ -22,6 +22,7 @@ import net.welrato.cjroic.fragments.FragmentType;
  *   answer LABEL           press the button with that label on the dialog on top
  *   grant                  grant the permissions that the app asked for
  *   grant PERMISSION...    grant these permissions (e.g. READ_PHONE_STATE)
+ *   firstrun PHONE         go through the first run (permissions, sign-up, notices) to the main screen
  *   page NAME|NUMBER       show a page of the main screen (FragmentType name or ordinal)
  *   back                   press the back key
  *   wait MS                let the program run for MS milliseconds
@@ -45,42 +46,53 @@ public class Start {
             }
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 3);
-            switch (words[0]) {
-                case "screen":
-                    break;
-                case "click":
-                    host.click(words[1]);
-                    break;
-                case "type":
-                    host.type(words[1], words.length > 2 ? words[2] : "");
-                    break;
-                case "answer":
-                    host.answer(line.substring("answer".length()).trim());
-                    break;
-                case "grant":
-                    if (words.length == 1) {
-                        host.grantAsked();
-                    } else {
-                        for (String permission : line.substring("grant".length()).trim().split("\\s+")) {
-                            host.grant(permission.contains(".") ? permission : "android.permission." + permission);
-                        }
-                    }
-                    break;
-                case "page":
-                    host.main().showFragmentByIndex(words[1].matches("\\d+") ? Integer.parseInt(words[1]) : FragmentType.valueOf(words[1]).ordinal());
-                    host.settle();
-                    break;
-                case "back":
-                    host.back();
-                    break;
-                case "wait":
-                    host.pause(Long.parseLong(words[1]));
-                    break;
-                default:
-                    System.out.println("unknown command: " + words[0]);
-                    continue;
+            try {
+                command(host, line, words);
+            } catch (AssertionError e) {
+                System.out.println(e.getMessage());
+                continue;
             }
             System.out.println(host.screen());
+        }
+    }
+
+    private static void command(Host host, String line, String[] words) {
+        switch (words[0]) {
+            case "screen":
+                break;
+            case "click":
+                host.click(words[1]);
+                break;
+            case "type":
+                host.type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "answer":
+                host.answer(line.substring("answer".length()).trim());
+                break;
+            case "grant":
+                if (words.length == 1) {
+                    host.grantAsked();
+                } else {
+                    for (String permission : line.substring("grant".length()).trim().split("\\s+")) {
+                        host.grant(permission.contains(".") ? permission : "android.permission." + permission);
+                    }
+                }
+                break;
+            case "page":
+                host.main().showFragmentByIndex(words[1].matches("\\d+") ? Integer.parseInt(words[1]) : FragmentType.valueOf(words[1]).ordinal());
+                host.settle();
+                break;
+            case "firstrun":
+                host.firstRun(words[1]);
+                break;
+            case "back":
+                host.back();
+                break;
+            case "wait":
+                host.pause(Long.parseLong(words[1]));
+                break;
+            default:
+                throw new AssertionError("unknown command: " + words[0]);
         }
     }
 }

@@ -11,7 +11,10 @@ import android.widget.EditText;
 
 public class DeviceUtils {
 
-    /** Build.getSerial() needs a privileged permission from API 29 on; then Build.SERIAL stands in. */
+    /**
+     * Build.getSerial() needs a privileged permission from API 29 on; then Build.SERIAL stands in,
+     * or "unknown" where the build has none.
+     */
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getSerial() {
         try {
@@ -21,7 +24,7 @@ public class DeviceUtils {
         } catch (SecurityException e) {
             // falls back below
         }
-        return Build.SERIAL;
+        return Build.SERIAL != null ? Build.SERIAL : Build.UNKNOWN;
     }
 
     /** The line number, or null when it can't be read. */
