@@ -75,9 +75,9 @@ public class NoticeListFragment extends BaseFragment {
 	{
 		LoadingDialogUtils.showLoading(getParentActivity(), true);
 		
-		// Expects the bundle built by openNoticeList. A missing key reads as 0, which is
-		// TYPE_NEWS.
-		mType = getArguments().getInt("type");
+		// Expects the bundle built by openNoticeList. A missing key, or no bundle (the page made
+		// beside another by the main screen's pager), reads as 0, which is TYPE_NEWS.
+		mType = getArguments() == null ? 0 : getArguments().getInt("type");
 		
 		mArrayData = new ArrayList<String>();
 		
