@@ -75,9 +75,9 @@ public class NoticeListFragment extends BaseFragment {
 	{
 		LoadingDialogUtils.showLoading(getParentActivity(), true);
 		
-		// Expects the bundle built by openNoticeList. A missing key reads as 0, which is
-		// TYPE_NEWS.
-		mType = getArguments().getInt("type");
+		// Expects the bundle built by openNoticeList. A missing key, or no bundle (the pager
+		// builds this page beside the settings and certification pages), reads as TYPE_NEWS.
+		mType = getArguments() == null ? NoticeFragment.TYPE_NEWS : getArguments().getInt("type");
 		
 		mArrayData = new ArrayList<String>();
 		
