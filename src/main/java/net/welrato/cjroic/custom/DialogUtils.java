@@ -76,8 +76,9 @@ public class DialogUtils {
      * Dismiss
      */
     public synchronized static void dismissByTag(Context context, String T) {
-        // A null context does nothing.
-        if(context==null){ return; }
+        // A null context, or one that is no screen (a receiver's, e.g. logout on a USIM change),
+        // has no dialogs and does nothing.
+        if(!(context instanceof Activity)){ return; }
         FragmentManager fm2 = ((Activity)context).getFragmentManager();
         FragmentTransaction ft2 = fm2.beginTransaction();
         if(ft2 ==null){ return; }
