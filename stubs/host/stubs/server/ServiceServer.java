@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the service's web servers (api.example, service.example, api.service.example,
- * portal.example, consult.example, telemetry.example over https on port 443) and for the store's
+ * server.example, portal.example, consult.example, telemetry.example over https on port 443) and for the store's
  * version lookup (m.onestore.co.kr over plain http on port 80). Requests are forms (query and
  * body); values the app encodes come as Base64 of UTF-8 with '=' written '~', and answers are the
  * envelope {returnCode, returnDesc, Response, Message} in that same encoding, as the app's

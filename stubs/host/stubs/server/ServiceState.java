@@ -409,6 +409,11 @@ final class ServiceState {
         return true;
     }
 
+    synchronized String pushSettings(String phone) {
+        Customer c = byPhone(phone(phone));
+        return c == null ? "" : c.push + " " + c.token;
+    }
+
     synchronized String smsCode(String phone) {
         return textedCodes.getOrDefault(phone(phone), "");
     }

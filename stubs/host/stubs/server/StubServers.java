@@ -57,6 +57,12 @@ public final class StubServers {
         return r != HERE ? (Boolean) r : state.makePaid(phone);
     }
 
+    /** The customer's push settings and push token as the service keeps them, e.g. "{N00=D, all=C} 3f2a..." ("" if none). */
+    public static String pushSettings(String phone) throws Exception {
+        Object r = away("pushSettings", phone);
+        return r != HERE ? (String) r : state.pushSettings(phone);
+    }
+
     /** The certification code last texted to this phone number ("" if none). */
     public static String smsCode(String phone) throws Exception {
         Object r = away("smsCode", phone);
