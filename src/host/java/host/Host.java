@@ -6,15 +6,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,12 +176,14 @@ public class Host {
         settle();
     }
 
+    /** Lets ms pass, for the app's clock too: what the app posted with a delay comes due. */
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private boolean startServices() {
@@ -180,7 +192,13 @@ public class Host {
             return false;
         }
         try {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            // An intent by action (a push message) goes to the service whose filter takes it.
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+                component = info == null ? new ComponentName("", "") : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
             service(cls, intent).withIntent(intent).startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             outside.add(intent);
@@ -269,10 +287,15 @@ public class Host {
 
     // ---- acting as the user ----
 
-    /** The dialog on top, if one is showing. */
+    /** The dialog on top: the last shown that is still showing, if any. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     private View root() {
@@ -381,6 +404,14 @@ public class Host {
     public void firstRun(String phone) {
         click("btn");
         grantAsked();
+        signUp(phone);
+    }
+
+    /**
+     * The certification intro as a user goes through it: the terms, the phone number, the sign-up
+     * of a new customer, the notices and the live scan; leaves the main screen on top.
+     */
+    public void signUp(String phone) {
         click("btn_check");
         click("check1");
         click("check2");
@@ -397,6 +428,19 @@ public class Host {
         answer("확인");
         answer("네");
         waitUntil("the main screen", 5000, () -> top() instanceof MainActivity);
+    }
+
+    /**
+     * A push message arrives as the push service delivers it: a MESSAGING_EVENT to the app with
+     * these extras as key/value pairs (e.g. "gcm.notification.title", "...").
+     */
+    public void push(String... extras) {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            message.putExtra(extras[i], extras[i + 1]);
+        }
+        app.startService(message);
+        settle();
     }
 
     public void back() {
@@ -422,8 +466,21 @@ public class Host {
         settle();
     }
 
+    /** The last toast's text, or the texts of its own layout. */
     public String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast != null && toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
     }
 
     /** What a user sees: the top screen, its shown texts and ids, the dialog on top, the last toast. */
@@ -446,6 +503,14 @@ public class Host {
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');
         }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        if (ShadowProcess.wasKilled(Process.myPid())) {
+            out.append("process: ended by the app\n");
+        }
         return out.toString();
     }
 
@@ -453,15 +518,23 @@ public class Host {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof WebView) {
+            out.append(indent).append("WebView <").append(shadowOf((WebView) view).getLastLoadedUrl()).append(">\n");
+        }
         String name = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : null;
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-        if ((name != null && (view instanceof TextView || view instanceof android.widget.ImageView)) || (text != null && text.length() > 0)) {
+        if ((name != null && (view instanceof TextView || view instanceof ImageView)) || (text != null && text.length() > 0)) {
             out.append(indent).append(view.getClass().getSimpleName());
             if (name != null) {
                 out.append(" #").append(name);
             }
             if (text != null && text.length() > 0) {
                 out.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            }
+            int image = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                    ? shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() : 0;
+            if (image > 0) {
+                out.append(" [").append(app.getResources().getResourceEntryName(image)).append(']');
             }
             out.append('\n');
         }

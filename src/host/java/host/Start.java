@@ -1,6 +1,8 @@
 package host;
 
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,6 +12,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 
 import net.welrato.cjroic.fragments.FragmentType;
+import stubs.server.StubServers;
 
 /**
  * The start command: runs the program under Robolectric, its host here, from MyApplication and the
@@ -24,6 +27,9 @@ import net.welrato.cjroic.fragments.FragmentType;
  *   grant PERMISSION...    grant these permissions (e.g. READ_PHONE_STATE)
  *   firstrun PHONE         go through the first run (permissions, sign-up, notices) to the main screen
  *   page NAME|NUMBER       show a page of the main screen (FragmentType name or ordinal)
+ *   smscode ID PHONE       type the code last texted to PHONE into an input field, as its owner would
+ *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
+ *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
  *   back                   press the back key
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
@@ -56,7 +62,7 @@ public class Start {
         }
     }
 
-    private static void command(Host host, String line, String[] words) {
+    private static void command(Host host, String line, String[] words) throws Exception {
         switch (words[0]) {
             case "screen":
                 break;
@@ -80,6 +86,18 @@ public class Start {
                 break;
             case "page":
                 host.main().showFragmentByIndex(words[1].matches("\\d+") ? Integer.parseInt(words[1]) : FragmentType.valueOf(words[1]).ordinal());
+                host.settle();
+                break;
+            case "smscode":
+                host.type(words[1], StubServers.smsCode(words[2]));
+                break;
+            case "push": {
+                String[] message = line.substring("push".length()).trim().split("\\s*/\\s*", 2);
+                host.push("gcm.notification.title", message[0], "gcm.notification.body", message.length > 1 ? message[1] : "");
+                break;
+            }
+            case "broadcast":
+                host.app.sendBroadcast(new Intent(words[1]));
                 host.settle();
                 break;
             case "firstrun":
