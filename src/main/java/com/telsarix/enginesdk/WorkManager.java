@@ -58,7 +58,8 @@ public class WorkManager {
     }
 
     class WorkerThread extends Thread {
-        private volatile boolean isThreadRunning;
+        // Set before the thread starts, so a stop from destroy that comes first is not undone.
+        private volatile boolean isThreadRunning = true;
         private WorkElement currentWorkElement = null;
 
         WorkerThread() {
@@ -165,8 +166,6 @@ public class WorkManager {
 
         @Override
         public void run() {
-            isThreadRunning = true;
-
             // start() runs outside the thread lock so cancelCurrent and cancelElement can reach a
             // running object.
             while (isThreadRunning) {
