@@ -7,23 +7,31 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +66,9 @@ public class Host {
         }
     }
 
+    /** A display's refresh: the frames drawn in it lay out what changed. */
+    private static final Duration FRAME = Duration.ofMillis(16);
+
     public final Application app;
     private final ArrayDeque<Screen> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -71,6 +82,9 @@ public class Host {
     /** Starts the stand-ins and the app's launcher screen, and lets it settle. */
     public static Host start() throws Exception {
         StubServers.start();
+        // Frames are drawn one at a time as the clock moves, as on a display, so an animation that
+        // starts itself again when it ends does not keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true);
         Host host = new Host();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
@@ -129,12 +143,12 @@ public class Host {
     }
 
     /**
-     * Runs what is due: the main looper, screens and services the app asked for, results of
-     * finished screens; repeats until nothing more happens.
+     * Runs what is due (the main looper, with the frames of a display's refresh), screens and
+     * services the app asked for, results of finished screens; repeats until nothing more happens.
      */
     public void settle() {
         for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             if (!startServices() && !startScreens() && !finishScreens()) {
                 return;
             }
@@ -152,7 +166,7 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "\n" + screen());
             }
-            sleep(20);
+            elapse(20);
         }
     }
 
@@ -161,9 +175,15 @@ public class Host {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             settle();
-            sleep(20);
+            elapse(20);
         }
         settle();
+    }
+
+    /** Lets ms pass for background work and for the main looper's delayed tasks alike. */
+    private static void elapse(long ms) {
+        sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void sleep(long ms) {
@@ -210,7 +230,8 @@ public class Host {
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
             outside.add(intent);
-            if (requestCode >= 0) {
+            // The system's permission dialog answers when the user does (grantAsked).
+            if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
             }
         } else if (sameScreen(cls, intent)) {
@@ -422,8 +443,47 @@ public class Host {
         settle();
     }
 
+    /**
+     * Installs a package as the system does: the package manager knows it, with the default icon
+     * for an app that brings none, then PACKAGE_ADDED is sent.
+     */
+    public void install(PackageInfo info) {
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(info.packageName, app.getPackageManager().getDefaultActivityIcon());
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, info.packageName);
+    }
+
+    /** Removes a package as the system's uninstall dialog does once the user confirms, then PACKAGE_REMOVED is sent. */
+    public void uninstall(String packageName) {
+        shadowOf(app.getPackageManager()).removePackage(packageName);
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, packageName);
+    }
+
+    private void packageBroadcast(String action, String packageName) {
+        Intent intent = new Intent(action, Uri.fromParts("package", packageName, null));
+        app.sendBroadcast(intent);
+        // Robolectric registers the manifest's receivers without the data part of their filters,
+        // so a broadcast with data reaches them only here.
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        settle();
+    }
+
+    /** The text of the last toast, also of one shown with its own layout. */
     public String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
+        View view = toast == null ? null : toast.getView();
+        TextView text = view instanceof TextView ? (TextView) view : null;
+        for (int i = 0; text == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            text = child instanceof TextView ? (TextView) child : null;
+        }
+        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** What a user sees: the top screen, its shown texts and ids, the dialog on top, the last toast. */

@@ -1,11 +1,15 @@
 package host;
 
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 
@@ -25,6 +29,8 @@ import net.welrato.cjroic.fragments.FragmentType;
  *   firstrun PHONE         go through the first run (permissions, sign-up, notices) to the main screen
  *   page NAME|NUMBER       show a page of the main screen (FragmentType name or ordinal)
  *   back                   press the back key
+ *   install PACKAGE FILE   install a package whose APK is FILE, as the system does
+ *   uninstall PACKAGE      remove a package, as the system's uninstall dialog does once confirmed
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
  * </pre>
@@ -54,6 +60,16 @@ public class Start {
             }
             System.out.println(host.screen());
         }
+    }
+
+    private static PackageInfo apk(String packageName, String file) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = new File(file).getAbsolutePath();
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        return info;
     }
 
     private static void command(Host host, String line, String[] words) {
@@ -87,6 +103,12 @@ public class Start {
                 break;
             case "back":
                 host.back();
+                break;
+            case "install":
+                host.install(apk(words[1], words[2]));
+                break;
+            case "uninstall":
+                host.uninstall(words[1]);
                 break;
             case "wait":
                 host.pause(Long.parseLong(words[1]));
