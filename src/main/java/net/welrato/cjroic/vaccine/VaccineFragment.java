@@ -97,12 +97,13 @@ public class VaccineFragment<T> extends BaseFragment {
     }
 
     /**
-     * Reuses the cached fragment only while its layout view still has a context. A reused fragment
-     * keeps its old arguments; the bundle applies only to a newly created one.
+     * Reuses the cached fragment only while its layout view still has a context in this activity (a
+     * screen relaunched before the old one is destroyed gets its own). A reused fragment keeps its
+     * old arguments; the bundle applies only to a newly created one.
      */
     public static VaccineFragment<?> getInstance(Activity activity, Bundle bundle) {
         if(mFragment != null){
-            if(isFragmentReady()){
+            if(isFragmentReady() && mFragment.getParentActivity() == activity){
                 return mFragment;
             }
         }
