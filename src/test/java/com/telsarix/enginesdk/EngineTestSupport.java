@@ -32,11 +32,16 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public abstract class EngineTestSupport {
     /** The standard EICAR test string, put together here so that no file of the project holds it. */
-    static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS" + "-TEST-FILE!$H+H*";
+    public static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS" + "-TEST-FILE!$H+H*";
 
     protected final Application app = RuntimeEnvironment.getApplication();
 
     protected SDKManager startPastLicence(int operationFlags) throws Exception {
+        return startPastLicence(app, operationFlags);
+    }
+
+    /** The same for any application, e.g. the app's own in the app's tests. */
+    public static SDKManager startPastLicence(Application app, int operationFlags) throws Exception {
         SDKManager.startCore(app);
         Constructor<Updater> constructor = Updater.class.getDeclaredConstructor(Context.class);
         constructor.setAccessible(true);
@@ -54,6 +59,10 @@ public abstract class EngineTestSupport {
     /** Each test has its own files folder; the process-wide result logger is bound to one. */
     @After
     public void restore() throws Exception {
+        restore(app);
+    }
+
+    public static void restore(Application app) throws Exception {
         SDKManager.restoreAll(app);
         OptionElement.INSTANCE = null;
         setStatic(ScanResultLogger.class, "INSTANCE", null);
@@ -61,6 +70,13 @@ public abstract class EngineTestSupport {
 
     /** Installs a package whose APK is a file with the given content; returns the APK path. */
     protected String install(String packageName, String content) throws IOException {
+        PackageInfo info = apk(app, packageName, content);
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return info.applicationInfo.sourceDir;
+    }
+
+    /** A package whose APK is a file with the given content, not yet installed. */
+    public static PackageInfo apk(Application app, String packageName, String content) throws IOException {
         File apk = new File(app.getCacheDir(), packageName + ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(content.getBytes(StandardCharsets.ISO_8859_1));
@@ -71,8 +87,7 @@ public abstract class EngineTestSupport {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        return apk.getPath();
+        return info;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
