@@ -2,12 +2,15 @@ package host;
 
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 
@@ -31,6 +34,8 @@ import stubs.server.StubServers;
  *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
  *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
  *   back                   press the back key
+ *   install PACKAGE FILE   install a package whose APK is FILE, as the system does
+ *   uninstall PACKAGE      remove a package, as the system's uninstall dialog does once confirmed
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
  * </pre>
@@ -60,6 +65,16 @@ public class Start {
             }
             System.out.println(host.screen());
         }
+    }
+
+    private static PackageInfo apk(String packageName, String file) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = new File(file).getAbsolutePath();
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        return info;
     }
 
     private static void command(Host host, String line, String[] words) throws Exception {
@@ -105,6 +120,12 @@ public class Start {
                 break;
             case "back":
                 host.back();
+                break;
+            case "install":
+                host.install(apk(words[1], words[2]));
+                break;
+            case "uninstall":
+                host.uninstall(words[1]);
                 break;
             case "wait":
                 host.pause(Long.parseLong(words[1]));
