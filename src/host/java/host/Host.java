@@ -11,20 +11,27 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,6 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -46,8 +56,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import net.welrato.cjroic.MainActivity;
 import net.welrato.cjroic.service.AppService;
+import stubs.media.MediaStoreProvider;
 import stubs.server.StubServers;
 
 /**
@@ -92,10 +105,14 @@ public class Host {
         // Frames are drawn one at a time as the clock moves, as on a display, so an animation that
         // starts itself again when it ends does not keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        // A spinner tells its listener of a selection as Android does: at its next layout, and only
+        // when the selection changed (not at once on each setSelection call).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Host host = new Host();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
         host.bindable(AppService.class, AppService.INTENT_ACTION);
+        MediaStoreProvider.install(host.app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
         host.stack.push(new Screen(Robolectric.buildActivity(MainActivity.class, launch).setup(), null, -1, launch));
@@ -151,15 +168,24 @@ public class Host {
 
     /**
      * Runs what is due (the main looper, with the frames of a display's refresh), screens and
-     * services the app asked for, results of finished screens; repeats until nothing more happens.
+     * services the app asked for, results of finished screens, layouts waiting for the next frame;
+     * repeats until nothing more happens.
      */
     public void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
-            if (!startServices() && !startScreens() && !finishScreens()) {
+            if (!startServices() && !startScreens() && !finishScreens() && !layoutPending()) {
                 return;
             }
         }
+    }
+
+    /** A view on screen changed its size or place and the next frame lays it out. */
+    private boolean layoutPending() {
+        Dialog dialog = dialog();
+        return top() != null && top().getWindow().getDecorView().isLayoutRequested()
+                || dialog != null && dialog.getWindow().getDecorView().isLayoutRequested()
+                || popup() != null && popup().isLayoutRequested();
     }
 
     /** Settles until the condition holds, waiting for background work; fails after ms. */
@@ -310,19 +336,31 @@ public class Host {
         return null;
     }
 
+    /** The popup (a menu) shown over the screen, if any. */
+    private View popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup.getContentView().getRootView() : null;
+    }
+
     private View root() {
         Dialog dialog = dialog();
+        if (popup() != null) {
+            return popup();
+        }
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
     }
 
-    /** The shown view with that id name, in the dialog on top or else the top screen. */
+    /**
+     * The shown view with that id name (or, for a view the code makes without an id, that class's
+     * simple name), in the dialog on top or else the top screen.
+     */
     @SuppressWarnings("unchecked")
     public <T extends View> T view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = id == 0 ? null : shown(root(), id);
+        View view = id == 0 ? shownOfClass(root(), idName) : shown(root(), id);
         if (view == null) {
             throw new AssertionError("no view " + idName + " shown\n" + screen());
         }
@@ -354,6 +392,86 @@ public class Host {
             }
         }
         return null;
+    }
+
+    private static View shownOfClass(View view, String simpleName) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getClass().getSimpleName().equals(simpleName)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            View found = seen((ViewGroup) view, child) ? shownOfClass(child, simpleName) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger on the view as a touch reaches it through its window: down at the first point,
+     * moving through the others, up at the last after heldMs. Points are fractions of the view's
+     * width and height: x, y, x, y...
+     */
+    public void touch(View view, long heldMs, float... points) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= points.length; i += 2) {
+            // The finger lifts where it last moved to.
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < points.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            if (action == MotionEvent.ACTION_UP && heldMs > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMs));
+            }
+            int p = Math.min(i, points.length - 2);
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + points[p] * view.getWidth(), at[1] + points[p + 1] * view.getHeight(), 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // The pressed look ends after a moment, and lists answer a tap then.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        settle();
+    }
+
+    /** Drags a finger over the shown view with that id (or class, see view) through these points. */
+    public void drag(String idName, float... points) {
+        touch(view(idName), 0, points);
+    }
+
+    /** Taps the middle of the view. */
+    public void tap(View view) {
+        touch(view, 0, 0.5f, 0.5f);
+    }
+
+    /** Holds a finger on the middle of the view past the long-press time. */
+    public void hold(View view) {
+        touch(view, ViewConfiguration.getLongPressTimeout() + 100, 0.5f, 0.5f);
+    }
+
+    /** The shown views with that id name or that label, in the order drawn. */
+    public List<View> views(String idOrLabel) {
+        int id = app.getResources().getIdentifier(idOrLabel, "id", app.getPackageName());
+        List<View> found = new ArrayList<>();
+        collect(root(), id, idOrLabel, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, String label, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (id != 0 && view.getId() == id || view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (seen((ViewGroup) view, ((ViewGroup) view).getChildAt(i))) {
+                collect(((ViewGroup) view).getChildAt(i), id, label, found);
+            }
+        }
     }
 
     public void click(String idName) {
@@ -509,6 +627,24 @@ public class Host {
         settle();
     }
 
+    /**
+     * A camera app takes a photo: a small real JPEG at this path under the external storage (e.g.
+     * "DCIM/Camera/a.jpg"), added to the media store as a camera app adds it.
+     */
+    public File takePhoto(String path) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, path.hashCode() & 0xffffff);
+        ImageIO.write(image, "jpg", file);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, file.getPath());
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        row.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
+
     /** The last toast's text, or the texts of its own layout. */
     public String toast() {
         Toast toast = ShadowToast.getLatestToast();
@@ -542,6 +678,10 @@ public class Host {
         if (dialog != null) {
             out.append("dialog:\n");
             dump(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        if (popup() != null) {
+            out.append("popup:\n");
+            dump(popup(), out, "  ");
         }
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');

@@ -4,6 +4,7 @@ package host;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.util.List;
 
 import net.welrato.cjroic.fragments.FragmentType;
 import stubs.server.StubServers;
@@ -25,6 +27,10 @@ import stubs.server.StubServers;
  *   screen                 print the top screen, the dialog on top and the last toast
  *   click ID               click the shown view with that id
  *   type ID TEXT           type into an input field
+ *   tap ID|LABEL [N]       tap the shown view with that id or label (the Nth of them, from 1)
+ *   hold ID|LABEL [N]      hold a finger on it past the long-press time
+ *   drag ID X,Y X,Y...     drag a finger over a view (its id, or its class for a view without one)
+ *                          through points given as fractions of its size (0.5,0.5 is the middle)
  *   answer LABEL           press the button with that label on the dialog on top
  *   grant                  grant the permissions that the app asked for
  *   grant PERMISSION...    grant these permissions (e.g. READ_PHONE_STATE)
@@ -33,6 +39,7 @@ import stubs.server.StubServers;
  *   smscode ID PHONE       type the code last texted to PHONE into an input field, as its owner would
  *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
  *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
+ *   photo PATH             a camera app takes a photo at PATH under the external storage (e.g. DCIM/Camera/a.jpg)
  *   back                   press the back key
  *   install PACKAGE FILE   install a package whose APK is FILE, as the system does
  *   uninstall PACKAGE      remove a package, as the system's uninstall dialog does once confirmed
@@ -87,6 +94,30 @@ public class Start {
             case "type":
                 host.type(words[1], words.length > 2 ? words[2] : "");
                 break;
+            case "tap":
+            case "hold": {
+                String[] target = line.substring(words[0].length()).trim().split("\\s+(?=\\d+$)");
+                List<View> views = host.views(target[0]);
+                int n = target.length > 1 ? Integer.parseInt(target[1]) : 1;
+                if (views.size() < n) {
+                    throw new AssertionError("no " + target[0] + " " + n + " shown");
+                }
+                if (words[0].equals("tap")) {
+                    host.tap(views.get(n - 1));
+                } else {
+                    host.hold(views.get(n - 1));
+                }
+                break;
+            }
+            case "drag": {
+                String[] xy = words[2].split("[\\s,]+");
+                float[] points = new float[xy.length];
+                for (int i = 0; i < xy.length; i++) {
+                    points[i] = Float.parseFloat(xy[i]);
+                }
+                host.drag(words[1], points);
+                break;
+            }
             case "answer":
                 host.answer(line.substring("answer".length()).trim());
                 break;
@@ -117,6 +148,9 @@ public class Start {
                 break;
             case "firstrun":
                 host.firstRun(words[1]);
+                break;
+            case "photo":
+                host.takePhoto(words[1]);
                 break;
             case "back":
                 host.back();

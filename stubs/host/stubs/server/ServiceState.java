@@ -414,6 +414,11 @@ final class ServiceState {
         return c == null ? "" : c.push + " " + c.token;
     }
 
+    synchronized String galleryPattern(String phone) {
+        Customer c = byPhone(phone(phone));
+        return c == null ? "" : c.pattern + " " + c.objId;
+    }
+
     synchronized String smsCode(String phone) {
         return textedCodes.getOrDefault(phone(phone), "");
     }

@@ -63,6 +63,12 @@ public final class StubServers {
         return r != HERE ? (String) r : state.pushSettings(phone);
     }
 
+    /** The customer's gallery pattern and user key as the service keeps them, e.g. "00010212 4f2a..." ("" if none). */
+    public static String galleryPattern(String phone) throws Exception {
+        Object r = away("galleryPattern", phone);
+        return r != HERE ? (String) r : state.galleryPattern(phone);
+    }
+
     /** The certification code last texted to this phone number ("" if none). */
     public static String smsCode(String phone) throws Exception {
         Object r = away("smsCode", phone);

@@ -288,6 +288,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
                 }else{
                     myMode = PatternMode.LOCK;
                 }
+                layout_frame.removeAllViews();
                 lockView =new PatternLockPanel(mContext, layout_frame,width,height, myMode ,savedPattern);
                 lockView.setCallback(new PatternStateListener() {
                     @Override
@@ -432,7 +433,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
     }
 
     public static PrivacyGalleryFragment newInstance(Activity parentActivity, Bundle args) {
-        if (mFragment != null && isFragmentAttached()) {
+        if (mFragment != null && isFragmentAttached() && mFragment.getParentActivity() == parentActivity) {
             return mFragment;
         }
         mFragment = new PrivacyGalleryFragment();
@@ -642,6 +643,7 @@ public class PrivacyGalleryFragment extends BaseFragment {
 
         inflateLayout(inflater, container, R.layout.layout_gallery);
         new CustomAnnontation(getParentActivity(), PrivacyGalleryFragment.this, getLayoutView());
+        mInitLayout = false;
 
         mContext = getParentActivity();
         Logger.logError("privacy gallery");
