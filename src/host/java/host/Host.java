@@ -3,18 +3,36 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +40,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,12 +102,88 @@ public class Host {
         Host host = new Host();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
+        host.device();
+        // View animations run as the display draws them (Host.frame), as on Android.
+        ShadowView.setUseRealViewAnimations(true);
         host.bindable(AppService.class, AppService.INTENT_ACTION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
         host.stack.push(new Screen(Robolectric.buildActivity(MainActivity.class, launch).setup(), null, -1, launch));
         host.settle();
         return host;
+    }
+
+    /**
+     * The device's storage and memory, which every phone has: the external storage is the primary
+     * volume and reports this machine's disk; the memory is this machine's (/proc/meminfo).
+     */
+    private void device() throws IOException {
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated", storage,
+                "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).setFsUuid(null).build());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            String[] words = line.split("\\s+");
+            if (words[0].equals("MemTotal:")) {
+                memory.totalMem = Long.parseLong(words[1]) * 1024;
+            } else if (words[0].equals("MemAvailable:")) {
+                memory.availMem = Long.parseLong(words[1]) * 1024;
+            }
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+    }
+
+    /**
+     * Installs an app that the launcher shows, using these bytes of the primary volume (its code,
+     * its data, and of these its cache).
+     */
+    public void install(String packageName, String label, long appBytes, long dataBytes, long cacheBytes) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = appBytes;
+        stats.dataBytes = dataBytes;
+        stats.cacheBytes = cacheBytes;
+        // Each context keeps its own StorageStatsManager: the app's and each screen's.
+        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), stats);
+        for (Screen screen : stack) {
+            shadowOf(screen.controller.get().getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), stats);
+        }
+    }
+
+    /**
+     * Gives the special access that the settings screen of that action grants when the user turns
+     * it on (e.g. Settings.ACTION_MANAGE_OVERLAY_PERMISSION).
+     */
+    public void allow(String settingsAction) {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        switch (settingsAction) {
+            case Settings.ACTION_MANAGE_OVERLAY_PERMISSION:
+                ShadowSettings.setCanDrawOverlays(true);
+                break;
+            case Settings.ACTION_USAGE_ACCESS_SETTINGS:
+                appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                break;
+            case Settings.ACTION_MANAGE_WRITE_SETTINGS:
+                appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                break;
+            case Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS:
+                shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+                break;
+            default:
+                throw new AssertionError("no special access for " + settingsAction);
+        }
     }
 
     /** Makes bindService to this service reach the service's own binder, as Android does. */
@@ -135,7 +239,7 @@ public class Host {
     public void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!startServices() && !startScreens() && !finishScreens()) {
+            if (!startServices() && !stopServices() && !startScreens() && !finishScreens()) {
                 return;
             }
         }
@@ -166,11 +270,31 @@ public class Host {
         settle();
     }
 
-    private static void sleep(long ms) {
+    /**
+     * Lets ms go by, on the device's clock as well (what the app posted with a delay falls due),
+     * and draws a frame of the shown windows, as the display does.
+     */
+    private void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        if (top() != null) {
+            frame(top().getWindow().getDecorView());
+        }
+        if (dialog() != null) {
+            frame(dialog().getWindow().getDecorView());
+        }
+    }
+
+    /** Draws a window whose views asked to be drawn again (custom views animate from onDraw). */
+    private static void frame(View window) {
+        if (window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+            // The frame's time, which view animations run by.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
@@ -184,6 +308,19 @@ public class Host {
             service(cls, intent).withIntent(intent).startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             outside.add(intent);
+        }
+        return true;
+    }
+
+    /** Stops the next service that the app asked to stop: its onDestroy runs, as on Android. */
+    private boolean stopServices() {
+        Intent intent = shadowOf(app).getNextStoppedService();
+        if (intent == null) {
+            return false;
+        }
+        ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+        if (service != null) {
+            service.destroy();
         }
         return true;
     }
@@ -271,8 +408,23 @@ public class Host {
 
     /** The dialog on top, if one is showing. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The windows shown, newest first: screens, dialogs and pop-ups (menus, drop-downs). */
+    private static List<View> windows() {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        List<View> windows = new ArrayList<>();
+        for (String name : global.getViewRootNames()) {
+            windows.add(0, global.getRootView(name));
+        }
+        return windows;
     }
 
     private View root() {
@@ -329,20 +481,59 @@ public class Host {
         settle();
     }
 
+    /** Pulls the view down from its top to the screen's bottom, as a user does to refresh a list. */
+    public void pull(String idName) {
+        View view = view(idName);
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float distance = view.getRootView().getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x, distance * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, distance, 0));
+        settle();
+    }
+
     public void type(String idName, String text) {
         EditText edit = view(idName);
         edit.setText(text);
         settle();
     }
 
-    /** Presses the shown button (or other view) with that label, in the dialog on top or else the top screen. */
+    /**
+     * Presses the shown button (or other view, or list entry) with that label, in the dialog on top
+     * or else the top screen, or else a pop-up (a menu or a drop-down's list).
+     */
     public void answer(String label) {
         View view = labelled(root(), label);
+        for (View window : windows()) {
+            if (view == null) {
+                view = labelled(window, label);
+            }
+        }
         if (view == null) {
             throw new AssertionError("no button " + label + " shown\n" + screen());
         }
-        view.performClick();
+        press(view);
         settle();
+    }
+
+    /** A tap on a view reaches the nearest one that takes it: a clickable view or a list's entry. */
+    private static void press(View view) {
+        for (View entry = view; entry.getParent() instanceof View; entry = (View) entry.getParent()) {
+            if (entry.hasOnClickListeners()) {
+                entry.performClick();
+                return;
+            }
+            if (entry.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) entry.getParent();
+                int position = list.getPositionForView(entry);
+                list.performItemClick(entry, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     private static View labelled(View view, String label) {
@@ -422,8 +613,25 @@ public class Host {
         settle();
     }
 
+    /** The last toast's text, or the texts of its own view. */
     public String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        StringBuilder texts = new StringBuilder();
+        texts(toast.getView(), texts);
+        return texts.toString().trim();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** What a user sees: the top screen, its shown texts and ids, the dialog on top, the last toast. */

@@ -1,12 +1,19 @@
 package host;
 
 
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import net.welrato.cjroic.fragments.FragmentType;
@@ -24,7 +31,14 @@ import net.welrato.cjroic.fragments.FragmentType;
  *   grant PERMISSION...    grant these permissions (e.g. READ_PHONE_STATE)
  *   firstrun PHONE         go through the first run (permissions, sign-up, notices) to the main screen
  *   page NAME|NUMBER       show a page of the main screen (FragmentType name or ordinal)
+ *   pull ID                pull the view down from its top (to refresh a list)
  *   back                   press the back key
+ *   install PACKAGE LABEL [APP DATA CACHE]
+ *                          install a launchable app using those bytes of storage
+ *   allow ACTION           turn on the special access of that settings screen (its intent action)
+ *   file PATH SIZE         make a file of SIZE bytes at PATH under the external storage
+ *   battery LEVEL [charging]
+ *                          the battery's level (percent), discharging or charging
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
  * </pre>
@@ -53,6 +67,16 @@ public class Start {
                 continue;
             }
             System.out.println(host.screen());
+        }
+    }
+
+    private static void file(String path, int size) {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        } catch (IOException e) {
+            throw new AssertionError("cannot make " + file + ": " + e);
         }
     }
 
@@ -87,6 +111,30 @@ public class Start {
                 break;
             case "back":
                 host.back();
+                break;
+            case "pull":
+                host.pull(words[1]);
+                break;
+            case "install": {
+                String[] args = line.split("\\s+");
+                long[] bytes = new long[3];
+                for (int i = 0; i < 3 && i + 3 < args.length; i++) {
+                    bytes[i] = Long.parseLong(args[i + 3]);
+                }
+                host.install(args[1], args[2], bytes[0], bytes[1], bytes[2]);
+                break;
+            }
+            case "allow":
+                host.allow(words[1]);
+                break;
+            case "file":
+                file(words[1], Integer.parseInt(words[2]));
+                break;
+            case "battery":
+                host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(words[1])).putExtra("scale", 100)
+                        .putExtra(BatteryManager.EXTRA_STATUS, words.length > 2 && words[2].equals("charging") ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                        .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
+                host.settle();
                 break;
             case "wait":
                 host.pause(Long.parseLong(words[1]));
