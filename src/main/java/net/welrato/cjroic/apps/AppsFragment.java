@@ -428,11 +428,12 @@ public class AppsFragment<T> extends BaseFragment {
 	}
 
 	/**
-	 * Reuses the shared instance while its layout view still has a context; the bundle is then
-	 * ignored. Otherwise a new fragment is created and attached at the FRAGMENT_APPS index.
+	 * Reuses the shared instance while its layout view still has a context in this activity; the
+	 * bundle is then ignored. Otherwise a new fragment is created and attached at the FRAGMENT_APPS
+	 * index.
 	 */
 	public static AppsFragment<?> newInstance(Activity activity, Bundle b) {
-		if(mFragment != null && isFragmentAttached()) {
+		if(mFragment != null && isFragmentAttached() && mFragment.getParentActivity() == activity) {
 			return mFragment;
 		}
 		mFragment = new AppsFragment<>();

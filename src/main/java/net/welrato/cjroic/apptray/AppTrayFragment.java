@@ -300,7 +300,7 @@ public class AppTrayFragment extends BaseFragment {
 	}
 	
 	public static AppTrayFragment newInstance(Activity activity, Bundle args) {
-		if(mFragment != null && isFragmentAttached()) {
+		if(mFragment != null && isFragmentAttached() && mFragment.getParentActivity() == activity) {
 			return mFragment;
 		}
 		mFragment = new AppTrayFragment();

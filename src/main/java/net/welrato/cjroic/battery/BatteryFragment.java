@@ -697,11 +697,11 @@ public class BatteryFragment<T> extends BaseFragment {
     }
 
     /**
-     * Reuses the shared fragment while it is attached. The activity must be a MainActivity,
-     * because of the cast.
+     * Reuses the shared fragment while it is attached to this activity. The activity must be a
+     * MainActivity, because of the cast.
      */
     public static BatteryFragment<?> getInstance(Activity activity, Bundle args) {
-        if (mFragment != null && isFragmentAttached()) {
+        if (mFragment != null && isFragmentAttached() && mFragment.getParentActivity() == activity) {
             return mFragment;
         }
 

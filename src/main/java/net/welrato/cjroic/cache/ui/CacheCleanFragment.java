@@ -316,13 +316,14 @@ public class CacheCleanFragment extends BaseFragment
     private static CacheCleanFragment mFragment;
 
     /**
-     * Reuses the shared instance while it still has a view context. Otherwise it creates and
+     * Reuses the shared instance while it still has a view context in this activity (a relaunched
+     * main screen is made before the finishing one lets go of its pages). Otherwise it creates and
      * attaches a new one. args apply only to a newly created instance.
      */
     public static CacheCleanFragment newInstance(final Activity activity,
                                                   final Bundle args)
     {
-        if (mFragment == null || !isAttached()) {
+        if (mFragment == null || !isAttached() || mFragment.getParentActivity() != activity) {
             mFragment = new CacheCleanFragment();
             mFragment.attach((MainActivity) activity, FragmentType.FRAGMENT_CACHE.ordinal());
             mFragment.setArguments(args);
@@ -381,8 +382,10 @@ public class CacheCleanFragment extends BaseFragment
     private boolean bOpenedPermissionDlg;
 
     private CacheListener mScanListener = new CacheListener() {
+        // As the start button does: the drain, the clean, then the rescan that deletes the apps'
+        // cache folders from API 26 on.
         private void onOneClickReady() {
-            startCleanTask();
+            startClean(btn_start);
         }
 
         private void startOneClickOnUi() {

@@ -26,7 +26,7 @@ import net.welrato.cjroic.util.DisplayUtils;
 
 /**
  * Only one instance is kept, in a static field. getInstance returns it while its layout view still
- * has a context.
+ * has a context in the same activity.
  */
 public class MemoryFragment extends BaseFragment {
     private static MemoryFragment mFragment;
@@ -104,7 +104,7 @@ public class MemoryFragment extends BaseFragment {
     }
 
     public static MemoryFragment getInstance(Activity activity, Bundle args) {
-        if (mFragment != null && isViewAttached()){
+        if (mFragment != null && isViewAttached() && mFragment.getParentActivity() == activity){
             return mFragment;
         }
         // A detached or missing instance is replaced, not reused.
