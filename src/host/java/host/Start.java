@@ -4,6 +4,8 @@ package host;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import net.welrato.cjroic.fragments.FragmentType;
@@ -33,9 +37,16 @@ import stubs.server.StubServers;
  *   smscode ID PHONE       type the code last texted to PHONE into an input field, as its owner would
  *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
  *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
- *   back                   press the back key
- *   install PACKAGE FILE   install a package whose APK is FILE, as the system does
+ *   apk PACKAGE FILE       install a package whose APK is FILE, as the system does
  *   uninstall PACKAGE      remove a package, as the system's uninstall dialog does once confirmed
+ *   pull ID                pull the view down from its top (to refresh a list)
+ *   back                   press the back key
+ *   install PACKAGE LABEL [APP DATA CACHE]
+ *                          install a launchable app using those bytes of storage
+ *   allow ACTION           turn on the special access of that settings screen (its intent action)
+ *   file PATH SIZE         make a file of SIZE bytes at PATH under the external storage
+ *   battery LEVEL [charging]
+ *                          the battery's level (percent), discharging or charging
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
  * </pre>
@@ -75,6 +86,16 @@ public class Start {
         info.applicationInfo.sourceDir = new File(file).getAbsolutePath();
         info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
         return info;
+    }
+
+    private static void file(String path, int size) {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        } catch (IOException e) {
+            throw new AssertionError("cannot make " + file + ": " + e);
+        }
     }
 
     private static void command(Host host, String line, String[] words) throws Exception {
@@ -121,11 +142,34 @@ public class Start {
             case "back":
                 host.back();
                 break;
-            case "install":
+            case "apk":
                 host.install(apk(words[1], words[2]));
                 break;
             case "uninstall":
                 host.uninstall(words[1]);
+            case "pull":
+                host.pull(words[1]);
+                break;
+            case "install": {
+                String[] args = line.split("\\s+");
+                long[] bytes = new long[3];
+                for (int i = 0; i < 3 && i + 3 < args.length; i++) {
+                    bytes[i] = Long.parseLong(args[i + 3]);
+                }
+                host.install(args[1], args[2], bytes[0], bytes[1], bytes[2]);
+                break;
+            }
+            case "allow":
+                host.allow(words[1]);
+                break;
+            case "file":
+                file(words[1], Integer.parseInt(words[2]));
+                break;
+            case "battery":
+                host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(words[1])).putExtra("scale", 100)
+                        .putExtra(BatteryManager.EXTRA_STATUS, words.length > 2 && words[2].equals("charging") ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                        .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
+                host.settle();
                 break;
             case "wait":
                 host.pause(Long.parseLong(words[1]));
