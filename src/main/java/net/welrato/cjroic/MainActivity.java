@@ -84,6 +84,11 @@ public class MainActivity extends PermissionGateActivity {
 
         setContentView(R.layout.activity_main);
         init(this, false, false);
+        // The gate relaunches this screen: the pages (shared instances) leave the one it replaces first.
+        MainActivity previous = MyApplication.getMainActivity();
+        if (previous != null && previous != this && previous.isFinishing()) {
+            previous.mViewPager.setAdapter(null);
+        }
         MyApplication.setMainActivity(this);
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
