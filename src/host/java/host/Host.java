@@ -8,7 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -74,6 +77,11 @@ public class Host {
         Host host = new Host();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
+        // The manifest's content providers, which Android creates as the process starts (WorkManager's start-up among them).
+        for (ProviderInfo info : host.app.getPackageManager().getPackageInfo(host.app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         host.bindable(AppService.class, AppService.INTENT_ACTION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
