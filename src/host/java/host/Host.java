@@ -66,6 +66,8 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for screens outside the app (settings, browser, dialer...), in the order asked. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The answer (RESULT_OK with this data) of the next screen outside started for a result; null: the user backs out. */
+    public Intent outsideAnswer;
 
     private Host() {
         app = RuntimeEnvironment.getApplication();
@@ -218,8 +220,10 @@ public class Host {
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
             outside.add(intent);
-            if (requestCode >= 0) {
-                shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            // The system's permission dialog waits for the user (grantAsked); other screens outside answer at once.
+            if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                shadowOf(caller.controller.get()).receiveResult(intent, outsideAnswer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, outsideAnswer);
+                outsideAnswer = null;
             }
         } else if (sameScreen(cls, intent)) {
             stack.peek().controller.newIntent(intent);
