@@ -9,9 +9,14 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -25,10 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +76,11 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     /** The answer (RESULT_OK with this data) of the next screen outside started for a result; null: the user backs out. */
     public Intent outsideAnswer;
+    /** The permission request the system's dialog shows, and the screen that asked. */
+    private Intent asking;
+    private Activity askedBy;
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private Host() {
         app = RuntimeEnvironment.getApplication();
@@ -151,7 +164,10 @@ public class Host {
         }
     }
 
-    /** Settles until the condition holds, waiting for background work; fails after ms. */
+    /**
+     * Settles until the condition holds, waiting for background work; fails after ms. While it
+     * waits, the app's clock runs with the real one (delayed messages come due).
+     */
     public void waitUntil(String what, long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
@@ -163,15 +179,17 @@ public class Host {
                 throw new AssertionError("timed out waiting for " + what + "\n" + screen());
             }
             sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
-    /** Settles for ms, letting background work (network, scans) finish. */
+    /** Settles for ms, letting background work (network, scans) finish and the app's clock run. */
     public void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             settle();
             sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         settle();
     }
@@ -221,7 +239,10 @@ public class Host {
         if (cls == null) {
             outside.add(intent);
             // The system's permission dialog waits for the user (grantAsked); other screens outside answer at once.
-            if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            if (requestCode >= 0 && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                asking = intent;
+                askedBy = caller.controller.get();
+            } else if (requestCode >= 0) {
                 shadowOf(caller.controller.get()).receiveResult(intent, outsideAnswer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, outsideAnswer);
                 outsideAnswer = null;
             }
@@ -281,10 +302,26 @@ public class Host {
 
     // ---- acting as the user ----
 
-    /** The dialog on top, if one is showing. */
+    /** The dialog on top of the top screen (the last shown that still shows), if one is showing. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            Activity owner = owner(dialog);
+            if (dialog.isShowing() && (owner == null || owner == top())) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The screen a dialog belongs to (null for one shown from elsewhere). */
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private View root() {
@@ -347,11 +384,15 @@ public class Host {
         settle();
     }
 
-    /** Presses the shown button (or other view) with that label, in the dialog on top or else the top screen. */
+    /** Presses the shown button (or list row) with that label, in the dialog on top or else the top screen. */
     public void answer(String label) {
         View view = labelled(root(), label);
         if (view == null) {
             throw new AssertionError("no button " + label + " shown\n" + screen());
+        }
+        // A tap on a plain label goes to the row or button around it.
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
         settle();
@@ -423,14 +464,51 @@ public class Host {
 
     /** Grants what the app asked for and answers the request, as the system's dialog does. */
     public void grantAsked() {
-        Activity top = top();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        if (request == null) {
+        answerAsked(PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Refuses what the app asked for, as the user may in the system's dialog. */
+    public void denyAsked() {
+        answerAsked(PackageManager.PERMISSION_DENIED);
+    }
+
+    /** The system's dialog answers the screen that asked, through the request's result, as Android does. */
+    private void answerAsked(int answer) {
+        if (asking == null) {
             throw new AssertionError("no permission asked\n" + screen());
         }
-        grant(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        String[] names = asking.getStringArrayExtra(PERMISSION_NAMES);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            grant(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, answer);
+        Intent request = asking;
+        asking = null;
+        shadowOf(askedBy).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
+        settle();
+    }
+
+    /**
+     * The device's network becomes one of this transport (NetworkCapabilities.TRANSPORT_*), and
+     * the network callbacks that apps registered hear of it.
+     */
+    public void network(int transport) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            callback.onAvailable(network);
+        }
+        settle();
+    }
+
+    /** Starts a screen as the launcher does (e.g. from a pinned shortcut's intent). */
+    public void launch(Intent intent) {
+        app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle();
     }
 
