@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -25,21 +24,17 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import host.Host;
+import net.welrato.cjroic.NewProcess;
 import net.welrato.cjroic.fragments.FragmentType;
 
 /** Page 9, the Wi-Fi safety check (NetworkFragment, the page on API 29 and later). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkFragmentTest {
 
-    /**
-     * Each test is a new process: no page kept from an earlier test in this JVM (the page keeps
-     * its one instance, bound to the screen it was first made for, in a static field).
-     */
+    /** The page keeps its one instance, bound to the screen it was made for, for the process. */
     @Before
     public void newProcess() throws Exception {
-        Field page = NetworkFragment.class.getDeclaredField("mFragment");
-        page.setAccessible(true);
-        page.set(null, null);
+        NewProcess.clear(NetworkFragment.class, "mFragment");
     }
 
     private Host open(String phone) throws Exception {
