@@ -76,8 +76,8 @@ public class NoticeListFragment extends BaseFragment {
 		LoadingDialogUtils.showLoading(getParentActivity(), true);
 		
 		// Expects the bundle built by openNoticeList. A missing key reads as 0, which is
-		// TYPE_NEWS.
-		mType = getArguments().getInt("type");
+		// TYPE_NEWS; so does a page the pager made beside another before any list was chosen.
+		mType = getArguments() == null ? NoticeFragment.TYPE_NEWS : getArguments().getInt("type");
 		
 		mArrayData = new ArrayList<String>();
 		
