@@ -335,7 +335,7 @@ public class InquiryFragment extends BaseFragment {
 		params.add("view", "2");
 		params.add("pcno", mStrPCNO);
 		params.add("serial", Decryptor.ParamEncoder.encode(DeviceUtils.getSerial()));
-		params.add("android_id", Decryptor.ParamEncoder.encode(MyApplication.getAndroidId(getContext())));
+		params.add("android_id", Decryptor.ParamEncoder.encode(MyApplication.getAndroidId(getParentActivity())));
 
 		Logger.logError("url: " + "https://api.example/api/Apps/getReserveTraceByPcNo");
 		params.logParams();
