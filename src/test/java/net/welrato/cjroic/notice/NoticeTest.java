@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ import stubs.server.StubServers;
 /** Pages 13 and 17: the notices dashboard (getRecentlyFeed) and the list of one feed. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
+
+    /** The arguments of the list page are kept in its FragmentType constant for the process. */
+    @Before
+    public void newProcess() {
+        FragmentType.FRAGMENT_NOTICE_LIST.mBundle = null;
+    }
 
     /** The first run, then the staff publish the items, then the user opens the page. */
     private Host open(String phone, String[]... items) throws Exception {
@@ -69,9 +76,14 @@ public class NoticeTest {
 
     @Test
     public void eachHeaderOpensItsOwnListButNotInAirplaneMode() throws Exception {
-        Host host = open("01077730002",
-                new String[]{"push", "title", "PC 점검 완료 7722", "contents", "점검이 끝났습니다."},
-                new String[]{"news", "title", "피싱 문자 주의 7722", "contents", "링크를 누르지 마세요."});
+        Host host = Host.start();
+        host.firstRun("01077730002");
+        // The settings page, beside the list page, makes it before any list was chosen.
+        host.main().showFragmentByIndex(FragmentType.FRAGMENT_SETTING.ordinal());
+        host.settle();
+        StubServers.publish("push", "title", "PC 점검 완료 7722", "contents", "점검이 끝났습니다.");
+        StubServers.publish("news", "title", "피싱 문자 주의 7722", "contents", "링크를 누르지 마세요.");
+        host.main().showFragmentByIndex(FragmentType.FRAGMENT_NOTICE.ordinal());
         host.waitUntil("the feeds", 10000, () -> host.showing("PC 점검 완료 7722") && host.dialog() == null);
 
         host.click("layout_top4");
