@@ -94,8 +94,8 @@ public class CustomWebChromeClient extends WebChromeClient {
 
         // Only one callback may be pending per host: the previous one gets null, so its page is
         // not left waiting. If neither flag is set, the chooser still opens but the callback is
-        // stored nowhere.
-        if (AdBlockViewFragment.webViewWorking) {
+        // stored nowhere. The result comes back to mActivity, so Activity_AdView keeps its own.
+        if (AdBlockViewFragment.webViewWorking && !(mActivity instanceof Activity_AdView)) {
             Logger.logError("플래그먼트");
             if (AdBlockViewFragment.mFilePathCallback != null) {
                 AdBlockViewFragment.mFilePathCallback.onReceiveValue(null);
@@ -133,7 +133,7 @@ public class CustomWebChromeClient extends WebChromeClient {
                 // The "file:" prefix makes a URI string, e.g. "file:/data/x.jpg", kept in the
                 // active host so its result handler can find the capture.
                 mCameraPhotoPath = "file:" + pictureFile.getAbsolutePath();
-                if (AdBlockViewFragment.webViewWorking) AdBlockViewFragment.mCameraPhotoPath = mCameraPhotoPath;
+                if (AdBlockViewFragment.webViewWorking && !(mActivity instanceof Activity_AdView)) AdBlockViewFragment.mCameraPhotoPath = mCameraPhotoPath;
                 else if (Activity_AdView.webViewWorking) Activity_AdView.mCameraPhotoPath = mCameraPhotoPath;
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(pictureFile));
             }

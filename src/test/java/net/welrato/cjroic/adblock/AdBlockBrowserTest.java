@@ -181,6 +181,14 @@ public class AdBlockBrowserTest {
         host.answer("https://example.org/pinned");
         assertEquals(browser, host.top());
         assertEquals("https://example.org/pinned", shadowOf(web).getLastLoadedUrl());
+
+        // A file asked for here is answered here, though the page 10 browser is open too.
+        List<Uri[]> answers = new ArrayList<>();
+        host.outsideAnswer = new Intent().setData(Uri.parse("content://media/external/images/8"));
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        host.settle();
+        assertEquals(1, answers.size());
+        assertEquals(Uri.parse("content://media/external/images/8"), answers.get(0)[0]);
     }
 
     @Test
