@@ -58,7 +58,8 @@ public class WorkManager {
     }
 
     class WorkerThread extends Thread {
-        private volatile boolean isThreadRunning;
+        // Set before start(), so a destroy that comes before the thread runs still stops it.
+        private volatile boolean isThreadRunning = true;
         private WorkElement currentWorkElement = null;
 
         WorkerThread() {
@@ -165,8 +166,6 @@ public class WorkManager {
 
         @Override
         public void run() {
-            isThreadRunning = true;
-
             // start() runs outside the thread lock so cancelCurrent and cancelElement can reach a
             // running object.
             while (isThreadRunning) {
