@@ -40,6 +40,13 @@ public class NoticeTest {
         return host;
     }
 
+    /** Back to the dashboard, which loads again (its request starts 200 ms after it is made). */
+    private static void back(Host host) {
+        host.back();
+        host.pause(300);
+        host.waitUntil("the dashboard", 10000, () -> host.dialog() == null);
+    }
+
     private static String text(Host host, String id) {
         return ((TextView) host.view(id)).getText().toString();
     }
@@ -70,7 +77,7 @@ public class NoticeTest {
         assertEquals("새벽 2시부터 점검합니다.", text(host, "tv_contents"));
         host.click("btn_close");
 
-        host.back();
+        back(host);
         assertEquals(FragmentType.FRAGMENT_NOTICE.ordinal(), host.main().getCurrentIndex());
     }
 
@@ -90,15 +97,14 @@ public class NoticeTest {
         host.waitUntil("the push list", 10000, () -> host.showing("PC 점검 완료 7722") && host.dialog() == null);
         assertEquals("스마트 안심케어 에이전트 알림", text(host, "tv_title"));
         assertFalse(host.showing("피싱 문자 주의 7722"));
-        host.back();
+        back(host);
 
         host.click("layout_top1");
         host.waitUntil("the news list", 10000, () -> host.showing("피싱 문자 주의 7722") && host.dialog() == null);
         assertEquals("보안뉴스", text(host, "tv_title"));
-        host.back();
+        back(host);
 
         Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-        host.waitUntil("the dashboard", 10000, () -> host.dialog() == null);
         host.click("layout_top2");
         assertEquals(FragmentType.FRAGMENT_NOTICE.ordinal(), host.main().getCurrentIndex());
         assertTrue(host.showing(ResponseParser.M_NETWORK_ERROR_AIRPLANE));
