@@ -15,6 +15,7 @@ import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -22,9 +23,13 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
@@ -65,6 +71,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +112,13 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for screens outside the app (settings, browser, dialer...), in the order asked. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The answer (RESULT_OK with this data) of the next screen outside started for a result; null: the user backs out. */
+    public Intent outsideAnswer;
+    /** The permission request the system's dialog shows, and the screen that asked. */
+    private Intent asking;
+    private Activity askedBy;
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private Host() {
         app = RuntimeEnvironment.getApplication();
@@ -122,6 +136,11 @@ public class Host {
         host.device();
         // View animations run as the display draws them (Host.frame), as on Android.
         ShadowView.setUseRealViewAnimations(true);
+        // The manifest's content providers, which Android creates as the process starts (WorkManager's start-up among them).
+        for (ProviderInfo info : host.app.getPackageManager().getPackageInfo(host.app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         host.bindable(AppService.class, AppService.INTENT_ACTION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
@@ -262,7 +281,10 @@ public class Host {
         }
     }
 
-    /** Settles until the condition holds, waiting for background work; fails after ms. */
+    /**
+     * Settles until the condition holds, waiting for background work; fails after ms. While it
+     * waits, the app's clock runs with the real one (delayed messages come due).
+     */
     public void waitUntil(String what, long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
@@ -277,7 +299,7 @@ public class Host {
         }
     }
 
-    /** Settles for ms, letting background work (network, scans) finish. */
+    /** Settles for ms, letting background work (network, scans) finish and the app's clock run. */
     public void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
@@ -370,9 +392,13 @@ public class Host {
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
             outside.add(intent);
-            // The system's permission dialog answers when the user does (grantAsked).
-            if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            // The system's permission dialog waits for the user (grantAsked); other screens outside answer at once.
+            if (requestCode >= 0 && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                asking = intent;
+                askedBy = caller.controller.get();
+            } else if (requestCode >= 0) {
+                shadowOf(caller.controller.get()).receiveResult(intent, outsideAnswer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, outsideAnswer);
+                outsideAnswer = null;
             }
         } else if (sameScreen(cls, intent)) {
             stack.peek().controller.newIntent(intent);
@@ -430,16 +456,14 @@ public class Host {
 
     // ---- acting as the user ----
 
-    /** The dialog on top, if one is showing over the top screen. */
+    /** The dialog on top of the top screen (the last shown that still shows), if one is showing. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Context owner = shown.get(i).getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((ContextWrapper) owner).getBaseContext();
-            }
-            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) {
-                return shown.get(i);
+            Dialog dialog = shown.get(i);
+            Activity owner = owner(dialog);
+            if (dialog.isShowing() && (owner == null || owner == top())) {
+                return dialog;
             }
         }
         return null;
@@ -453,6 +477,15 @@ public class Host {
             windows.add(0, global.getRootView(name));
         }
         return windows;
+    }
+
+    /** The screen a dialog belongs to (null for one shown from elsewhere). */
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private View root() {
@@ -651,14 +684,29 @@ public class Host {
 
     /** Grants what the app asked for and answers the request, as the system's dialog does. */
     public void grantAsked() {
-        Activity top = top();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        if (request == null) {
+        answerAsked(PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Refuses what the app asked for, as the user may in the system's dialog. */
+    public void denyAsked() {
+        answerAsked(PackageManager.PERMISSION_DENIED);
+    }
+
+    /** The system's dialog answers the screen that asked, through the request's result, as Android does. */
+    private void answerAsked(int answer) {
+        if (asking == null) {
             throw new AssertionError("no permission asked\n" + screen());
         }
-        grant(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        String[] names = asking.getStringArrayExtra(PERMISSION_NAMES);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            grant(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, answer);
+        Intent request = asking;
+        asking = null;
+        shadowOf(askedBy).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
         settle();
     }
 
@@ -690,6 +738,28 @@ public class Host {
                 throw new AssertionError(e);
             }
         }
+        settle();
+    }
+
+    /**
+     * The device's network becomes one of this transport (NetworkCapabilities.TRANSPORT_*), and
+     * the network callbacks that apps registered hear of it.
+     */
+    public void network(int transport) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            callback.onAvailable(network);
+        }
+        settle();
+    }
+
+    /** Starts a screen as the launcher does (e.g. from a pinned shortcut's intent). */
+    public void launch(Intent intent) {
+        app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle();
     }
 
