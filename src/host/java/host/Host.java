@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -16,7 +17,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -36,11 +40,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +87,9 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for screens outside the app (settings, browser, dialer...), in the order asked. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The screen waiting for the system's screen-capture dialog, and its request. */
+    private Activity captureCaller;
+    private Intent captureIntent;
 
     private Host() {
         app = RuntimeEnvironment.getApplication();
@@ -156,7 +165,7 @@ public class Host {
     public void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
-            if (!startServices() && !startScreens() && !finishScreens()) {
+            if (!stopServices() && !startServices() && !startScreens() && !finishScreens()) {
                 return;
             }
         }
@@ -217,6 +226,18 @@ public class Host {
         return true;
     }
 
+    /** A service that stopped itself is destroyed, as Android does: a later start creates it anew. */
+    private boolean stopServices() {
+        for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
+            if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
+                services.remove(service.getKey());
+                service.getValue().destroy();
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Starts the next screen that the app asked for; the caller of a result is the screen on top. */
     private boolean startScreens() {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -239,8 +260,11 @@ public class Host {
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
             outside.add(intent);
-            // The system's permission dialog answers when the user does (grantAsked).
-            if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The system's permission and screen-capture dialogs answer when the user does (grantAsked, answerCapture).
+            if (requestCode >= 0 && intent.filterEquals(((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent())) {
+                captureCaller = caller.controller.get();
+                captureIntent = intent;
+            } else if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
             }
         } else if (sameScreen(cls, intent)) {
@@ -455,14 +479,51 @@ public class Host {
         settle();
     }
 
+    /** Taps the shown notification with that title, as the user does in the status bar. */
+    public void tapNotification(String title) throws PendingIntent.CanceledException {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+                n.contentIntent.send();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no notification " + title + "\n" + screen());
+    }
+
     public void back() {
         top().onBackPressed();
         settle();
     }
 
-    /** Grants runtime permissions, as the user would in the system's dialog. */
+    /** Grants runtime permissions, as the user would in the system's dialog (drawing over other apps: in its settings screen). */
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+        if (Arrays.asList(permissions).contains(android.Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            ShadowSettings.setCanDrawOverlays(true);
+        }
+    }
+
+    /**
+     * Answers the system's screen-capture dialog as the user does: allowed, the screen that asked
+     * gets the projection's token as the system hands it (stubs.screen.ScreenMirror stands in for
+     * the capture behind it); refused, nothing.
+     */
+    public void answerCapture(boolean allow) {
+        if (captureCaller == null) {
+            throw new AssertionError("no screen capture asked\n" + screen());
+        }
+        Intent token = null;
+        if (allow) {
+            Bundle extras = new Bundle();
+            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+            token = new Intent().putExtras(extras);
+        }
+        Activity caller = captureCaller;
+        captureCaller = null;
+        shadowOf(caller).receiveResult(captureIntent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, token);
+        settle();
     }
 
     /** Grants what the app asked for and answers the request, as the system's dialog does. */

@@ -31,6 +31,10 @@ import stubs.server.StubServers;
  *   firstrun PHONE         go through the first run (permissions, sign-up, notices) to the main screen
  *   page NAME|NUMBER       show a page of the main screen (FragmentType name or ordinal)
  *   smscode ID PHONE       type the code last texted to PHONE into an input field, as its owner would
+ *   consultation ID        a consultant opens a remote consultation; its code is typed into an input field
+ *   consultation end       the consultant ends the consultation
+ *   capture allow|refuse   answer the system's screen-capture dialog
+ *   notification TITLE     tap the notification with that title
  *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
  *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
  *   back                   press the back key
@@ -105,6 +109,20 @@ public class Start {
                 break;
             case "smscode":
                 host.type(words[1], StubServers.smsCode(words[2]));
+                break;
+            case "consultation":
+                if (words[1].equals("end")) {
+                    StubServers.endConsultation();
+                    host.settle();
+                } else {
+                    host.type(words[1], StubServers.openConsultation(null));
+                }
+                break;
+            case "capture":
+                host.answerCapture(words[1].equals("allow"));
+                break;
+            case "notification":
+                host.tapNotification(line.substring("notification".length()).trim());
                 break;
             case "push": {
                 String[] message = line.substring("push".length()).trim().split("\\s*/\\s*", 2);
