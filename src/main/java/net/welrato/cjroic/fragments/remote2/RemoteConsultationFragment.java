@@ -115,11 +115,12 @@ public class RemoteConsultationFragment extends BaseFragment {
     }
 
     /**
-     * Keeps one shared instance. It is reused only while its layout still has a context, and
-     * otherwise replaced by a fresh one that is attached and given args.
+     * Keeps one shared instance. It is reused only while its layout still has a context in this
+     * activity (a screen relaunched before the old one is destroyed gets its own), and otherwise
+     * replaced by a fresh one that is attached and given args.
      */
     public static RemoteConsultationFragment getOrCreate(Activity activity, Bundle args) {
-        if (mFragment != null && isFragmentAttached()) {
+        if (mFragment != null && isFragmentAttached() && mFragment.getParentActivity() == activity) {
             return mFragment;
         }
 

@@ -123,7 +123,7 @@ public class RemoteConsultationService extends Service {
 
     /**
      * TcpManager calls this once a screen (501) is on its way. The first one means the consultant
-     * sees the phone.
+     * sees the phone, unless the session ended in the meantime.
      */
     public static void onCommandSent() {
         if (mScreenSent)
@@ -132,6 +132,8 @@ public class RemoteConsultationService extends Service {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!mConnected)
+                    return;
                 postStatus(STATUS_ONGOING);
                 if (mService != null)
                     mService.showOverlay();
