@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
@@ -27,10 +28,13 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -119,6 +123,9 @@ public class Host {
     private Activity askedBy;
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    /** The screen waiting for the system's screen-capture dialog, and its request. */
+    private Activity captureCaller;
+    private Intent captureIntent;
 
     private Host() {
         app = RuntimeEnvironment.getApplication();
@@ -275,7 +282,7 @@ public class Host {
     public void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
-            if (!startServices() && !stopServices() && !startScreens() && !finishScreens()) {
+            if (!stopServices() && !startServices() && !startScreens() && !finishScreens()) {
                 return;
             }
         }
@@ -357,17 +364,27 @@ public class Host {
         return true;
     }
 
-    /** Stops the next service that the app asked to stop: its onDestroy runs, as on Android. */
+    /**
+     * Destroys the next service that was stopped, by the app or by itself, as Android does: a
+     * later start creates it anew.
+     */
     private boolean stopServices() {
         Intent intent = shadowOf(app).getNextStoppedService();
-        if (intent == null) {
-            return false;
+        if (intent != null) {
+            ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+            return true;
         }
-        ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
-        if (service != null) {
-            service.destroy();
+        for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
+            if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
+                services.remove(service.getKey());
+                service.getValue().destroy();
+                return true;
+            }
         }
-        return true;
+        return false;
     }
 
     /** Starts the next screen that the app asked for; the caller of a result is the screen on top. */
@@ -392,10 +409,14 @@ public class Host {
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
             outside.add(intent);
-            // The system's permission dialog waits for the user (grantAsked); other screens outside answer at once.
+            // The system's permission and screen-capture dialogs wait for the user (grantAsked,
+            // answerCapture); other screens outside answer at once.
             if (requestCode >= 0 && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 asking = intent;
                 askedBy = caller.controller.get();
+            } else if (requestCode >= 0 && intent.filterEquals(((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent())) {
+                captureCaller = caller.controller.get();
+                captureIntent = intent;
             } else if (requestCode >= 0) {
                 shadowOf(caller.controller.get()).receiveResult(intent, outsideAnswer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, outsideAnswer);
                 outsideAnswer = null;
@@ -672,14 +693,51 @@ public class Host {
         settle();
     }
 
+    /** Taps the shown notification with that title, as the user does in the status bar. */
+    public void tapNotification(String title) throws PendingIntent.CanceledException {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+                n.contentIntent.send();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no notification " + title + "\n" + screen());
+    }
+
     public void back() {
         top().onBackPressed();
         settle();
     }
 
-    /** Grants runtime permissions, as the user would in the system's dialog. */
+    /** Grants runtime permissions, as the user would in the system's dialog (drawing over other apps: in its settings screen). */
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+        if (Arrays.asList(permissions).contains(android.Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            ShadowSettings.setCanDrawOverlays(true);
+        }
+    }
+
+    /**
+     * Answers the system's screen-capture dialog as the user does: allowed, the screen that asked
+     * gets the projection's token as the system hands it (stubs.screen.ScreenMirror stands in for
+     * the capture behind it); refused, nothing.
+     */
+    public void answerCapture(boolean allow) {
+        if (captureCaller == null) {
+            throw new AssertionError("no screen capture asked\n" + screen());
+        }
+        Intent token = null;
+        if (allow) {
+            Bundle extras = new Bundle();
+            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+            token = new Intent().putExtras(extras);
+        }
+        Activity caller = captureCaller;
+        captureCaller = null;
+        shadowOf(caller).receiveResult(captureIntent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, token);
+        settle();
     }
 
     /** Grants what the app asked for and answers the request, as the system's dialog does. */
