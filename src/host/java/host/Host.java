@@ -3,35 +3,55 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,15 +62,24 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +123,16 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for screens outside the app (settings, browser, dialer...), in the order asked. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The answer (RESULT_OK with this data) of the next screen outside started for a result; null: the user backs out. */
+    public Intent outsideAnswer;
+    /** The permission request the system's dialog shows, and the screen that asked. */
+    private Intent asking;
+    private Activity askedBy;
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    /** The screen waiting for the system's screen-capture dialog, and its request. */
+    private Activity captureCaller;
+    private Intent captureIntent;
 
     private Host() {
         app = RuntimeEnvironment.getApplication();
@@ -111,6 +150,14 @@ public class Host {
         Host host = new Host();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
+        host.device();
+        // View animations run as the display draws them (Host.frame), as on Android.
+        ShadowView.setUseRealViewAnimations(true);
+        // The manifest's content providers, which Android creates as the process starts (WorkManager's start-up among them).
+        for (ProviderInfo info : host.app.getPackageManager().getPackageInfo(host.app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         host.bindable(AppService.class, AppService.INTENT_ACTION);
         MediaStoreProvider.install(host.app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -118,6 +165,79 @@ public class Host {
         host.stack.push(new Screen(Robolectric.buildActivity(MainActivity.class, launch).setup(), null, -1, launch));
         host.settle();
         return host;
+    }
+
+    /**
+     * The device's storage and memory, which every phone has: the external storage is the primary
+     * volume and reports this machine's disk; the memory is this machine's (/proc/meminfo).
+     */
+    private void device() throws IOException {
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated", storage,
+                "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).setFsUuid(null).build());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            String[] words = line.split("\\s+");
+            if (words[0].equals("MemTotal:")) {
+                memory.totalMem = Long.parseLong(words[1]) * 1024;
+            } else if (words[0].equals("MemAvailable:")) {
+                memory.availMem = Long.parseLong(words[1]) * 1024;
+            }
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+    }
+
+    /**
+     * Installs an app that the launcher shows, using these bytes of the primary volume (its code,
+     * its data, and of these its cache).
+     */
+    public void install(String packageName, String label, long appBytes, long dataBytes, long cacheBytes) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = appBytes;
+        stats.dataBytes = dataBytes;
+        stats.cacheBytes = cacheBytes;
+        // Each context keeps its own StorageStatsManager: the app's and each screen's.
+        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), stats);
+        for (Screen screen : stack) {
+            shadowOf(screen.controller.get().getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), stats);
+        }
+    }
+
+    /**
+     * Gives the special access that the settings screen of that action grants when the user turns
+     * it on (e.g. Settings.ACTION_MANAGE_OVERLAY_PERMISSION).
+     */
+    public void allow(String settingsAction) {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        switch (settingsAction) {
+            case Settings.ACTION_MANAGE_OVERLAY_PERMISSION:
+                ShadowSettings.setCanDrawOverlays(true);
+                break;
+            case Settings.ACTION_USAGE_ACCESS_SETTINGS:
+                appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                break;
+            case Settings.ACTION_MANAGE_WRITE_SETTINGS:
+                appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                break;
+            case Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS:
+                shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+                break;
+            default:
+                throw new AssertionError("no special access for " + settingsAction);
+        }
     }
 
     /** Makes bindService to this service reach the service's own binder, as Android does. */
@@ -174,7 +294,7 @@ public class Host {
     public void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
-            if (!startServices() && !startScreens() && !finishScreens() && !layoutPending()) {
+            if (!stopServices() && !startServices() && !startScreens() && !finishScreens() && !layoutPending()) {
                 return;
             }
         }
@@ -184,11 +304,13 @@ public class Host {
     private boolean layoutPending() {
         Dialog dialog = dialog();
         return top() != null && top().getWindow().getDecorView().isLayoutRequested()
-                || dialog != null && dialog.getWindow().getDecorView().isLayoutRequested()
-                || popup() != null && popup().isLayoutRequested();
+                || dialog != null && dialog.getWindow().getDecorView().isLayoutRequested();
     }
 
-    /** Settles until the condition holds, waiting for background work; fails after ms. */
+    /**
+     * Settles until the condition holds, waiting for background work; fails after ms. While it
+     * waits, the app's clock runs with the real one (delayed messages come due).
+     */
     public void waitUntil(String what, long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
@@ -203,7 +325,7 @@ public class Host {
         }
     }
 
-    /** Settles for ms, letting background work (network, scans) finish. */
+    /** Settles for ms, letting background work (network, scans) finish and the app's clock run. */
     public void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
@@ -213,14 +335,32 @@ public class Host {
         settle();
     }
 
-    /** Lets ms pass for background work and for the main looper's delayed tasks alike. */
-    private static void elapse(long ms) {
+    /**
+     * Lets ms go by, on the device's clock as well (what the app posted with a delay falls due),
+     * and draws a frame of the shown windows, as the display does.
+     */
+    private void elapse(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        if (top() != null) {
+            frame(top().getWindow().getDecorView());
+        }
+        if (dialog() != null) {
+            frame(dialog().getWindow().getDecorView());
+        }
+    }
+
+    /** Draws a window whose views asked to be drawn again (custom views animate from onDraw). */
+    private static void frame(View window) {
+        if (window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+            // The frame's time, which view animations run by.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private boolean startServices() {
@@ -241,6 +381,29 @@ public class Host {
             outside.add(intent);
         }
         return true;
+    }
+
+    /**
+     * Destroys the next service that was stopped, by the app or by itself, as Android does: a
+     * later start creates it anew.
+     */
+    private boolean stopServices() {
+        Intent intent = shadowOf(app).getNextStoppedService();
+        if (intent != null) {
+            ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+            return true;
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
+            if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
+                services.remove(service.getKey());
+                service.getValue().destroy();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the next screen that the app asked for; the caller of a result is the screen on top. */
@@ -265,9 +428,17 @@ public class Host {
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
             outside.add(intent);
-            // The system's permission dialog answers when the user does (grantAsked).
-            if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            // The system's permission and screen-capture dialogs wait for the user (grantAsked,
+            // answerCapture); other screens outside answer at once.
+            if (requestCode >= 0 && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                asking = intent;
+                askedBy = caller.controller.get();
+            } else if (requestCode >= 0 && intent.filterEquals(((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent())) {
+                captureCaller = caller.controller.get();
+                captureIntent = intent;
+            } else if (requestCode >= 0) {
+                shadowOf(caller.controller.get()).receiveResult(intent, outsideAnswer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, outsideAnswer);
+                outsideAnswer = null;
             }
         } else if (sameScreen(cls, intent)) {
             stack.peek().controller.newIntent(intent);
@@ -325,28 +496,40 @@ public class Host {
 
     // ---- acting as the user ----
 
-    /** The dialog on top: the last shown that is still showing, if any. */
+    /** The dialog on top of the top screen (the last shown that still shows), if one is showing. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
+            Dialog dialog = shown.get(i);
+            Activity owner = owner(dialog);
+            if (dialog.isShowing() && (owner == null || owner == top())) {
+                return dialog;
             }
         }
         return null;
     }
 
-    /** The popup (a menu) shown over the screen, if any. */
-    private View popup() {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup.getContentView().getRootView() : null;
+    /** The windows shown, newest first: screens, dialogs and pop-ups (menus, drop-downs). */
+    private static List<View> windows() {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        List<View> windows = new ArrayList<>();
+        for (String name : global.getViewRootNames()) {
+            windows.add(0, global.getRootView(name));
+        }
+        return windows;
+    }
+
+    /** The screen a dialog belongs to (null for one shown from elsewhere). */
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private View root() {
         Dialog dialog = dialog();
-        if (popup() != null) {
-            return popup();
-        }
         if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
@@ -423,8 +606,10 @@ public class Host {
         for (int i = 0; i <= points.length; i += 2) {
             // The finger lifts where it last moved to.
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i < points.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            if (action == MotionEvent.ACTION_UP && heldMs > 0) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMs));
+            // The finger stays while the display draws frame after frame (a layout waiting for
+            // its frame holds back what was posted after it).
+            for (long held = 0; action == MotionEvent.ACTION_UP && held < heldMs; held += FRAME.toMillis()) {
+                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             }
             int p = Math.min(i, points.length - 2);
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
@@ -482,20 +667,59 @@ public class Host {
         settle();
     }
 
+    /** Pulls the view down from its top to the screen's bottom, as a user does to refresh a list. */
+    public void pull(String idName) {
+        View view = view(idName);
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float distance = view.getRootView().getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x, distance * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, distance, 0));
+        settle();
+    }
+
     public void type(String idName, String text) {
         EditText edit = view(idName);
         edit.setText(text);
         settle();
     }
 
-    /** Presses the shown button (or other view) with that label, in the dialog on top or else the top screen. */
+    /**
+     * Presses the shown button (or other view, or list entry) with that label, in the dialog on top
+     * or else the top screen, or else a pop-up (a menu or a drop-down's list).
+     */
     public void answer(String label) {
         View view = labelled(root(), label);
+        for (View window : windows()) {
+            if (view == null) {
+                view = labelled(window, label);
+            }
+        }
         if (view == null) {
             throw new AssertionError("no button " + label + " shown\n" + screen());
         }
-        view.performClick();
+        press(view);
         settle();
+    }
+
+    /** A tap on a view reaches the nearest one that takes it: a clickable view or a list's entry. */
+    private static void press(View view) {
+        for (View entry = view; entry.getParent() instanceof View; entry = (View) entry.getParent()) {
+            if (entry.hasOnClickListeners()) {
+                entry.performClick();
+                return;
+            }
+            if (entry.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) entry.getParent();
+                int position = list.getPositionForView(entry);
+                list.performItemClick(entry, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     private static View labelled(View view, String label) {
@@ -573,26 +797,78 @@ public class Host {
         settle();
     }
 
+    /** Taps the shown notification with that title, as the user does in the status bar. */
+    public void tapNotification(String title) throws PendingIntent.CanceledException {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+                n.contentIntent.send();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no notification " + title + "\n" + screen());
+    }
+
     public void back() {
         top().onBackPressed();
         settle();
     }
 
-    /** Grants runtime permissions, as the user would in the system's dialog. */
+    /** Grants runtime permissions, as the user would in the system's dialog (drawing over other apps: in its settings screen). */
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+        if (Arrays.asList(permissions).contains(android.Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            ShadowSettings.setCanDrawOverlays(true);
+        }
+    }
+
+    /**
+     * Answers the system's screen-capture dialog as the user does: allowed, the screen that asked
+     * gets the projection's token as the system hands it (stubs.screen.ScreenMirror stands in for
+     * the capture behind it); refused, nothing.
+     */
+    public void answerCapture(boolean allow) {
+        if (captureCaller == null) {
+            throw new AssertionError("no screen capture asked\n" + screen());
+        }
+        Intent token = null;
+        if (allow) {
+            Bundle extras = new Bundle();
+            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+            token = new Intent().putExtras(extras);
+        }
+        Activity caller = captureCaller;
+        captureCaller = null;
+        shadowOf(caller).receiveResult(captureIntent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, token);
+        settle();
     }
 
     /** Grants what the app asked for and answers the request, as the system's dialog does. */
     public void grantAsked() {
-        Activity top = top();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        if (request == null) {
+        answerAsked(PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Refuses what the app asked for, as the user may in the system's dialog. */
+    public void denyAsked() {
+        answerAsked(PackageManager.PERMISSION_DENIED);
+    }
+
+    /** The system's dialog answers the screen that asked, through the request's result, as Android does. */
+    private void answerAsked(int answer) {
+        if (asking == null) {
             throw new AssertionError("no permission asked\n" + screen());
         }
-        grant(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        String[] names = asking.getStringArrayExtra(PERMISSION_NAMES);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            grant(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, answer);
+        Intent request = asking;
+        asking = null;
+        shadowOf(askedBy).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
         settle();
     }
 
@@ -628,6 +904,28 @@ public class Host {
     }
 
     /**
+     * The device's network becomes one of this transport (NetworkCapabilities.TRANSPORT_*), and
+     * the network callbacks that apps registered hear of it.
+     */
+    public void network(int transport) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            callback.onAvailable(network);
+        }
+        settle();
+    }
+
+    /** Starts a screen as the launcher does (e.g. from a pinned shortcut's intent). */
+    public void launch(Intent intent) {
+        app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+    }
+
+    /**
      * A camera app takes a photo: a small real JPEG at this path under the external storage (e.g.
      * "DCIM/Camera/a.jpg"), added to the media store as a camera app adds it.
      */
@@ -645,21 +943,25 @@ public class Host {
         return file;
     }
 
-    /** The last toast's text, or the texts of its own layout. */
+    /** The last toast's text, or the texts of its own view. */
     public String toast() {
         Toast toast = ShadowToast.getLatestToast();
-        return toast != null && toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        StringBuilder texts = new StringBuilder();
+        texts(toast.getView(), texts);
+        return texts.toString().trim();
     }
 
-    private static String texts(View view) {
+    private static void texts(View view, StringBuilder out) {
         if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
         }
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
     }
 
     /** What a user sees: the top screen, its shown texts and ids, the dialog on top, the last toast. */
@@ -678,10 +980,6 @@ public class Host {
         if (dialog != null) {
             out.append("dialog:\n");
             dump(dialog.getWindow().getDecorView(), out, "  ");
-        }
-        if (popup() != null) {
-            out.append("popup:\n");
-            dump(popup(), out, "  ");
         }
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');

@@ -4,6 +4,8 @@ package host;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
 
@@ -37,12 +41,23 @@ import stubs.server.StubServers;
  *   firstrun PHONE         go through the first run (permissions, sign-up, notices) to the main screen
  *   page NAME|NUMBER       show a page of the main screen (FragmentType name or ordinal)
  *   smscode ID PHONE       type the code last texted to PHONE into an input field, as its owner would
+ *   consultation ID        a consultant opens a remote consultation; its code is typed into an input field
+ *   consultation end       the consultant ends the consultation
+ *   capture allow|refuse   answer the system's screen-capture dialog
+ *   notification TITLE     tap the notification with that title
  *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
  *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
- *   photo PATH             a camera app takes a photo at PATH under the external storage (e.g. DCIM/Camera/a.jpg)
- *   back                   press the back key
- *   install PACKAGE FILE   install a package whose APK is FILE, as the system does
+ *   apk PACKAGE FILE       install a package whose APK is FILE, as the system does
  *   uninstall PACKAGE      remove a package, as the system's uninstall dialog does once confirmed
+ *   pull ID                pull the view down from its top (to refresh a list)
+ *   back                   press the back key
+ *   install PACKAGE LABEL [APP DATA CACHE]
+ *                          install a launchable app using those bytes of storage
+ *   allow ACTION           turn on the special access of that settings screen (its intent action)
+ *   file PATH SIZE         make a file of SIZE bytes at PATH under the external storage
+ *   photo PATH             a camera app takes a photo at PATH under the external storage (e.g. DCIM/Camera/a.jpg)
+ *   battery LEVEL [charging]
+ *                          the battery's level (percent), discharging or charging
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
  * </pre>
@@ -82,6 +97,16 @@ public class Start {
         info.applicationInfo.sourceDir = new File(file).getAbsolutePath();
         info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
         return info;
+    }
+
+    private static void file(String path, int size) {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        } catch (IOException e) {
+            throw new AssertionError("cannot make " + file + ": " + e);
+        }
     }
 
     private static void command(Host host, String line, String[] words) throws Exception {
@@ -137,6 +162,20 @@ public class Start {
             case "smscode":
                 host.type(words[1], StubServers.smsCode(words[2]));
                 break;
+            case "consultation":
+                if (words[1].equals("end")) {
+                    StubServers.endConsultation();
+                    host.settle();
+                } else {
+                    host.type(words[1], StubServers.openConsultation(null));
+                }
+                break;
+            case "capture":
+                host.answerCapture(words[1].equals("allow"));
+                break;
+            case "notification":
+                host.tapNotification(line.substring("notification".length()).trim());
+                break;
             case "push": {
                 String[] message = line.substring("push".length()).trim().split("\\s*/\\s*", 2);
                 host.push("gcm.notification.title", message[0], "gcm.notification.body", message.length > 1 ? message[1] : "");
@@ -149,17 +188,41 @@ public class Start {
             case "firstrun":
                 host.firstRun(words[1]);
                 break;
-            case "photo":
-                host.takePhoto(words[1]);
-                break;
             case "back":
                 host.back();
                 break;
-            case "install":
+            case "apk":
                 host.install(apk(words[1], words[2]));
                 break;
             case "uninstall":
                 host.uninstall(words[1]);
+                break;
+            case "pull":
+                host.pull(words[1]);
+                break;
+            case "install": {
+                String[] args = line.split("\\s+");
+                long[] bytes = new long[3];
+                for (int i = 0; i < 3 && i + 3 < args.length; i++) {
+                    bytes[i] = Long.parseLong(args[i + 3]);
+                }
+                host.install(args[1], args[2], bytes[0], bytes[1], bytes[2]);
+                break;
+            }
+            case "allow":
+                host.allow(words[1]);
+                break;
+            case "photo":
+                host.takePhoto(words[1]);
+                break;
+            case "file":
+                file(words[1], Integer.parseInt(words[2]));
+                break;
+            case "battery":
+                host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(words[1])).putExtra("scale", 100)
+                        .putExtra(BatteryManager.EXTRA_STATUS, words.length > 2 && words[2].equals("charging") ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                        .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
+                host.settle();
                 break;
             case "wait":
                 host.pause(Long.parseLong(words[1]));

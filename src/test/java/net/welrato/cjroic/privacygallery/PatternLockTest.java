@@ -11,7 +11,6 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 import app.util.PrefsUtils;
 import host.Host;
@@ -51,7 +50,7 @@ public class PatternLockTest {
         Host host = Host.start();
         host.firstRun(phone);
         page(host);
-        ShadowSettings.setCanDrawOverlays(true);
+        host.allow(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         host.click("btn_permission");
         return host;
     }
@@ -85,7 +84,7 @@ public class PatternLockTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
         assertEquals("package:net.welrato.cjroic", asked.getDataString());
         assertTrue(host.showing("layout_permission_frame"));
-        ShadowSettings.setCanDrawOverlays(true);
+        host.allow(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         host.click("btn_permission");
         assertFalse(host.showing("layout_permission_frame"));
 
@@ -142,7 +141,7 @@ public class PatternLockTest {
     public void thePatternIsChangedFromTheMenuAfterTheOldOne() throws Exception {
         Host host = unlocked("01074100004");
         host.click("btn_option");
-        host.tap(host.views("패턴 변경").get(0));
+        host.answer("패턴 변경");
         assertTrue(host.showing(LOCKED));
         draw(host, OTHER);
         assertTrue(host.showing("죄송합니다. 다시 시도하세요."));
