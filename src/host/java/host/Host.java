@@ -111,6 +111,16 @@ public class Host {
     /** A display's refresh: the frames drawn in it lay out what changed. */
     private static final Duration FRAME = Duration.ofMillis(16);
 
+    /** Objects that the libraries keep for the life of the process, bound to its first context. */
+    private static final String[][] PROCESS_WIDE = {
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"androidx.startup.AppInitializer", "sInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}};
+
+    /** The program of the last start in this JVM. */
+    private static Host current;
+
     public final Application app;
     private final ArrayDeque<Screen> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -133,6 +143,14 @@ public class Host {
 
     /** Starts the stand-ins and the app's launcher screen, and lets it settle. */
     public static Host start() throws Exception {
+        // A start is a new process: the program of an earlier start has ended, its screens and
+        // services are gone; the libraries' process-wide objects are made anew.
+        if (current != null && current.app == RuntimeEnvironment.getApplication()) {
+            current.end();
+        }
+        for (String[] field : PROCESS_WIDE) {
+            ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+        }
         StubServers.start();
         // Frames are drawn one at a time as the clock moves, as on a display, so an animation that
         // starts itself again when it ends does not keep the main looper busy for ever.
@@ -153,7 +171,22 @@ public class Host {
                 .setClassName(host.app, MainActivity.class.getName());
         host.stack.push(new Screen(Robolectric.buildActivity(MainActivity.class, launch).setup(), null, -1, launch));
         host.settle();
+        current = host;
         return host;
+    }
+
+    /** The program as its process ends: the screens and services are destroyed. */
+    private void end() {
+        for (Screen screen : stack) {
+            if (!screen.controller.get().isDestroyed()) {
+                screen.controller.pause().stop().destroy();
+            }
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /**
