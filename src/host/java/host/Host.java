@@ -20,10 +20,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,12 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -79,6 +88,8 @@ public class Host {
     public final Application app;
     private final ArrayDeque<Screen> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The action that binds each bindable service (by class name). */
+    private final Map<String, String> bindActions = new HashMap<>();
     /** Intents for screens outside the app (settings, browser, dialer...), in the order asked. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -92,6 +103,8 @@ public class Host {
         // Frames are drawn one at a time as the clock moves, as on a display, so an animation that
         // starts itself again when it ends does not keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        // Alarms go off as the clock passes their time, as AlarmManager sets them off.
+        ShadowAlarmManager.setAutoSchedule(true);
         Host host = new Host();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
@@ -105,10 +118,8 @@ public class Host {
 
     /** Makes bindService to this service reach the service's own binder, as Android does. */
     public void bindable(Class<? extends Service> cls, String action) {
-        Intent intent = new Intent(app, cls).setAction(action);
-        ServiceController<? extends Service> service = service(cls, intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, cls), service.get().onBind(intent));
+        bindActions.put(cls.getName(), action);
+        service(cls, new Intent(app, cls).setAction(action));
     }
 
     private ServiceController<? extends Service> service(Class<? extends Service> cls, Intent intent) {
@@ -116,8 +127,23 @@ public class Host {
         if (service == null) {
             service = Robolectric.buildService(cls, intent).create();
             services.put(cls.getName(), service);
+            String action = bindActions.get(cls.getName());
+            if (action != null) {
+                Intent bind = new Intent(app, cls).setAction(action);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new ComponentName(app, cls), service.get().onBind(bind));
+            }
         }
         return service;
+    }
+
+    /** The system stops the running service of that class (e.g. to free memory): onDestroy. */
+    public void stop(Class<? extends Service> cls) {
+        ServiceController<? extends Service> service = services.remove(cls.getName());
+        if (service != null) {
+            service.destroy();
+        }
+        settle();
     }
 
     /** The running service of that class, or null. */
@@ -156,7 +182,7 @@ public class Host {
     public void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
-            if (!startServices() && !startScreens() && !finishScreens()) {
+            if (!startServices() && !stopServices() && !startScreens() && !finishScreens()) {
                 return;
             }
         }
@@ -209,10 +235,27 @@ public class Host {
                 ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
                 component = info == null ? new ComponentName("", "") : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             }
+            // Robolectric lists a bindService among the started services; a bind starts nothing.
+            if (intent.getAction() != null && intent.getAction().equals(bindActions.get(component.getClassName()))) {
+                return true;
+            }
             Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
             service(cls, intent).withIntent(intent).startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             outside.add(intent);
+        }
+        return true;
+    }
+
+    /** Stops the next service that the app asked to stop. */
+    private boolean stopServices() {
+        Intent intent = shadowOf(app).getNextStoppedService();
+        if (intent == null) {
+            return false;
+        }
+        ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+        if (service != null) {
+            service.destroy();
         }
         return true;
     }
@@ -323,6 +366,11 @@ public class Host {
     public <T extends View> T view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View view = id == 0 ? null : shown(root(), id);
+        for (View overlay : overlays()) {
+            if (view == null && id != 0) {
+                view = shown(overlay, id);
+            }
+        }
         if (view == null) {
             throw new AssertionError("no view " + idName + " shown\n" + screen());
         }
@@ -354,6 +402,19 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** The windows that the app draws over other apps (the overlay permission's), in the order added. */
+    public List<View> overlays() {
+        List<View> out = new ArrayList<>();
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                out.add(window);
+            }
+        }
+        return out;
     }
 
     public void click(String idName) {
@@ -405,7 +466,14 @@ public class Host {
     /** True while a view with that id, or with that label, is shown. */
     public boolean showing(String idOrLabel) {
         int id = app.getResources().getIdentifier(idOrLabel, "id", app.getPackageName());
-        return (id != 0 && shown(root(), id) != null) || labelled(root(), idOrLabel) != null;
+        List<View> windows = overlays();
+        windows.add(0, root());
+        for (View window : windows) {
+            if ((id != 0 && shown(window, id) != null) || labelled(window, idOrLabel) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -465,6 +533,20 @@ public class Host {
         shadowOf(app).grantPermissions(permissions);
     }
 
+    /**
+     * Gives the special access that the settings screen of that action grants when the user turns
+     * it on (e.g. Settings.ACTION_MANAGE_OVERLAY_PERMISSION).
+     */
+    public void allow(String settingsAction) {
+        switch (settingsAction) {
+            case Settings.ACTION_MANAGE_OVERLAY_PERMISSION:
+                ShadowSettings.setCanDrawOverlays(true);
+                break;
+            default:
+                throw new AssertionError("no special access for " + settingsAction);
+        }
+    }
+
     /** Grants what the app asked for and answers the request, as the system's dialog does. */
     public void grantAsked() {
         Activity top = top();
@@ -475,6 +557,48 @@ public class Host {
         grant(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /**
+     * A text message arrives as the phone delivers it: SMS_RECEIVED with the message's PDU (GSM
+     * SMS-DELIVER, text in UCS-2, so up to 70 characters).
+     */
+    public void sms(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);      // no service centre address
+        pdu.write(0x04);   // SMS-DELIVER, no more messages
+        String digits = from.replaceAll("\\D", "");
+        pdu.write(digits.length());
+        pdu.write(0x81);   // a national number, its digits in swapped nibbles
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        pdu.write(0);      // protocol
+        pdu.write(0x08);   // UCS-2
+        pdu.write(new byte[]{0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7);   // sent 24-01-01 12:34:56
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        settle();
+    }
+
+    /** Taps the shown notification with that id, or the view with that id name in its own layout. */
+    public void tapNotification(int id, String idName) throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(id);
+        if (notification == null) {
+            throw new AssertionError("no notification " + id + " shown\n" + screen());
+        }
+        if (idName == null) {
+            notification.contentIntent.send();
+        } else {
+            View layout = notification.contentView.apply(app, new FrameLayout(app));
+            layout.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())).performClick();
+        }
         settle();
     }
 
@@ -543,13 +667,24 @@ public class Host {
             out.append("dialog:\n");
             dump(dialog.getWindow().getDecorView(), out, "  ");
         }
+        for (View overlay : overlays()) {
+            out.append("overlay:\n");
+            dump(overlay, out, "  ");
+        }
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
             out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    .append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (n.contentView != null) {
+                out.append(" [").append(texts(n.contentView.apply(app, new FrameLayout(app)))).append(']');
+            }
+            out.append('\n');
+        }
+        for (String service : services.keySet()) {
+            out.append("service: ").append(service.substring(service.lastIndexOf('.') + 1)).append('\n');
         }
         if (ShadowProcess.wasKilled(Process.myPid())) {
             out.append("process: ended by the app\n");

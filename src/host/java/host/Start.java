@@ -1,6 +1,7 @@
 package host;
 
 
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -33,6 +34,10 @@ import stubs.server.StubServers;
  *   smscode ID PHONE       type the code last texted to PHONE into an input field, as its owner would
  *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
  *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
+ *   allow ACTION           turn on the special access of that settings screen (its intent action)
+ *   sms FROM TEXT          a text message arrives (SMS_RECEIVED)
+ *   notification ID [VIEW] tap the shown notification with that id, or a view of its own layout
+ *   stop CLASS             the system stops a running service (e.g. net.welrato.cjroic.service.AppService)
  *   back                   press the back key
  *   install PACKAGE FILE   install a package whose APK is FILE, as the system does
  *   uninstall PACKAGE      remove a package, as the system's uninstall dialog does once confirmed
@@ -114,6 +119,18 @@ public class Start {
             case "broadcast":
                 host.app.sendBroadcast(new Intent(words[1]));
                 host.settle();
+                break;
+            case "allow":
+                host.allow(words[1]);
+                break;
+            case "sms":
+                host.sms(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "notification":
+                host.tapNotification(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
+                break;
+            case "stop":
+                host.stop(Class.forName(words[1]).asSubclass(Service.class));
                 break;
             case "firstrun":
                 host.firstRun(words[1]);
