@@ -137,6 +137,9 @@ public class VaccineEngine {
             String updateVersion = up.getUpdaterVersion();
             Logger.logError("업데이트 엔진 확인:: " + updateVersion);
 
+            // The profile folder must exist; the service makes it too, but runs only with the
+            // status-bar shortcut on.
+            AppStorage.ensureDirectories(app);
             AuthElement auth = new AuthElement.Builder()
                     .setLicenseNum("LICENSE_NUMBER_PLACEHOLDER")
                     .setProfileDirPath(AppStorage.getProfileDirectory(app))
