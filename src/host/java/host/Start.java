@@ -1,6 +1,7 @@
 package host;
 
 
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -39,9 +40,12 @@ import stubs.server.StubServers;
  *   consultation end       the consultant ends the consultation
  *   capture allow|refuse   answer the system's screen-capture dialog
  *   notification TITLE     tap the notification with that title
+ *   notification ID [VIEW] tap the notification with that id, or a view of its own layout
  *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
  *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
  *   apk PACKAGE FILE       install a package whose APK is FILE, as the system does
+ *   sms FROM TEXT          a text message arrives (SMS_RECEIVED)
+ *   stop CLASS             the system stops a running service (e.g. net.welrato.cjroic.service.AppService)
  *   uninstall PACKAGE      remove a package, as the system's uninstall dialog does once confirmed
  *   pull ID                pull the view down from its top (to refresh a list)
  *   back                   press the back key
@@ -143,7 +147,11 @@ public class Start {
                 host.answerCapture(words[1].equals("allow"));
                 break;
             case "notification":
-                host.tapNotification(line.substring("notification".length()).trim());
+                if (words[1].matches("\\d+")) {
+                    host.tapNotification(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
+                } else {
+                    host.tapNotification(line.substring("notification".length()).trim());
+                }
                 break;
             case "push": {
                 String[] message = line.substring("push".length()).trim().split("\\s*/\\s*", 2);
@@ -153,6 +161,12 @@ public class Start {
             case "broadcast":
                 host.app.sendBroadcast(new Intent(words[1]));
                 host.settle();
+                break;
+            case "sms":
+                host.sms(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "stop":
+                host.stop(Class.forName(words[1]).asSubclass(Service.class));
                 break;
             case "firstrun":
                 host.firstRun(words[1]);
@@ -165,6 +179,7 @@ public class Start {
                 break;
             case "uninstall":
                 host.uninstall(words[1]);
+                break;
             case "pull":
                 host.pull(words[1]);
                 break;
