@@ -1067,7 +1067,7 @@ public class Host {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, file.getPath());
         row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-        row.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+        row.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         return file;
     }

@@ -1,7 +1,7 @@
-// Stand-in for Android's media provider (authority "media": the images table that a camera app
-// fills and galleries read through MediaStore.Images) and for its media scanner (the
-// ACTION_MEDIA_SCANNER_SCAN_FILE broadcast indexes a file again, or drops the row of a file that
-// is gone). Robolectric has neither. Only the images columns the app reads are kept.
+// Stand-in for Android's media provider (authority "media": the images and video tables that a
+// camera app fills and galleries read through MediaStore.Images and MediaStore.Video) and for its
+// media scanner (the ACTION_MEDIA_SCANNER_SCAN_FILE broadcast indexes a file again, or drops the
+// row of a file that is gone). Robolectric has neither. Only the columns the app reads are kept.
 package stubs.media;
 
 import android.content.BroadcastReceiver;
@@ -39,49 +39,64 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
-                + " bucket_display_name TEXT, datetaken INTEGER)");
+        for (String table : new String[]{"images", "video"}) {
+            db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
+                    + " bucket_display_name TEXT, datetaken INTEGER, date_added INTEGER, _size INTEGER)");
+        }
         return true;
     }
 
+    /** content://media/external/images/media or .../video/media. */
+    private static String table(Uri uri) {
+        return uri.getPathSegments().contains("video") ? "video" : "images";
+    }
+
     private void scan(File file) {
-        db.delete("images", "_data = ?", new String[]{file.getPath()});
+        String[] where = {file.getPath()};
+        db.delete("images", "_data = ?", where);
+        db.delete("video", "_data = ?", where);
         String name = file.getName().toLowerCase();
-        if (file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png"))) {
+        Uri uri = name.matches(".*\\.(jpe?g|png|gif)") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : name.matches(".*\\.(mp4|3gp|mkv)") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : null;
+        if (file.isFile() && uri != null) {
             ContentValues row = new ContentValues();
             row.put("_data", file.getPath());
-            row.put("_display_name", file.getName());
             row.put("datetaken", file.lastModified());
-            insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            insert(uri, row);
         }
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        // The provider names the album after the file's folder, as Android's does.
-        if (!values.containsKey("bucket_display_name")) {
-            values.put("bucket_display_name", new File(values.getAsString("_data")).getParentFile().getName());
+        // The provider fills in what it reads from the file, as Android's does: name, album (the
+        // folder), size and the time it was added (seconds).
+        File file = new File(values.getAsString("_data"));
+        if (!values.containsKey("_display_name")) {
+            values.put("_display_name", file.getName());
         }
-        return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        values.put("bucket_display_name", file.getParentFile().getName());
+        values.put("_size", file.length());
+        values.put("date_added", System.currentTimeMillis() / 1000);
+        return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("images", selection, selectionArgs);
+        return db.delete(table(uri), selection, selectionArgs);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("images", values, selection, selectionArgs);
+        return db.update(table(uri), values, selection, selectionArgs);
     }
 
     @Override
     public String getType(Uri uri) {
-        return "vnd.android.cursor.dir/image";
+        return "vnd.android.cursor.dir/" + (table(uri).equals("video") ? "video" : "image");
     }
 }
