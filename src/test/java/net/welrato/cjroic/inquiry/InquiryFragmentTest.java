@@ -36,6 +36,7 @@ public class InquiryFragmentTest {
         host.click("btn_1");
         host.<Spinner>view("spinner1").setSelection(3);
         host.type("editText3", "알림이 오지 않아요. 7741");
+        host.waitUntil("the form", 10000, () -> host.showing("btn_1"));
         host.click("btn_1");
         host.waitUntil("the answer", 10000, () -> host.showing("정상 접수되었습니다."));
         host.answer("확인");
