@@ -3,14 +3,26 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,17 +34,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import net.welrato.cjroic.MainActivity;
 import net.welrato.cjroic.service.AppService;
+import stubs.device.MediaStoreProvider;
 import stubs.server.StubServers;
 
 /**
@@ -72,6 +94,7 @@ public class Host {
     public static Host start() throws Exception {
         StubServers.start();
         Host host = new Host();
+        host.createProviders();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
         host.bindable(AppService.class, AppService.INTENT_ACTION);
@@ -80,6 +103,27 @@ public class Host {
         host.stack.push(new Screen(Robolectric.buildActivity(MainActivity.class, launch).setup(), null, -1, launch));
         host.settle();
         return host;
+    }
+
+    /**
+     * Creates the app's content providers, as Android does when its process starts (androidx.startup's
+     * InitializationProvider brings up WorkManager). The libraries' singletons of an earlier run in
+     * this JVM are dropped first: a new process would not have them.
+     */
+    private void createProviders() throws Exception {
+        for (String[] field : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}}) {
+            java.lang.reflect.Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
+        WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+        // The phone's own media provider (MediaStore).
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
     }
 
     /** Makes bindService to this service reach the service's own binder, as Android does. */
@@ -95,8 +139,20 @@ public class Host {
         if (service == null) {
             service = Robolectric.buildService(cls, intent).create();
             services.put(cls.getName(), service);
+            listServices();
         }
         return service;
+    }
+
+    /** What ActivityManager.getRunningServices tells the app: its own running services. */
+    private void listServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            running.add(info);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
     }
 
     /** The running service of that class, or null. */
@@ -135,7 +191,7 @@ public class Host {
     public void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!startServices() && !startScreens() && !finishScreens()) {
+            if (!startServices() && !stopServices() && !startScreens() && !finishScreens()) {
                 return;
             }
         }
@@ -152,26 +208,28 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "\n" + screen());
             }
-            sleep(20);
+            tick(20);
         }
     }
 
-    /** Settles for ms, letting background work (network, scans) finish. */
+    /** Settles for ms, letting background work (network, scans) and the app's timers run. */
     public void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             settle();
-            sleep(20);
+            tick(20);
         }
         settle();
     }
 
-    private static void sleep(long ms) {
+    /** Lets ms pass, on the wall clock for background threads and on the main looper's clock for the app's timers. */
+    private static void tick(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     private boolean startServices() {
@@ -184,6 +242,20 @@ public class Host {
             service(cls, intent).withIntent(intent).startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             outside.add(intent);
+        }
+        return true;
+    }
+
+    /** Ends the next service that the app stopped. */
+    private boolean stopServices() {
+        Intent intent = shadowOf(app).getNextStoppedService();
+        if (intent == null) {
+            return false;
+        }
+        ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+        if (service != null) {
+            listServices();
+            service.destroy();
         }
         return true;
     }
@@ -206,6 +278,10 @@ public class Host {
         if (forResult != null && forResult.intent == intent) {
             shadowOf(caller.controller.get()).getNextStartedActivityForResult();
             requestCode = forResult.requestCode;
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The system's permission dialog: it stays up until the user answers (grantAsked).
+            return true;
         }
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
@@ -265,6 +341,53 @@ public class Host {
             return true;
         }
         return false;
+    }
+
+    // ---- the phone's state ----
+
+    /** The phone's own number, as its SIM reports it ("" where the phone can't read it). */
+    public void phoneNumber(String number) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+    }
+
+    /** Plugs the charger in or takes it out, as the battery reports it. */
+    public void charging(boolean on) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, on ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, on ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+        app.sendBroadcast(new Intent(on ? BatteryManager.ACTION_CHARGING : BatteryManager.ACTION_DISCHARGING));
+        settle();
+    }
+
+    /** Puts the phone on Wi-Fi, or else on mobile data; the app's network callbacks hear of it. */
+    public void wifi(boolean on) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        settle();
+    }
+
+    /**
+     * Takes a photo (NAME.jpg) or a video (NAME.mp4) of size bytes as the camera app would: the
+     * file in DCIM/Camera and its row in the media provider. Returns the file.
+     */
+    public File camera(String name, int size) throws IOException {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        row.put(MediaStore.MediaColumns.SIZE, size);
+        row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        app.getContentResolver().insert(name.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
     }
 
     // ---- acting as the user ----
@@ -385,8 +508,11 @@ public class Host {
         click("check1");
         click("check2");
         click("btn_agree");
-        type("editText2", phone);
-        click("btn_1");
+        if (showing("editText2")) {
+            // A phone that can't read its own number asks for it.
+            type("editText2", phone);
+            click("btn_1");
+        }
         waitUntil("the sign-up or the notice question", 20000, () -> showing("가입하기") || showing("수신동의"));
         if (showing("가입하기")) {
             click("btn_1");
@@ -397,6 +523,12 @@ public class Host {
         answer("확인");
         answer("네");
         waitUntil("the main screen", 5000, () -> top() instanceof MainActivity);
+    }
+
+    /** Opens one of the app's screens by its class name, as the activity manager's start command does. */
+    public void launch(String className) {
+        app.startActivity(new Intent().setClassName(app, className).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
     }
 
     public void back() {

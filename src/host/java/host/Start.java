@@ -25,6 +25,11 @@ import net.welrato.cjroic.fragments.FragmentType;
  *   firstrun PHONE         go through the first run (permissions, sign-up, notices) to the main screen
  *   page NAME|NUMBER       show a page of the main screen (FragmentType name or ordinal)
  *   back                   press the back key
+ *   launch CLASS           open one of the app's screens by class name (e.g. a hidden test screen)
+ *   phone NUMBER           the phone's own number, as its SIM reports it
+ *   charging on|off        plug the charger in or take it out
+ *   wifi on|off            put the phone on Wi-Fi or on mobile data
+ *   camera NAME SIZE       take a photo (NAME.jpg) or a video (NAME.mp4) of SIZE bytes
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
  * </pre>
@@ -56,7 +61,7 @@ public class Start {
         }
     }
 
-    private static void command(Host host, String line, String[] words) {
+    private static void command(Host host, String line, String[] words) throws Exception {
         switch (words[0]) {
             case "screen":
                 break;
@@ -87,6 +92,21 @@ public class Start {
                 break;
             case "back":
                 host.back();
+                break;
+            case "launch":
+                host.launch(words[1]);
+                break;
+            case "phone":
+                host.phoneNumber(words[1]);
+                break;
+            case "charging":
+                host.charging(words[1].equals("on"));
+                break;
+            case "wifi":
+                host.wifi(words[1].equals("on"));
+                break;
+            case "camera":
+                host.camera(words[1], Integer.parseInt(words[2]));
                 break;
             case "wait":
                 host.pause(Long.parseLong(words[1]));
