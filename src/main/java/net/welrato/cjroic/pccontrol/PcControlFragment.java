@@ -471,9 +471,10 @@ public class PcControlFragment extends BaseFragment
     //==============================================================
     public static PcControlFragment newInstance(Activity activity, Bundle data)
     {
-        // The singleton is reused only while its view still exists. Otherwise a new fragment is
-        // attached and receives the new arguments.
-        if (mFragment != null && isFragmentReady())
+        // The singleton is reused only while its view still exists in this activity (a relaunched
+        // main screen gets its own). Otherwise a new fragment is attached and receives the new
+        // arguments.
+        if (mFragment != null && isFragmentReady() && mFragment.getParentActivity() == activity)
         {
             return mFragment;
         }

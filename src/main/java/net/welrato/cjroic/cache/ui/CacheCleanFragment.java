@@ -316,13 +316,14 @@ public class CacheCleanFragment extends BaseFragment
     private static CacheCleanFragment mFragment;
 
     /**
-     * Reuses the shared instance while it still has a view context. Otherwise it creates and
-     * attaches a new one. args apply only to a newly created instance.
+     * Reuses the shared instance while it still has a view context in this activity (a relaunched
+     * main screen gets its own). Otherwise it creates and attaches a new one. args apply only to a
+     * newly created instance.
      */
     public static CacheCleanFragment newInstance(final Activity activity,
                                                   final Bundle args)
     {
-        if (mFragment == null || !isAttached()) {
+        if (mFragment == null || !isAttached() || mFragment.getParentActivity() != activity) {
             mFragment = new CacheCleanFragment();
             mFragment.attach((MainActivity) activity, FragmentType.FRAGMENT_CACHE.ordinal());
             mFragment.setArguments(args);
