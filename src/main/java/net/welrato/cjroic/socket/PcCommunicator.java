@@ -248,6 +248,13 @@ public class PcCommunicator {
         }
     }
 
+    /** Ends the connection to the PC, if there is one. */
+    public void disconnect() {
+        if (mClient != null) {
+            mClient.disconnect();
+        }
+    }
+
     public CommuHandler getTcpHandler() {
         return mTcpHandler;
     }

@@ -113,6 +113,10 @@ public class BackupService extends Service {
         mNotificationBuilder = null;
         clearBackupData();
         enqueueBackupWorker(mContext);
+        // The connection to the PC ends with the service. Left open, its read timeout would later
+        // clear the lists of a backup started since.
+        if (mTcpManager != null)
+            mTcpManager.disconnect();
         mMainHandler = null;
         super.onDestroy();
     }
@@ -202,7 +206,9 @@ public class BackupService extends Service {
                                     if (status == 0) {
                                         Logger.logError("isCompletedCount_fromDB: " + isCompletedCount_fromDB);
                                         Logger.logError("mBackupData_total :" + mBackupData_total);
-                                        if (mBackupData_total != 0 && isCompletedCount_fromDB == mBackupData_total) {
+                                        // The completed count includes items since removed from the phone, so it
+                                        // tells that all is done only while none of those wait for 62.
+                                        if (mBackupData_total != 0 && isCompletedCount_fromDB == mBackupData_total && arrRemovedFlagIndex.isEmpty()) {
                                             updateNotification(4);
 
                                             transferActive = false;
