@@ -5,42 +5,75 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,6 +113,9 @@ public class Host {
         }
     }
 
+    /** A display's refresh: the frames drawn in it lay out what changed. */
+    private static final Duration FRAME = Duration.ofMillis(16);
+
     public final Application app;
     private final ArrayDeque<Screen> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -93,10 +129,16 @@ public class Host {
     /** Starts the stand-ins and the app's launcher screen, and lets it settle. */
     public static Host start() throws Exception {
         StubServers.start();
+        // Frames are drawn one at a time as the clock moves, as on a display, so an animation that
+        // starts itself again when it ends does not keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true);
         Host host = new Host();
         host.createProviders();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
+        host.device();
+        // View animations run as the display draws them (Host.frame), as on Android.
+        ShadowView.setUseRealViewAnimations(true);
         host.bindable(AppService.class, AppService.INTENT_ACTION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
@@ -106,9 +148,82 @@ public class Host {
     }
 
     /**
+     * The device's storage and memory, which every phone has: the external storage is the primary
+     * volume and reports this machine's disk; the memory is this machine's (/proc/meminfo).
+     */
+    private void device() throws IOException {
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("emulated", storage,
+                "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).setFsUuid(null).build());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            String[] words = line.split("\\s+");
+            if (words[0].equals("MemTotal:")) {
+                memory.totalMem = Long.parseLong(words[1]) * 1024;
+            } else if (words[0].equals("MemAvailable:")) {
+                memory.availMem = Long.parseLong(words[1]) * 1024;
+            }
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+    }
+
+    /**
+     * Installs an app that the launcher shows, using these bytes of the primary volume (its code,
+     * its data, and of these its cache).
+     */
+    public void install(String packageName, String label, long appBytes, long dataBytes, long cacheBytes) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = appBytes;
+        stats.dataBytes = dataBytes;
+        stats.cacheBytes = cacheBytes;
+        // Each context keeps its own StorageStatsManager: the app's and each screen's.
+        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), stats);
+        for (Screen screen : stack) {
+            shadowOf(screen.controller.get().getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName, Process.myUserHandle(), stats);
+        }
+    }
+
+    /**
+     * Gives the special access that the settings screen of that action grants when the user turns
+     * it on (e.g. Settings.ACTION_MANAGE_OVERLAY_PERMISSION).
+     */
+    public void allow(String settingsAction) {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        switch (settingsAction) {
+            case Settings.ACTION_MANAGE_OVERLAY_PERMISSION:
+                ShadowSettings.setCanDrawOverlays(true);
+                break;
+            case Settings.ACTION_USAGE_ACCESS_SETTINGS:
+                appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                break;
+            case Settings.ACTION_MANAGE_WRITE_SETTINGS:
+                appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                break;
+            case Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS:
+                shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+                break;
+            default:
+                throw new AssertionError("no special access for " + settingsAction);
+        }
+    }
+
+    /**
      * Creates the app's content providers, as Android does when its process starts (androidx.startup's
-     * InitializationProvider brings up WorkManager). The libraries' singletons of an earlier run in
-     * this JVM are dropped first: a new process would not have them.
+     * InitializationProvider brings up WorkManager), and the phone's media provider. The libraries'
+     * singletons of an earlier run in this JVM are dropped first: a new process would not have them.
      */
     private void createProviders() throws Exception {
         for (String[] field : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
@@ -122,7 +237,6 @@ public class Host {
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
-        // The phone's own media provider (MediaStore).
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
     }
 
@@ -185,12 +299,12 @@ public class Host {
     }
 
     /**
-     * Runs what is due: the main looper, screens and services the app asked for, results of
-     * finished screens; repeats until nothing more happens.
+     * Runs what is due (the main looper, with the frames of a display's refresh), screens and
+     * services the app asked for, results of finished screens; repeats until nothing more happens.
      */
     public void settle() {
         for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             if (!startServices() && !stopServices() && !startScreens() && !finishScreens()) {
                 return;
             }
@@ -208,28 +322,46 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "\n" + screen());
             }
-            tick(20);
+            elapse(20);
         }
     }
 
-    /** Settles for ms, letting background work (network, scans) and the app's timers run. */
+    /** Settles for ms, letting background work (network, scans) finish. */
     public void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             settle();
-            tick(20);
+            elapse(20);
         }
         settle();
     }
 
-    /** Lets ms pass, on the wall clock for background threads and on the main looper's clock for the app's timers. */
-    private static void tick(long ms) {
+    /**
+     * Lets ms go by, on the device's clock as well (what the app posted with a delay falls due),
+     * and draws a frame of the shown windows, as the display does.
+     */
+    private void elapse(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        if (top() != null) {
+            frame(top().getWindow().getDecorView());
+        }
+        if (dialog() != null) {
+            frame(dialog().getWindow().getDecorView());
+        }
+    }
+
+    /** Draws a window whose views asked to be drawn again (custom views animate from onDraw). */
+    private static void frame(View window) {
+        if (window.isDirty() && window.getWidth() > 0 && window.getHeight() > 0) {
+            // The frame's time, which view animations run by.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private boolean startServices() {
@@ -238,7 +370,13 @@ public class Host {
             return false;
         }
         try {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            // An intent by action (a push message) goes to the service whose filter takes it.
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+                component = info == null ? new ComponentName("", "") : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
             service(cls, intent).withIntent(intent).startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             outside.add(intent);
@@ -246,13 +384,13 @@ public class Host {
         return true;
     }
 
-    /** Ends the next service that the app stopped. */
+    /** Stops the next service that the app asked to stop: its onDestroy runs, as on Android. */
     private boolean stopServices() {
         Intent intent = shadowOf(app).getNextStoppedService();
         if (intent == null) {
             return false;
         }
-        ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+        ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
         if (service != null) {
             listServices();
             service.destroy();
@@ -279,14 +417,11 @@ public class Host {
             shadowOf(caller.controller.get()).getNextStartedActivityForResult();
             requestCode = forResult.requestCode;
         }
-        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            // The system's permission dialog: it stays up until the user answers (grantAsked).
-            return true;
-        }
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
             outside.add(intent);
-            if (requestCode >= 0) {
+            // The system's permission dialog answers when the user does (grantAsked).
+            if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
             }
         } else if (sameScreen(cls, intent)) {
@@ -343,59 +478,31 @@ public class Host {
         return false;
     }
 
-    // ---- the phone's state ----
-
-    /** The phone's own number, as its SIM reports it ("" where the phone can't read it). */
-    public void phoneNumber(String number) {
-        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
-    }
-
-    /** Plugs the charger in or takes it out, as the battery reports it. */
-    public void charging(boolean on) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, on ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, on ? BatteryManager.BATTERY_PLUGGED_AC : 0));
-        app.sendBroadcast(new Intent(on ? BatteryManager.ACTION_CHARGING : BatteryManager.ACTION_DISCHARGING));
-        settle();
-    }
-
-    /** Puts the phone on Wi-Fi, or else on mobile data; the app's network callbacks hear of it. */
-    public void wifi(boolean on) {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        settle();
-    }
-
-    /**
-     * Takes a photo (NAME.jpg) or a video (NAME.mp4) of size bytes as the camera app would: the
-     * file in DCIM/Camera and its row in the media provider. Returns the file.
-     */
-    public File camera(String name, int size) throws IOException {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
-        file.getParentFile().mkdirs();
-        byte[] bytes = new byte[size];
-        new Random(name.hashCode()).nextBytes(bytes);
-        Files.write(file.toPath(), bytes);
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        row.put(MediaStore.MediaColumns.SIZE, size);
-        row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
-        app.getContentResolver().insert(name.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        return file;
-    }
-
     // ---- acting as the user ----
 
-    /** The dialog on top, if one is showing. */
+    /** The dialog on top, if one is showing over the top screen. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The windows shown, newest first: screens, dialogs and pop-ups (menus, drop-downs). */
+    private static List<View> windows() {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        List<View> windows = new ArrayList<>();
+        for (String name : global.getViewRootNames()) {
+            windows.add(0, global.getRootView(name));
+        }
+        return windows;
     }
 
     private View root() {
@@ -452,20 +559,59 @@ public class Host {
         settle();
     }
 
+    /** Pulls the view down from its top to the screen's bottom, as a user does to refresh a list. */
+    public void pull(String idName) {
+        View view = view(idName);
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float distance = view.getRootView().getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x, distance * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, distance, 0));
+        settle();
+    }
+
     public void type(String idName, String text) {
         EditText edit = view(idName);
         edit.setText(text);
         settle();
     }
 
-    /** Presses the shown button (or other view) with that label, in the dialog on top or else the top screen. */
+    /**
+     * Presses the shown button (or other view, or list entry) with that label, in the dialog on top
+     * or else the top screen, or else a pop-up (a menu or a drop-down's list).
+     */
     public void answer(String label) {
         View view = labelled(root(), label);
+        for (View window : windows()) {
+            if (view == null) {
+                view = labelled(window, label);
+            }
+        }
         if (view == null) {
             throw new AssertionError("no button " + label + " shown\n" + screen());
         }
-        view.performClick();
+        press(view);
         settle();
+    }
+
+    /** A tap on a view reaches the nearest one that takes it: a clickable view or a list's entry. */
+    private static void press(View view) {
+        for (View entry = view; entry.getParent() instanceof View; entry = (View) entry.getParent()) {
+            if (entry.hasOnClickListeners()) {
+                entry.performClick();
+                return;
+            }
+            if (entry.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) entry.getParent();
+                int position = list.getPositionForView(entry);
+                list.performItemClick(entry, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     private static View labelled(View view, String label) {
@@ -504,6 +650,14 @@ public class Host {
     public void firstRun(String phone) {
         click("btn");
         grantAsked();
+        signUp(phone);
+    }
+
+    /**
+     * The certification intro as a user goes through it: the terms, the phone number, the sign-up
+     * of a new customer, the notices and the live scan; leaves the main screen on top.
+     */
+    public void signUp(String phone) {
         click("btn_check");
         click("check1");
         click("check2");
@@ -525,10 +679,70 @@ public class Host {
         waitUntil("the main screen", 5000, () -> top() instanceof MainActivity);
     }
 
+    /**
+     * A push message arrives as the push service delivers it: a MESSAGING_EVENT to the app with
+     * these extras as key/value pairs (e.g. "gcm.notification.title", "...").
+     */
+    public void push(String... extras) {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            message.putExtra(extras[i], extras[i + 1]);
+        }
+        app.startService(message);
+        settle();
+    }
+
     /** Opens one of the app's screens by its class name, as the activity manager's start command does. */
     public void launch(String className) {
         app.startActivity(new Intent().setClassName(app, className).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle();
+    }
+
+    // ---- the phone's state ----
+
+    /** The phone's own number, as its SIM reports it ("" where the phone can't read it). */
+    public void phoneNumber(String number) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+    }
+
+    /** Plugs the charger in or takes it out, as the battery reports it. */
+    public void charging(boolean on) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, on ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, on ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+        app.sendBroadcast(new Intent(on ? BatteryManager.ACTION_CHARGING : BatteryManager.ACTION_DISCHARGING));
+        settle();
+    }
+
+    /** Puts the phone on Wi-Fi, or else on mobile data; the app's network callbacks hear of it. */
+    public void wifi(boolean on) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        settle();
+    }
+
+    /**
+     * Takes a photo (NAME.jpg) or a video (NAME.mp4) of size bytes as the camera app would: the
+     * file in DCIM/Camera and its row in the media provider. Returns the file.
+     */
+    public File camera(String name, int size) throws IOException {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        row.put(MediaStore.MediaColumns.SIZE, size);
+        row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        app.getContentResolver().insert(name.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
     }
 
     public void back() {
@@ -554,8 +768,56 @@ public class Host {
         settle();
     }
 
+    /**
+     * Installs a package as the system does: the package manager knows it, with the default icon
+     * for an app that brings none, then PACKAGE_ADDED is sent.
+     */
+    public void install(PackageInfo info) {
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(info.packageName, app.getPackageManager().getDefaultActivityIcon());
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, info.packageName);
+    }
+
+    /** Removes a package as the system's uninstall dialog does once the user confirms, then PACKAGE_REMOVED is sent. */
+    public void uninstall(String packageName) {
+        shadowOf(app.getPackageManager()).removePackage(packageName);
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, packageName);
+    }
+
+    private void packageBroadcast(String action, String packageName) {
+        Intent intent = new Intent(action, Uri.fromParts("package", packageName, null));
+        app.sendBroadcast(intent);
+        // Robolectric registers the manifest's receivers without the data part of their filters,
+        // so a broadcast with data reaches them only here.
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        settle();
+    }
+
+    /** The last toast's text, or the texts of its own view. */
     public String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        StringBuilder texts = new StringBuilder();
+        texts(toast.getView(), texts);
+        return texts.toString().trim();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** What a user sees: the top screen, its shown texts and ids, the dialog on top, the last toast. */
@@ -578,6 +840,14 @@ public class Host {
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');
         }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        if (ShadowProcess.wasKilled(Process.myPid())) {
+            out.append("process: ended by the app\n");
+        }
         return out.toString();
     }
 
@@ -585,15 +855,23 @@ public class Host {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof WebView) {
+            out.append(indent).append("WebView <").append(shadowOf((WebView) view).getLastLoadedUrl()).append(">\n");
+        }
         String name = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : null;
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-        if ((name != null && (view instanceof TextView || view instanceof android.widget.ImageView)) || (text != null && text.length() > 0)) {
+        if ((name != null && (view instanceof TextView || view instanceof ImageView)) || (text != null && text.length() > 0)) {
             out.append(indent).append(view.getClass().getSimpleName());
             if (name != null) {
                 out.append(" #").append(name);
             }
             if (text != null && text.length() > 0) {
                 out.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            }
+            int image = view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                    ? shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() : 0;
+            if (image > 0) {
+                out.append(" [").append(app.getResources().getResourceEntryName(image)).append(']');
             }
             out.append('\n');
         }
