@@ -82,6 +82,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
@@ -148,8 +151,9 @@ public class Host {
     }
 
     /**
-     * The device's storage and memory, which every phone has: the external storage is the primary
-     * volume and reports this machine's disk; the memory is this machine's (/proc/meminfo).
+     * The device's storage, memory and battery, which every phone has: the external storage is the
+     * primary volume and reports this machine's disk; the memory is this machine's (/proc/meminfo);
+     * the battery is full, the charger out.
      */
     private void device() throws IOException {
         File storage = Environment.getExternalStorageDirectory();
@@ -167,6 +171,9 @@ public class Host {
             }
         }
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
+        charging(false);
     }
 
     /**
@@ -223,17 +230,16 @@ public class Host {
     /**
      * Creates the app's content providers, as Android does when its process starts (androidx.startup's
      * InitializationProvider brings up WorkManager), and the phone's media provider. The libraries'
-     * singletons of an earlier run in this JVM are dropped first: a new process would not have them.
+     * singletons and caches of an earlier run in this JVM are dropped first: a new process would not
+     * have them (and each run has storage of its own, which the file provider's paths point into).
      */
     private void createProviders() throws Exception {
-        for (String[] field : new String[][]{{"androidx.startup.AppInitializer", "sInstance"},
-                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}}) {
-            java.lang.reflect.Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         Trackers.setInstance(null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
@@ -707,7 +713,8 @@ public class Host {
 
     /** Plugs the charger in or takes it out, as the battery reports it. */
     public void charging(boolean on) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        Intent battery = new Intent(app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+        app.sendStickyBroadcast(battery
                 .putExtra(BatteryManager.EXTRA_STATUS, on ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, on ? BatteryManager.BATTERY_PLUGGED_AC : 0));
         app.sendBroadcast(new Intent(on ? BatteryManager.ACTION_CHARGING : BatteryManager.ACTION_DISCHARGING));

@@ -76,7 +76,6 @@ public class PcControlTest {
         host.phoneNumber("01055512102");
         host.firstRun("01055512102");
         host.wifi(false);
-        host.charging(false);
         openPage(host);
         assertFalse("backup off", press(host, "layout_0").contains("9"));
 

@@ -31,7 +31,6 @@ public class BackupTest {
         host.phoneNumber(phone);
         host.firstRun(phone);
         host.wifi(true);
-        host.charging(false);
         return host;
     }
 
