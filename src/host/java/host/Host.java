@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
@@ -28,10 +29,14 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,14 +45,17 @@ import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -56,7 +64,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -66,16 +76,20 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,10 +97,6 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.startup.AppInitializer;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.constraints.trackers.Trackers;
 
 import net.welrato.cjroic.MainActivity;
 import net.welrato.cjroic.service.AppService;
@@ -119,11 +129,34 @@ public class Host {
     /** A display's refresh: the frames drawn in it lay out what changed. */
     private static final Duration FRAME = Duration.ofMillis(16);
 
+    /** Objects that the libraries keep for the life of the process, bound to its first context. */
+    private static final String[][] PROCESS_WIDE = {
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"androidx.startup.AppInitializer", "sInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+            {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};
+
+    /** The program of the last start in this JVM. */
+    private static Host current;
+
     public final Application app;
     private final ArrayDeque<Screen> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The action that binds each bindable service (by class name). */
+    private final Map<String, String> bindActions = new HashMap<>();
     /** Intents for screens outside the app (settings, browser, dialer...), in the order asked. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The answer (RESULT_OK with this data) of the next screen outside started for a result; null: the user backs out. */
+    public Intent outsideAnswer;
+    /** The permission request the system's dialog shows, and the screen that asked. */
+    private Intent asking;
+    private Activity askedBy;
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    /** The screen waiting for the system's screen-capture dialog, and its request. */
+    private Activity captureCaller;
+    private Intent captureIntent;
 
     private Host() {
         app = RuntimeEnvironment.getApplication();
@@ -131,23 +164,56 @@ public class Host {
 
     /** Starts the stand-ins and the app's launcher screen, and lets it settle. */
     public static Host start() throws Exception {
+        // A start is a new process: the program of an earlier start has ended, its screens and
+        // services are gone; the libraries' process-wide objects are made anew.
+        if (current != null && current.app == RuntimeEnvironment.getApplication()) {
+            current.end();
+        }
+        for (String[] field : PROCESS_WIDE) {
+            ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+        }
+        // The file provider's paths, which point into the storage of the earlier start.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         StubServers.start();
         // Frames are drawn one at a time as the clock moves, as on a display, so an animation that
         // starts itself again when it ends does not keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        // Alarms go off as the clock passes their time, as AlarmManager sets them off.
+        ShadowAlarmManager.setAutoSchedule(true);
         Host host = new Host();
-        host.createProviders();
         // The device's own id, which every phone has.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0a2b3c4e6f70");
         host.device();
         // View animations run as the display draws them (Host.frame), as on Android.
         ShadowView.setUseRealViewAnimations(true);
+        // The manifest's content providers, which Android creates as the process starts (WorkManager's start-up among them).
+        for (ProviderInfo info : host.app.getPackageManager().getPackageInfo(host.app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+        // The phone's own media provider (MediaStore).
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         host.bindable(AppService.class, AppService.INTENT_ACTION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
         host.stack.push(new Screen(Robolectric.buildActivity(MainActivity.class, launch).setup(), null, -1, launch));
         host.settle();
+        current = host;
         return host;
+    }
+
+    /** The program as its process ends: the screens and services are destroyed. */
+    private void end() {
+        for (Screen screen : stack) {
+            if (!screen.controller.get().isDestroyed()) {
+                screen.controller.pause().stop().destroy();
+            }
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /**
@@ -227,31 +293,10 @@ public class Host {
         }
     }
 
-    /**
-     * Creates the app's content providers, as Android does when its process starts (androidx.startup's
-     * InitializationProvider brings up WorkManager), and the phone's media provider. The libraries'
-     * singletons and caches of an earlier run in this JVM are dropped first: a new process would not
-     * have them (and each run has storage of its own, which the file provider's paths point into).
-     */
-    private void createProviders() throws Exception {
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManagerImpl.setDelegate(null);
-        Trackers.setInstance(null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
-        }
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
-    }
-
     /** Makes bindService to this service reach the service's own binder, as Android does. */
     public void bindable(Class<? extends Service> cls, String action) {
-        Intent intent = new Intent(app, cls).setAction(action);
-        ServiceController<? extends Service> service = service(cls, intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, cls), service.get().onBind(intent));
+        bindActions.put(cls.getName(), action);
+        service(cls, new Intent(app, cls).setAction(action));
     }
 
     private ServiceController<? extends Service> service(Class<? extends Service> cls, Intent intent) {
@@ -260,6 +305,12 @@ public class Host {
             service = Robolectric.buildService(cls, intent).create();
             services.put(cls.getName(), service);
             listServices();
+            String action = bindActions.get(cls.getName());
+            if (action != null) {
+                Intent bind = new Intent(app, cls).setAction(action);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new ComponentName(app, cls), service.get().onBind(bind));
+            }
         }
         return service;
     }
@@ -273,6 +324,16 @@ public class Host {
             running.add(info);
         }
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
+    }
+
+    /** The system stops the running service of that class (e.g. to free memory): onDestroy. */
+    public void stop(Class<? extends Service> cls) {
+        ServiceController<? extends Service> service = services.remove(cls.getName());
+        if (service != null) {
+            listServices();
+            service.destroy();
+        }
+        settle();
     }
 
     /** The running service of that class, or null. */
@@ -311,13 +372,16 @@ public class Host {
     public void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME);
-            if (!startServices() && !stopServices() && !startScreens() && !finishScreens()) {
+            if (!stopServices() && !startServices() && !startScreens() && !finishScreens()) {
                 return;
             }
         }
     }
 
-    /** Settles until the condition holds, waiting for background work; fails after ms. */
+    /**
+     * Settles until the condition holds, waiting for background work; fails after ms. While it
+     * waits, the app's clock runs with the real one (delayed messages come due).
+     */
     public void waitUntil(String what, long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
@@ -332,7 +396,7 @@ public class Host {
         }
     }
 
-    /** Settles for ms, letting background work (network, scans) finish. */
+    /** Settles for ms, letting background work (network, scans) finish and the app's clock run. */
     public void pause(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
@@ -382,6 +446,10 @@ public class Host {
                 ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
                 component = info == null ? new ComponentName("", "") : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             }
+            // Robolectric lists a bindService among the started services; a bind starts nothing.
+            if (intent.getAction() != null && intent.getAction().equals(bindActions.get(component.getClassName()))) {
+                return true;
+            }
             Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
             service(cls, intent).withIntent(intent).startCommand(0, 1);
         } catch (ClassNotFoundException e) {
@@ -390,18 +458,29 @@ public class Host {
         return true;
     }
 
-    /** Stops the next service that the app asked to stop: its onDestroy runs, as on Android. */
+    /**
+     * Destroys the next service that was stopped, by the app or by itself, as Android does: a
+     * later start creates it anew.
+     */
     private boolean stopServices() {
         Intent intent = shadowOf(app).getNextStoppedService();
-        if (intent == null) {
-            return false;
+        if (intent != null) {
+            ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                listServices();
+                service.destroy();
+            }
+            return true;
         }
-        ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
-        if (service != null) {
-            listServices();
-            service.destroy();
+        for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
+            if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
+                services.remove(service.getKey());
+                listServices();
+                service.getValue().destroy();
+                return true;
+            }
         }
-        return true;
+        return false;
     }
 
     /** Starts the next screen that the app asked for; the caller of a result is the screen on top. */
@@ -426,9 +505,17 @@ public class Host {
         Class<? extends Activity> cls = ourScreen(intent);
         if (cls == null) {
             outside.add(intent);
-            // The system's permission dialog answers when the user does (grantAsked).
-            if (requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            // The system's permission and screen-capture dialogs wait for the user (grantAsked,
+            // answerCapture); other screens outside answer at once.
+            if (requestCode >= 0 && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                asking = intent;
+                askedBy = caller.controller.get();
+            } else if (requestCode >= 0 && intent.filterEquals(((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent())) {
+                captureCaller = caller.controller.get();
+                captureIntent = intent;
+            } else if (requestCode >= 0) {
+                shadowOf(caller.controller.get()).receiveResult(intent, outsideAnswer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, outsideAnswer);
+                outsideAnswer = null;
             }
         } else if (sameScreen(cls, intent)) {
             stack.peek().controller.newIntent(intent);
@@ -486,16 +573,14 @@ public class Host {
 
     // ---- acting as the user ----
 
-    /** The dialog on top, if one is showing over the top screen. */
+    /** The dialog on top of the top screen (the last shown that still shows), if one is showing. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Context owner = shown.get(i).getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-                owner = ((ContextWrapper) owner).getBaseContext();
-            }
-            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || owner == top())) {
-                return shown.get(i);
+            Dialog dialog = shown.get(i);
+            Activity owner = owner(dialog);
+            if (dialog.isShowing() && (owner == null || owner == top())) {
+                return dialog;
             }
         }
         return null;
@@ -511,6 +596,15 @@ public class Host {
         return windows;
     }
 
+    /** The screen a dialog belongs to (null for one shown from elsewhere). */
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
     private View root() {
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -524,6 +618,11 @@ public class Host {
     public <T extends View> T view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View view = id == 0 ? null : shown(root(), id);
+        for (View overlay : overlays()) {
+            if (view == null && id != 0) {
+                view = shown(overlay, id);
+            }
+        }
         if (view == null) {
             throw new AssertionError("no view " + idName + " shown\n" + screen());
         }
@@ -555,6 +654,19 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** The windows that the app draws over other apps (the overlay permission's), in the order added. */
+    public List<View> overlays() {
+        List<View> out = new ArrayList<>();
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                out.add(window);
+            }
+        }
+        return out;
     }
 
     public void click(String idName) {
@@ -645,7 +757,14 @@ public class Host {
     /** True while a view with that id, or with that label, is shown. */
     public boolean showing(String idOrLabel) {
         int id = app.getResources().getIdentifier(idOrLabel, "id", app.getPackageName());
-        return (id != 0 && shown(root(), id) != null) || labelled(root(), idOrLabel) != null;
+        List<View> windows = overlays();
+        windows.add(0, root());
+        for (View window : windows) {
+            if ((id != 0 && shown(window, id) != null) || labelled(window, idOrLabel) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -698,10 +817,17 @@ public class Host {
         settle();
     }
 
-    /** Opens one of the app's screens by its class name, as the activity manager's start command does. */
-    public void launch(String className) {
-        app.startActivity(new Intent().setClassName(app, className).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        settle();
+    /** Taps the shown notification with that title, as the user does in the status bar. */
+    public void tapNotification(String title) throws PendingIntent.CanceledException {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+                n.contentIntent.send();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no notification " + title + "\n" + screen());
     }
 
     // ---- the phone's state ----
@@ -718,17 +844,6 @@ public class Host {
                 .putExtra(BatteryManager.EXTRA_STATUS, on ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, on ? BatteryManager.BATTERY_PLUGGED_AC : 0));
         app.sendBroadcast(new Intent(on ? BatteryManager.ACTION_CHARGING : BatteryManager.ACTION_DISCHARGING));
-        settle();
-    }
-
-    /** Puts the phone on Wi-Fi, or else on mobile data; the app's network callbacks hear of it. */
-    public void wifi(boolean on) {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         settle();
     }
 
@@ -757,21 +872,102 @@ public class Host {
         settle();
     }
 
-    /** Grants runtime permissions, as the user would in the system's dialog. */
+    /** Grants runtime permissions, as the user would in the system's dialog (drawing over other apps: in its settings screen). */
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+        if (Arrays.asList(permissions).contains(android.Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            ShadowSettings.setCanDrawOverlays(true);
+        }
+    }
+
+    /**
+     * Answers the system's screen-capture dialog as the user does: allowed, the screen that asked
+     * gets the projection's token as the system hands it (stubs.screen.ScreenMirror stands in for
+     * the capture behind it); refused, nothing.
+     */
+    public void answerCapture(boolean allow) {
+        if (captureCaller == null) {
+            throw new AssertionError("no screen capture asked\n" + screen());
+        }
+        Intent token = null;
+        if (allow) {
+            Bundle extras = new Bundle();
+            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+            token = new Intent().putExtras(extras);
+        }
+        Activity caller = captureCaller;
+        captureCaller = null;
+        shadowOf(caller).receiveResult(captureIntent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, token);
+        settle();
     }
 
     /** Grants what the app asked for and answers the request, as the system's dialog does. */
     public void grantAsked() {
-        Activity top = top();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        if (request == null) {
+        answerAsked(PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Refuses what the app asked for, as the user may in the system's dialog. */
+    public void denyAsked() {
+        answerAsked(PackageManager.PERMISSION_DENIED);
+    }
+
+    /** The system's dialog answers the screen that asked, through the request's result, as Android does. */
+    private void answerAsked(int answer) {
+        if (asking == null) {
             throw new AssertionError("no permission asked\n" + screen());
         }
-        grant(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        String[] names = asking.getStringArrayExtra(PERMISSION_NAMES);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            grant(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, answer);
+        Intent request = asking;
+        asking = null;
+        shadowOf(askedBy).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
+        settle();
+    }
+
+    /**
+     * A text message arrives as the phone delivers it: SMS_RECEIVED with the message's PDU (GSM
+     * SMS-DELIVER, text in UCS-2, so up to 70 characters).
+     */
+    public void sms(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);      // no service centre address
+        pdu.write(0x04);   // SMS-DELIVER, no more messages
+        String digits = from.replaceAll("\\D", "");
+        pdu.write(digits.length());
+        pdu.write(0x81);   // a national number, its digits in swapped nibbles
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        pdu.write(0);      // protocol
+        pdu.write(0x08);   // UCS-2
+        pdu.write(new byte[]{0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7);   // sent 24-01-01 12:34:56
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        settle();
+    }
+
+    /** Taps the shown notification with that id, or the view with that id name in its own layout. */
+    public void tapNotification(int id, String idName) throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(id);
+        if (notification == null) {
+            throw new AssertionError("no notification " + id + " shown\n" + screen());
+        }
+        if (idName == null) {
+            notification.contentIntent.send();
+        } else {
+            View layout = notification.contentView.apply(app, new FrameLayout(app));
+            layout.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())).performClick();
+        }
         settle();
     }
 
@@ -803,6 +999,32 @@ public class Host {
                 throw new AssertionError(e);
             }
         }
+        settle();
+    }
+
+    /**
+     * The device's network becomes one of this transport (NetworkCapabilities.TRANSPORT_*), Wi-Fi
+     * or else mobile data as the active network's type, and the network callbacks that apps
+     * registered hear of it.
+     */
+    public void network(int transport) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                transport == NetworkCapabilities.TRANSPORT_WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+                0, true, NetworkInfo.State.CONNECTED));
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            callback.onAvailable(network);
+        }
+        settle();
+    }
+
+    /** Starts a screen as the launcher does (e.g. from a pinned shortcut's intent). */
+    public void launch(Intent intent) {
+        app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle();
     }
 
@@ -844,13 +1066,26 @@ public class Host {
             out.append("dialog:\n");
             dump(dialog.getWindow().getDecorView(), out, "  ");
         }
+        for (View overlay : overlays()) {
+            out.append("overlay:\n");
+            dump(overlay, out, "  ");
+        }
         if (toast() != null) {
             out.append("toast: ").append(toast()).append('\n');
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
             out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    .append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (n.contentView != null) {
+                StringBuilder texts = new StringBuilder();
+                texts(n.contentView.apply(app, new FrameLayout(app)), texts);
+                out.append(" [").append(texts.toString().trim().replace('\n', ' ')).append(']');
+            }
+            out.append('\n');
+        }
+        for (String service : services.keySet()) {
+            out.append("service: ").append(service.substring(service.lastIndexOf('.') + 1)).append('\n');
         }
         if (ShadowProcess.wasKilled(Process.myPid())) {
             out.append("process: ended by the app\n");

@@ -1,9 +1,11 @@
 package host;
 
 
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Environment;
 
@@ -35,9 +37,16 @@ import stubs.server.StubServers;
  *   firstrun PHONE         go through the first run (permissions, sign-up, notices) to the main screen
  *   page NAME|NUMBER       show a page of the main screen (FragmentType name or ordinal)
  *   smscode ID PHONE       type the code last texted to PHONE into an input field, as its owner would
+ *   consultation ID        a consultant opens a remote consultation; its code is typed into an input field
+ *   consultation end       the consultant ends the consultation
+ *   capture allow|refuse   answer the system's screen-capture dialog
+ *   notification TITLE     tap the notification with that title
+ *   notification ID [VIEW] tap the notification with that id, or a view of its own layout
  *   push TITLE / BODY      a push message arrives (com.google.firebase.MESSAGING_EVENT)
  *   broadcast ACTION       the system sends a broadcast (e.g. android.intent.action.SIM_STATE_CHANGED)
  *   apk PACKAGE FILE       install a package whose APK is FILE, as the system does
+ *   sms FROM TEXT          a text message arrives (SMS_RECEIVED)
+ *   stop CLASS             the system stops a running service (e.g. net.welrato.cjroic.service.AppService)
  *   uninstall PACKAGE      remove a package, as the system's uninstall dialog does once confirmed
  *   pull ID                pull the view down from its top (to refresh a list)
  *   back                   press the back key
@@ -132,6 +141,24 @@ public class Start {
             case "smscode":
                 host.type(words[1], StubServers.smsCode(words[2]));
                 break;
+            case "consultation":
+                if (words[1].equals("end")) {
+                    StubServers.endConsultation();
+                    host.settle();
+                } else {
+                    host.type(words[1], StubServers.openConsultation(null));
+                }
+                break;
+            case "capture":
+                host.answerCapture(words[1].equals("allow"));
+                break;
+            case "notification":
+                if (words[1].matches("\\d+")) {
+                    host.tapNotification(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
+                } else {
+                    host.tapNotification(line.substring("notification".length()).trim());
+                }
+                break;
             case "push": {
                 String[] message = line.substring("push".length()).trim().split("\\s*/\\s*", 2);
                 host.push("gcm.notification.title", message[0], "gcm.notification.body", message.length > 1 ? message[1] : "");
@@ -140,6 +167,12 @@ public class Start {
             case "broadcast":
                 host.app.sendBroadcast(new Intent(words[1]));
                 host.settle();
+                break;
+            case "sms":
+                host.sms(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "stop":
+                host.stop(Class.forName(words[1]).asSubclass(Service.class));
                 break;
             case "firstrun":
                 host.firstRun(words[1]);
@@ -152,6 +185,7 @@ public class Start {
                 break;
             case "uninstall":
                 host.uninstall(words[1]);
+                break;
             case "pull":
                 host.pull(words[1]);
                 break;
@@ -171,7 +205,7 @@ public class Start {
                 file(words[1], Integer.parseInt(words[2]));
                 break;
             case "launch":
-                host.launch(words[1]);
+                host.launch(new Intent().setClassName(host.app, words[1]));
                 break;
             case "phone":
                 host.phoneNumber(words[1]);
@@ -180,7 +214,7 @@ public class Start {
                 host.charging(words[1].equals("on"));
                 break;
             case "wifi":
-                host.wifi(words[1].equals("on"));
+                host.network(words[1].equals("on") ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
                 break;
             case "camera":
                 host.camera(words[1], Integer.parseInt(words[2]));

@@ -2,6 +2,7 @@ package net.welrato.cjroic.pccontrol;
 
 import static org.junit.Assert.assertFalse;
 
+import android.net.NetworkCapabilities;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -75,7 +76,7 @@ public class PcControlTest {
         Host host = Host.start();
         host.phoneNumber("01055512102");
         host.firstRun("01055512102");
-        host.wifi(false);
+        host.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         openPage(host);
         assertFalse("backup off", press(host, "layout_0").contains("9"));
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.NetworkCapabilities;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -30,7 +32,7 @@ public class BackupTest {
         Host host = Host.start();
         host.phoneNumber(phone);
         host.firstRun(phone);
-        host.wifi(true);
+        host.network(NetworkCapabilities.TRANSPORT_WIFI);
         return host;
     }
 
@@ -107,7 +109,7 @@ public class BackupTest {
     public void theTestScreenListsTheItemsToBackUp() throws Exception {
         Host host = startOn("01055512004");
         host.camera("IMG_12004.jpg", 2000);
-        host.launch("net.welrato.cjroic.fragment.backup.test.TestActivity");
+        host.launch(new Intent().setClassName(host.app, "net.welrato.cjroic.fragment.backup.test.TestActivity"));
         host.waitUntil("the photo in the list", 5000, () -> host.showing("IMG_12004"));
     }
 }
