@@ -35,9 +35,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -238,8 +238,8 @@ public class Host {
         }
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
-        charging(false);
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
     }
 
     /**
@@ -304,7 +304,6 @@ public class Host {
         if (service == null) {
             service = Robolectric.buildService(cls, intent).create();
             services.put(cls.getName(), service);
-            listServices();
             String action = bindActions.get(cls.getName());
             if (action != null) {
                 Intent bind = new Intent(app, cls).setAction(action);
@@ -315,22 +314,10 @@ public class Host {
         return service;
     }
 
-    /** What ActivityManager.getRunningServices tells the app: its own running services. */
-    private void listServices() {
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (String name : services.keySet()) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app.getPackageName(), name);
-            running.add(info);
-        }
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
-    }
-
     /** The system stops the running service of that class (e.g. to free memory): onDestroy. */
     public void stop(Class<? extends Service> cls) {
         ServiceController<? extends Service> service = services.remove(cls.getName());
         if (service != null) {
-            listServices();
             service.destroy();
         }
         settle();
@@ -467,7 +454,6 @@ public class Host {
         if (intent != null) {
             ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
             if (service != null) {
-                listServices();
                 service.destroy();
             }
             return true;
@@ -475,7 +461,6 @@ public class Host {
         for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
             if (shadowOf(service.getValue().get()).isStoppedBySelf()) {
                 services.remove(service.getKey());
-                listServices();
                 service.getValue().destroy();
                 return true;
             }
