@@ -17,6 +17,7 @@ import android.app.usage.StorageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -32,7 +33,9 @@ import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,8 +43,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +70,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
@@ -87,10 +93,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import net.welrato.cjroic.MainActivity;
 import net.welrato.cjroic.service.AppService;
+import stubs.device.MediaStoreProvider;
 import stubs.server.StubServers;
 
 /**
@@ -124,7 +134,8 @@ public class Host {
             {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
             {"androidx.startup.AppInitializer", "sInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
-            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}};
+            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+            {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};
 
     /** The program of the last start in this JVM. */
     private static Host current;
@@ -161,6 +172,8 @@ public class Host {
         for (String[] field : PROCESS_WIDE) {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
+        // The file provider's paths, which point into the storage of the earlier start.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         StubServers.start();
         // Frames are drawn one at a time as the clock moves, as on a display, so an animation that
         // starts itself again when it ends does not keep the main looper busy for ever.
@@ -178,6 +191,8 @@ public class Host {
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
+        // The phone's own media provider (MediaStore).
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         host.bindable(AppService.class, AppService.INTENT_ACTION);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
@@ -202,8 +217,9 @@ public class Host {
     }
 
     /**
-     * The device's storage and memory, which every phone has: the external storage is the primary
-     * volume and reports this machine's disk; the memory is this machine's (/proc/meminfo).
+     * The device's storage, memory and battery, which every phone has: the external storage is the
+     * primary volume and reports this machine's disk; the memory is this machine's (/proc/meminfo);
+     * the battery is full, the charger out.
      */
     private void device() throws IOException {
         File storage = Environment.getExternalStorageDirectory();
@@ -221,6 +237,9 @@ public class Host {
             }
         }
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
     }
 
     /**
@@ -753,8 +772,11 @@ public class Host {
         click("check1");
         click("check2");
         click("btn_agree");
-        type("editText2", phone);
-        click("btn_1");
+        if (showing("editText2")) {
+            // A phone that can't read its own number asks for it.
+            type("editText2", phone);
+            click("btn_1");
+        }
         waitUntil("the sign-up or the notice question", 20000, () -> showing("가입하기") || showing("수신동의"));
         if (showing("가입하기")) {
             click("btn_1");
@@ -791,6 +813,43 @@ public class Host {
             }
         }
         throw new AssertionError("no notification " + title + "\n" + screen());
+    }
+
+    // ---- the phone's state ----
+
+    /** The phone's own number, as its SIM reports it ("" where the phone can't read it). */
+    public void phoneNumber(String number) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+    }
+
+    /** Plugs the charger in or takes it out, as the battery reports it. */
+    public void charging(boolean on) {
+        Intent battery = new Intent(app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+        app.sendStickyBroadcast(battery
+                .putExtra(BatteryManager.EXTRA_STATUS, on ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, on ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+        app.sendBroadcast(new Intent(on ? BatteryManager.ACTION_CHARGING : BatteryManager.ACTION_DISCHARGING));
+        settle();
+    }
+
+    /**
+     * Takes a photo (NAME.jpg) or a video (NAME.mp4) of size bytes as the camera app would: the
+     * file in DCIM/Camera and its row in the media provider. Returns the file.
+     */
+    public File camera(String name, int size) throws IOException {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        row.put(MediaStore.MediaColumns.SIZE, size);
+        row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        app.getContentResolver().insert(name.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
     }
 
     public void back() {
@@ -929,11 +988,15 @@ public class Host {
     }
 
     /**
-     * The device's network becomes one of this transport (NetworkCapabilities.TRANSPORT_*), and
-     * the network callbacks that apps registered hear of it.
+     * The device's network becomes one of this transport (NetworkCapabilities.TRANSPORT_*), Wi-Fi
+     * or else mobile data as the active network's type, and the network callbacks that apps
+     * registered hear of it.
      */
     public void network(int transport) {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                transport == NetworkCapabilities.TRANSPORT_WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+                0, true, NetworkInfo.State.CONNECTED));
         Network network = manager.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(transport);
