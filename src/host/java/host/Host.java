@@ -95,6 +95,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import androidx.core.content.FileProvider;
 
@@ -620,19 +621,21 @@ public class Host {
     }
 
     private static View shown(View view, int id) {
+        return find(view, v -> v.getId() == id);
+    }
+
+    /** The first shown view that matches, in a shown window's tree (of a pager, the current page). */
+    private static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() == id) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (!seen(group, group.getChildAt(i))) {
-                    continue;
-                }
-                View found = shown(group.getChildAt(i), id);
+                View found = seen(group, group.getChildAt(i)) ? find(group.getChildAt(i), match) : null;
                 if (found != null) {
                     return found;
                 }
@@ -718,25 +721,7 @@ public class Host {
     }
 
     private static View labelled(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (!seen(group, group.getChildAt(i))) {
-                    continue;
-                }
-                View found = labelled(group.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof TextView && label.contentEquals(((TextView) v).getText()));
     }
 
     /** True while a view with that id, or with that label, is shown. */
