@@ -33,7 +33,9 @@ import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -44,6 +46,7 @@ import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -68,6 +71,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
@@ -91,13 +95,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import androidx.core.content.FileProvider;
 
 import javax.imageio.ImageIO;
 
 import net.welrato.cjroic.MainActivity;
 import net.welrato.cjroic.service.AppService;
-import stubs.media.MediaStoreProvider;
+import stubs.device.MediaStoreProvider;
 import stubs.server.StubServers;
 
 /**
@@ -131,7 +139,8 @@ public class Host {
             {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
             {"androidx.startup.AppInitializer", "sInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
-            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}};
+            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+            {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};
 
     /** The program of the last start in this JVM. */
     private static Host current;
@@ -168,6 +177,8 @@ public class Host {
         for (String[] field : PROCESS_WIDE) {
             ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
         }
+        // The file provider's paths, which point into the storage of the earlier start.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         StubServers.start();
         // Frames are drawn one at a time as the clock moves, as on a display, so an animation that
         // starts itself again when it ends does not keep the main looper busy for ever.
@@ -188,8 +199,9 @@ public class Host {
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
+        // The phone's own media provider (MediaStore).
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         host.bindable(AppService.class, AppService.INTENT_ACTION);
-        MediaStoreProvider.install(host.app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, MainActivity.class.getName());
         host.stack.push(new Screen(Robolectric.buildActivity(MainActivity.class, launch).setup(), null, -1, launch));
@@ -213,8 +225,9 @@ public class Host {
     }
 
     /**
-     * The device's storage and memory, which every phone has: the external storage is the primary
-     * volume and reports this machine's disk; the memory is this machine's (/proc/meminfo).
+     * The device's storage, memory and battery, which every phone has: the external storage is the
+     * primary volume and reports this machine's disk; the memory is this machine's (/proc/meminfo);
+     * the battery is full, the charger out.
      */
     private void device() throws IOException {
         File storage = Environment.getExternalStorageDirectory();
@@ -232,6 +245,9 @@ public class Host {
             }
         }
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
     }
 
     /**
@@ -605,7 +621,7 @@ public class Host {
     @SuppressWarnings("unchecked")
     public <T extends View> T view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = id == 0 ? shownOfClass(root(), idName) : shown(root(), id);
+        View view = id != 0 ? shown(root(), id) : find(root(), v -> v.getClass().getSimpleName().equals(idName));
         for (View overlay : overlays()) {
             if (view == null && id != 0) {
                 view = shown(overlay, id);
@@ -623,39 +639,24 @@ public class Host {
     }
 
     private static View shown(View view, int id) {
+        return find(view, v -> v.getId() == id);
+    }
+
+    /** The first shown view that matches, in a shown window's tree (of a pager, the current page). */
+    private static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() == id) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (!seen(group, group.getChildAt(i))) {
-                    continue;
-                }
-                View found = shown(group.getChildAt(i), id);
+                View found = seen(group, group.getChildAt(i)) ? find(group.getChildAt(i), match) : null;
                 if (found != null) {
                     return found;
                 }
-            }
-        }
-        return null;
-    }
-
-    private static View shownOfClass(View view, String simpleName) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view.getClass().getSimpleName().equals(simpleName)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            View found = seen((ViewGroup) view, child) ? shownOfClass(child, simpleName) : null;
-            if (found != null) {
-                return found;
             }
         }
         return null;
@@ -708,22 +709,13 @@ public class Host {
     public List<View> views(String idOrLabel) {
         int id = app.getResources().getIdentifier(idOrLabel, "id", app.getPackageName());
         List<View> found = new ArrayList<>();
-        collect(root(), id, idOrLabel, found);
-        return found;
-    }
-
-    private static void collect(View view, int id, String label, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (id != 0 && view.getId() == id || view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            found.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (seen((ViewGroup) view, ((ViewGroup) view).getChildAt(i))) {
-                collect(((ViewGroup) view).getChildAt(i), id, label, found);
+        find(root(), v -> {
+            if (id != 0 && v.getId() == id || v instanceof TextView && idOrLabel.contentEquals(((TextView) v).getText())) {
+                found.add(v);
             }
-        }
+            return false;
+        });
+        return found;
     }
 
     /** The windows that the app draws over other apps (the overlay permission's), in the order added. */
@@ -803,25 +795,7 @@ public class Host {
     }
 
     private static View labelled(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (!seen(group, group.getChildAt(i))) {
-                    continue;
-                }
-                View found = labelled(group.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof TextView && label.contentEquals(((TextView) v).getText()));
     }
 
     /** True while a view with that id, or with that label, is shown. */
@@ -857,8 +831,11 @@ public class Host {
         click("check1");
         click("check2");
         click("btn_agree");
-        type("editText2", phone);
-        click("btn_1");
+        if (showing("editText2")) {
+            // A phone that can't read its own number asks for it.
+            type("editText2", phone);
+            click("btn_1");
+        }
         waitUntil("the sign-up or the notice question", 20000, () -> showing("가입하기") || showing("수신동의"));
         if (showing("가입하기")) {
             click("btn_1");
@@ -895,6 +872,63 @@ public class Host {
             }
         }
         throw new AssertionError("no notification " + title + "\n" + screen());
+    }
+
+    // ---- the phone's state ----
+
+    /** The phone's own number, as its SIM reports it ("" where the phone can't read it). */
+    public void phoneNumber(String number) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+    }
+
+    /** Plugs the charger in or takes it out, as the battery reports it. */
+    public void charging(boolean on) {
+        Intent battery = new Intent(app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+        app.sendStickyBroadcast(battery
+                .putExtra(BatteryManager.EXTRA_STATUS, on ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, on ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+        app.sendBroadcast(new Intent(on ? BatteryManager.ACTION_CHARGING : BatteryManager.ACTION_DISCHARGING));
+        settle();
+    }
+
+    /**
+     * Takes a photo (NAME.jpg) or a video (NAME.mp4) of size bytes as the camera app would: the
+     * file in DCIM/Camera and its row in the media provider. Returns the file.
+     */
+    public File camera(String name, int size) throws IOException {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        row.put(MediaStore.MediaColumns.SIZE, size);
+        row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        app.getContentResolver().insert(name.endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
+
+    /**
+     * A camera app takes a photo that the user sees in galleries: a small real JPEG at this path
+     * under the external storage (e.g. "DCIM/Camera/a.jpg") and its row in the media provider.
+     */
+    public File takePhoto(String path) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, path.hashCode() & 0xffffff);
+        ImageIO.write(image, "jpg", file);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        row.put(MediaStore.MediaColumns.SIZE, file.length());
+        row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        row.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
     }
 
     public void back() {
@@ -1033,11 +1067,15 @@ public class Host {
     }
 
     /**
-     * The device's network becomes one of this transport (NetworkCapabilities.TRANSPORT_*), and
-     * the network callbacks that apps registered hear of it.
+     * The device's network becomes one of this transport (NetworkCapabilities.TRANSPORT_*), Wi-Fi
+     * or else mobile data as the active network's type, and the network callbacks that apps
+     * registered hear of it.
      */
     public void network(int transport) {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                transport == NetworkCapabilities.TRANSPORT_WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+                0, true, NetworkInfo.State.CONNECTED));
         Network network = manager.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(transport);
@@ -1052,24 +1090,6 @@ public class Host {
     public void launch(Intent intent) {
         app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle();
-    }
-
-    /**
-     * A camera app takes a photo: a small real JPEG at this path under the external storage (e.g.
-     * "DCIM/Camera/a.jpg"), added to the media store as a camera app adds it.
-     */
-    public File takePhoto(String path) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, path.hashCode() & 0xffffff);
-        ImageIO.write(image, "jpg", file);
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, file.getPath());
-        row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-        row.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        return file;
     }
 
     /** The last toast's text, or the texts of its own view. */

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.view.View;
@@ -62,6 +63,11 @@ import stubs.server.StubServers;
  *   photo PATH             a camera app takes a photo at PATH under the external storage (e.g. DCIM/Camera/a.jpg)
  *   battery LEVEL [charging]
  *                          the battery's level (percent), discharging or charging
+ *   launch CLASS           open one of the app's screens by class name (e.g. a hidden test screen)
+ *   phone NUMBER           the phone's own number, as its SIM reports it
+ *   charging on|off        plug the charger in or take it out
+ *   wifi on|off            put the phone on Wi-Fi or on mobile data
+ *   camera NAME SIZE       take a photo (NAME.jpg) or a video (NAME.mp4) of SIZE bytes
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
  * </pre>
@@ -231,6 +237,21 @@ public class Start {
                 break;
             case "file":
                 file(words[1], Integer.parseInt(words[2]));
+                break;
+            case "launch":
+                host.launch(new Intent().setClassName(host.app, words[1]));
+                break;
+            case "phone":
+                host.phoneNumber(words[1]);
+                break;
+            case "charging":
+                host.charging(words[1].equals("on"));
+                break;
+            case "wifi":
+                host.network(words[1].equals("on") ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+                break;
+            case "camera":
+                host.camera(words[1], Integer.parseInt(words[2]));
                 break;
             case "battery":
                 host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(words[1])).putExtra("scale", 100)
