@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Locale;
+import java.util.TreeMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,19 +21,22 @@ public class ShadowSDKVerify {
     @Implementation
     protected static int native_getSignatureStartOffset(String path) {
         try {
-            String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.ISO_8859_1);
-            int start = text.lastIndexOf("\n" + SIGNATURE_MARK);
-            return start < 0 ? -1 : start + 1;
+            return signatureStart(Files.readAllBytes(new File(path).toPath()));
         } catch (IOException e) {
             return -1;
         }
+    }
+
+    private static int signatureStart(byte[] data) {
+        int start = new String(data, StandardCharsets.ISO_8859_1).lastIndexOf("\n" + SIGNATURE_MARK);
+        return start < 0 ? -1 : start + 1;
     }
 
     @Implementation
     protected static int native_verifyFile(String path) {
         try {
             byte[] data = Files.readAllBytes(new File(path).toPath());
-            int offset = native_getSignatureStartOffset(path);
+            int offset = signatureStart(data);
             if (offset <= 0) {
                 return -1;
             }
@@ -45,7 +49,7 @@ public class ShadowSDKVerify {
     }
 
     /** Hex SHA-256 of the first length bytes. */
-    public static String sha256(byte[] data, int length) {
+    private static String sha256(byte[] data, int length) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(data, 0, length);
@@ -75,5 +79,19 @@ public class ShadowSDKVerify {
         } catch (IOException ignored) {
         }
         return null;
+    }
+
+    /** Puts the version of each of dir's engine files that has one; -1 with no engine loaded. */
+    public static int putVersions(File dir, TreeMap<String, String> versions, String... files) {
+        if (dir == null) {
+            return -1;
+        }
+        for (String file : files) {
+            String version = readValue(new File(dir, file), "version");
+            if (version != null) {
+                versions.put(file, version);
+            }
+        }
+        return 0;
     }
 }

@@ -15,11 +15,9 @@ import com.telsarix.enginesdk.AntiVirus;
 import com.telsarix.enginesdk.ShadowSDKVerify;
 import com.telsarix.enginesdk.mdti.ThreatAppInfo;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -85,17 +83,7 @@ public class ShadowEngineManagerWrapper {
 
     @Implementation
     protected int getVersionAll(TreeMap<String, String> versions) {
-        File dir = engineDir;
-        if (dir == null) {
-            return -1;
-        }
-        for (String file : FILES) {
-            String version = ShadowSDKVerify.readValue(new File(dir, file), "version");
-            if (version != null) {
-                versions.put(file, version);
-            }
-        }
-        return 0;
+        return ShadowSDKVerify.putVersions(engineDir, versions, FILES);
     }
 
     @Implementation
@@ -281,10 +269,10 @@ public class ShadowEngineManagerWrapper {
             return true;
         }
         if (zip) {
-            try (ZipInputStream in = new ZipInputStream(new FileInputStream(path))) {
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(data))) {
                 ZipEntry entry;
                 while ((entry = in.getNextEntry()) != null) {
-                    if (!entry.isDirectory() && match(readAll(in), path, pkgName, fileType, 1, scanScope, malwareInfo)) {
+                    if (!entry.isDirectory() && match(in.readAllBytes(), path, pkgName, fileType, 1, scanScope, malwareInfo)) {
                         return true;
                     }
                 }
@@ -338,16 +326,6 @@ public class ShadowEngineManagerWrapper {
             bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
         }
         return bytes;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static List<String> lines(File file) {

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
 
+import com.telsarix.enginesdk.DigestUtils;
 import com.telsarix.enginesdk.OptionElement;
 import com.telsarix.enginesdk.RootChecker;
 import com.telsarix.enginesdk.ShadowSDKVerify;
@@ -79,17 +80,7 @@ public class ShadowEngineManagerWrapper {
 
     @Implementation
     protected int getVersionAll(TreeMap<String, String> versions) {
-        File dir = engineDir;
-        if (dir == null) {
-            return -1;
-        }
-        for (String file : new String[]{"librcengine.so", RULE_FILE}) {
-            String version = ShadowSDKVerify.readValue(new File(dir, file), "version");
-            if (version != null) {
-                versions.put(file, version);
-            }
-        }
-        return 0;
+        return ShadowSDKVerify.putVersions(engineDir, versions, "librcengine.so", RULE_FILE);
     }
 
     @Implementation
@@ -274,8 +265,7 @@ public class ShadowEngineManagerWrapper {
 
     private static String hashOf(String path) {
         try {
-            byte[] data = Files.readAllBytes(new File(path).toPath());
-            return ShadowSDKVerify.sha256(data, data.length);
+            return DigestUtils.getFileSHA256(path);
         } catch (Exception e) {
             return null;
         }
