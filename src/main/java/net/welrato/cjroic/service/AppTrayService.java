@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -59,10 +60,7 @@ public class AppTrayService extends Service {
     }
 
     public static void startAppTrayService(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            context.startForegroundService(getServiceIntent(context));
-        else
-            context.startService(getServiceIntent(context));
+        ContextCompat.startForegroundService(context, getServiceIntent(context));
     }
 
     public static void stopAppTrayService(Context context) {
@@ -144,8 +142,8 @@ public class AppTrayService extends Service {
                 continue;
 
             for (ApplicationInfo ai : apps) {
-                Intent launch = pm.getLaunchIntentForPackage(ai.packageName);
-                if (launch != null && name.equals(pm.getApplicationLabel(ai).toString())) {
+                Intent launch = name.equals(pm.getApplicationLabel(ai).toString()) ? pm.getLaunchIntentForPackage(ai.packageName) : null;
+                if (launch != null) {
                     remoteViews.setImageViewBitmap(SLOT_IDS[i], toBitmap(pm.getApplicationIcon(ai)));
                     remoteViews.setOnClickPendingIntent(SLOT_IDS[i], PendingIntent.getActivity(this, i, launch, piFlags));
                     remoteViews.setViewVisibility(SLOT_IDS[i], View.VISIBLE);

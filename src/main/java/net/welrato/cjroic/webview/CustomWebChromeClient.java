@@ -95,7 +95,7 @@ public class CustomWebChromeClient extends WebChromeClient {
         // Only one callback may be pending per host: the previous one gets null, so its page is
         // not left waiting. If neither flag is set, the chooser still opens but the callback is
         // stored nowhere. The result comes back to mActivity, so Activity_AdView keeps its own.
-        if (AdBlockViewFragment.webViewWorking && !(mActivity instanceof Activity_AdView)) {
+        if (fragmentHosts()) {
             Logger.logError("플래그먼트");
             if (AdBlockViewFragment.mFilePathCallback != null) {
                 AdBlockViewFragment.mFilePathCallback.onReceiveValue(null);
@@ -113,6 +113,11 @@ public class CustomWebChromeClient extends WebChromeClient {
 
         // True tells WebView the app will deliver the result through the stored callback.
         return true;
+    }
+
+    // The fragment's browser hosts the chooser; Activity_AdView keeps its own results.
+    private boolean fragmentHosts() {
+        return AdBlockViewFragment.webViewWorking && !(mActivity instanceof Activity_AdView);
     }
 
     // Offers a camera capture alongside the content picker in one chooser.
@@ -133,7 +138,7 @@ public class CustomWebChromeClient extends WebChromeClient {
                 // The "file:" prefix makes a URI string, e.g. "file:/data/x.jpg", kept in the
                 // active host so its result handler can find the capture.
                 mCameraPhotoPath = "file:" + pictureFile.getAbsolutePath();
-                if (AdBlockViewFragment.webViewWorking && !(mActivity instanceof Activity_AdView)) AdBlockViewFragment.mCameraPhotoPath = mCameraPhotoPath;
+                if (fragmentHosts()) AdBlockViewFragment.mCameraPhotoPath = mCameraPhotoPath;
                 else if (Activity_AdView.webViewWorking) Activity_AdView.mCameraPhotoPath = mCameraPhotoPath;
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(pictureFile));
             }

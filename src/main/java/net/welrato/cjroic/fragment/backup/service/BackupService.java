@@ -383,12 +383,7 @@ public class BackupService extends Service {
                                             }
                                         }
 
-                                        if (BackupFragment.arrBackupIndex.size() < 1){
-                                            mTcpManager.sendCommand(67);
-                                        } else {
-                                            // File Communication - 다시 전송.
-                                            sendFilePiece();
-                                        }
+                                        sendNextPieceOrEnd();
                                     }
                                     break;
 
@@ -863,11 +858,17 @@ public class BackupService extends Service {
                 removeSentItem();
             }
 
-            // 남은 항목이 없으면 (마지막 항목이 실패한 경우 포함) 종료를 알린다.
-            if (BackupFragment.arrBackupIndex.size() < 1)
-                mTcpManager.sendCommand(67);
-            else
-                sendFilePiece();
+            // 마지막 항목이 실패한 경우도 남은 항목이 없으면 종료를 알린다.
+            sendNextPieceOrEnd();
+        }
+    }
+
+    private void sendNextPieceOrEnd() {
+        if (BackupFragment.arrBackupIndex.size() < 1){
+            mTcpManager.sendCommand(67);
+        } else {
+            // File Communication - 다시 전송.
+            sendFilePiece();
         }
     }
 

@@ -42,7 +42,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     private TreeMap<String, ArrayList<MediaFile>> mMap;
     private ArrayList<String> mBucketNames;
     private TextView tv_count;
-    private int mSpan;
+    private int mThumbSize;
     private RequestManager mGlide;
     private ItemListener mListener;
     private boolean mMultiSelectMode;
@@ -54,7 +54,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         mMap = map;
         mBucketNames = new ArrayList<>(map.keySet());
         tv_count = tvCount;
-        mSpan = span;
+        // Thumbnails are decoded at about the cell size of the span.
+        mThumbSize = context.getResources().getDisplayMetrics().widthPixels / Math.max(span, 1);
         mGlide = glide;
         mListener = listener;
     }
@@ -187,9 +188,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             holder.iv_check.setVisibility(mSelected.contains(cover) ? View.VISIBLE : View.GONE);
         }
         holder.iv_thumb.setAlpha(holder.iv_check.getVisibility() == View.VISIBLE ? 0.5f : 1.0f);
-        // Thumbnails are decoded at about the cell size of the current span.
-        int size = mContext.getResources().getDisplayMetrics().widthPixels / Math.max(mSpan, 1);
-        mGlide.load(cover.getUri()).override(size, size).centerCrop().into(holder.iv_thumb);
+        mGlide.load(cover.getUri()).override(mThumbSize, mThumbSize).centerCrop().into(holder.iv_thumb);
     }
 
     @Override
