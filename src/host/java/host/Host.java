@@ -423,8 +423,9 @@ public class Host {
         if (top() != null) {
             frame(top().getWindow().getDecorView());
         }
-        if (dialog() != null) {
-            frame(dialog().getWindow().getDecorView());
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            frame(dialog.getWindow().getDecorView());
         }
     }
 
@@ -863,15 +864,23 @@ public class Host {
 
     /** Taps the shown notification with that title, as the user does in the status bar. */
     public void tapNotification(String title) throws PendingIntent.CanceledException {
+        Notification n = notification(title);
+        if (n == null) {
+            throw new AssertionError("no notification " + title + "\n" + screen());
+        }
+        n.contentIntent.send();
+        settle();
+    }
+
+    /** The shown notification with that title, or null. */
+    public Notification notification(String title) {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
             if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
-                n.contentIntent.send();
-                settle();
-                return;
+                return n;
             }
         }
-        throw new AssertionError("no notification " + title + "\n" + screen());
+        return null;
     }
 
     // ---- the phone's state ----
@@ -1134,8 +1143,9 @@ public class Host {
             out.append("overlay:\n");
             dump(overlay, out, "  ");
         }
-        if (toast() != null) {
-            out.append("toast: ").append(toast()).append('\n');
+        String toast = toast();
+        if (toast != null) {
+            out.append("toast: ").append(toast).append('\n');
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(notifications).getAllNotifications()) {

@@ -12,8 +12,6 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -22,6 +20,8 @@ import com.telsarix.enginesdk.av.ScanResultLogger;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Puts the SDK into the state that follows a successful licence check, without a key: the start
@@ -43,16 +43,13 @@ public abstract class EngineTestSupport {
     /** The same for any application, e.g. the app's own in the app's tests. */
     public static SDKManager startPastLicence(Application app, int operationFlags) throws Exception {
         SDKManager.startCore(app);
-        Constructor<Updater> constructor = Updater.class.getDeclaredConstructor(Context.class);
-        constructor.setAccessible(true);
-        Updater updater = constructor.newInstance(app);
-        setStatic(Updater.class, "INSTANCE", updater);
+        Updater updater = ReflectionHelpers.callConstructor(Updater.class, ClassParameter.from(Context.class, app));
+        ReflectionHelpers.setStaticField(Updater.class, "INSTANCE", updater);
         assertEquals(0, updater.load());
         SDKOperationManager.getInstance().initialize(app, operationFlags);
         SDKManager.startEngines(app);
-        Constructor<SDKManager> manager = SDKManager.class.getDeclaredConstructor(Context.class);
-        manager.setAccessible(true);
-        setStatic(SDKManager.class, "INSTANCE", manager.newInstance(app));
+        ReflectionHelpers.setStaticField(SDKManager.class, "INSTANCE",
+                ReflectionHelpers.callConstructor(SDKManager.class, ClassParameter.from(Context.class, app)));
         return SDKManager.getInstance();
     }
 
@@ -65,7 +62,7 @@ public abstract class EngineTestSupport {
     public static void restore(Application app) throws Exception {
         SDKManager.restoreAll(app);
         OptionElement.INSTANCE = null;
-        setStatic(ScanResultLogger.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(ScanResultLogger.class, "INSTANCE", null);
     }
 
     /** Installs a package whose APK is a file with the given content; returns the APK path. */
@@ -104,11 +101,5 @@ public abstract class EngineTestSupport {
 
     protected File workingFile(String name) {
         return new File(SDKContext.getWorkingDirectory(app) + name);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import host.Host;
 import net.welrato.cjroic.R;
 import net.welrato.cjroic.fragments.FragmentType;
+import net.welrato.cjroic.fragments.setting.SettingFragmentTest;
 import stubs.server.StubServers;
 
 /** The information pages that the settings open (Activity_Board): version with the store's lookup, terms, privacy, help, licences. */
@@ -28,8 +29,7 @@ public class BoardTest {
     private static Host settings(String phone) throws Exception {
         Host host = Host.start();
         host.firstRun(phone);
-        host.main().showFragmentByIndex(FragmentType.FRAGMENT_SETTING.ordinal());
-        host.waitUntil("the settings", 5000, () -> host.showing("layout_pcn"));
+        SettingFragmentTest.settings(host);
         return host;
     }
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.util.PrefsUtils;
 import host.Host;
 import net.welrato.cjroic.R;
-import net.welrato.cjroic.fragments.FragmentType;
+import net.welrato.cjroic.fragments.setting.SettingFragmentTest;
 import stubs.server.StubServers;
 
 /**
@@ -45,8 +45,7 @@ public class LogoutTest {
         assertTrue(StubServers.makePaid("01074000001"));
         Host host = Host.start();
         host.signUp("01074000001");
-        host.main().showFragmentByIndex(FragmentType.FRAGMENT_SETTING.ordinal());
-        host.waitUntil("the settings", 5000, () -> host.showing("layout_pcn"));
+        SettingFragmentTest.settings(host);
         assertEquals("PhoneCare 유료가입자 : 인증 완료 (로그아웃)", ((TextView) host.view("tv_pcn")).getText().toString());
 
         host.click("layout_pcn");

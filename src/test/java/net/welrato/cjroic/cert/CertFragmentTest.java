@@ -15,6 +15,7 @@ import app.util.PrefsUtils;
 import host.Host;
 import net.welrato.cjroic.activity.Activity_Certification;
 import net.welrato.cjroic.fragments.FragmentType;
+import net.welrato.cjroic.fragments.setting.SettingFragmentTest;
 import stubs.server.StubServers;
 
 /** Certification by a texted code (page 18), opened by the settings page for a customer who is not paid. */
@@ -26,8 +27,7 @@ public class CertFragmentTest {
     private static Host certificationPage(String phone) throws Exception {
         Host host = Host.start();
         host.firstRun(phone);
-        host.main().showFragmentByIndex(SETTING);
-        host.waitUntil("the settings", 5000, () -> host.showing("layout_pcn"));
+        SettingFragmentTest.settings(host);
         host.click("layout_pcn");
         assertEquals(FragmentType.FRAGMENT_CERT.ordinal(), host.main().getCurrentIndex());
         host.waitUntil("the certification page", 5000, () -> host.showing("btn_goto_cert"));

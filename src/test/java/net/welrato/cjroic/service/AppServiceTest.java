@@ -24,6 +24,7 @@ import host.Host;
 import net.welrato.cjroic.MainActivity;
 import net.welrato.cjroic.R;
 import net.welrato.cjroic.fragments.FragmentType;
+import net.welrato.cjroic.fragments.setting.SettingFragmentTest;
 
 /** The background service: its notification with the memory figure and buttons, the binder, the clean on unlock, the tray. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,8 +120,7 @@ public class AppServiceTest {
         host.stop(AppTrayService.class);
         assertNull(host.service(AppTrayService.class));
 
-        host.main().showFragmentByIndex(FragmentType.FRAGMENT_SETTING.ordinal());
-        host.waitUntil("the settings", 5000, () -> host.showing("layout_pcn"));
+        SettingFragmentTest.settings(host);
         host.click("btn_set11");
         assertNotNull(host.service(AppTrayService.class));
     }

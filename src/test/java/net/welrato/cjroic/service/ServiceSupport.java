@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import host.Host;
-import net.welrato.cjroic.fragments.FragmentType;
+import net.welrato.cjroic.fragments.setting.SettingFragmentTest;
 import net.welrato.cjroic.util.MemoryCleaner;
 
 /** What the service's tests share: a new process, the phone's memory, the status-bar shortcut switched on. */
@@ -64,8 +64,7 @@ public class ServiceSupport {
         phone(host);
         host.firstRun(phone);
         host.allow(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-        host.main().showFragmentByIndex(FragmentType.FRAGMENT_SETTING.ordinal());
-        host.waitUntil("the settings", 5000, () -> host.showing("layout_pcn"));
+        SettingFragmentTest.settings(host);
         host.click("btn_set11");
         return host;
     }

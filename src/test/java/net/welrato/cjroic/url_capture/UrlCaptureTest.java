@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.PrefsUtils;
 import host.Host;
-import net.welrato.cjroic.fragments.FragmentType;
+import net.welrato.cjroic.fragments.setting.SettingFragmentTest;
 import net.welrato.cjroic.service.ServiceSupport;
 
 /** URL capture: the URLs in a received text message are offered as notifications that open them. */
@@ -46,8 +46,7 @@ public class UrlCaptureTest {
         host.firstRun("01084000001");
         host.allow(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         host.grant(android.Manifest.permission.READ_SMS, android.Manifest.permission.RECEIVE_SMS);
-        host.main().showFragmentByIndex(FragmentType.FRAGMENT_SETTING.ordinal());
-        host.waitUntil("the settings", 5000, () -> host.showing("layout_pcn"));
+        SettingFragmentTest.settings(host);
         // the switch turns the status-bar shortcut on with it
         host.click("btn_set14");
         assertEquals("Y", PrefsUtils.getString2(host.app, "URL_CAPTURE"));
@@ -56,15 +55,13 @@ public class UrlCaptureTest {
         host.sms("01099998888", "택배 조회 http://parcel.example/t/123 또는 www.shop.example");
         assertEquals(List.of("http://parcel.example/t/123", "www.shop.example"), urls(host));
         // a tap opens the URL, one without a scheme as http
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(notifications).getNotification("www.shop.example".hashCode()).contentIntent.send();
-        host.settle();
+        host.tapNotification("www.shop.example".hashCode(), null);
         Intent opened = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://www.shop.example/", opened.getDataString());
 
         // a text without a URL, and any text once the switch is off, offer nothing
-        notifications.cancelAll();
+        ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         host.sms("01099998888", "내일 3시에 만나요");
         host.click("btn_set14");
         host.sms("01099998888", "http://parcel.example/t/456");

@@ -3,11 +3,8 @@ package net.welrato.cjroic.fragments.remote2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
@@ -68,13 +65,7 @@ public class RemoteConsultationTest {
     }
 
     private Notification notification() {
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(notifications).getAllNotifications()) {
-            if ("모바일 원격 상담".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-                return n;
-            }
-        }
-        return null;
+        return host.notification("모바일 원격 상담");
     }
 
     private boolean overlayShown() {

@@ -26,7 +26,7 @@ import stubs.server.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
-    static Host settings(Host host) {
+    public static Host settings(Host host) {
         host.main().showFragmentByIndex(FragmentType.FRAGMENT_SETTING.ordinal());
         host.waitUntil("the settings", 5000, () -> host.showing("layout_pcn"));
         return host;
