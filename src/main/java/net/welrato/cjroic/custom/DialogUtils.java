@@ -63,8 +63,10 @@ public class DialogUtils {
         try {
             ft1.add(LayoutDialogFragment.newInstance(context, layout, T, listener), T);
             // Allowing state loss avoids an exception when called after the activity has saved its
-            // state. The transaction is then not kept if that state is restored.
+            // state. The transaction is then not kept if that state is restored. It runs at once,
+            // so that the next lookup by this tag (a show or a dismiss) finds the dialog.
             ft1.commitAllowingStateLoss();
+            ((Activity)context).getFragmentManager().executePendingTransactions();
 
         } catch (Exception ee) {
             Logger.logError("eee : " + ee);

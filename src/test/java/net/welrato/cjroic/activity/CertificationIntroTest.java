@@ -84,6 +84,8 @@ public class CertificationIntroTest {
         lookUp(host, "01071000003");
         host.waitUntil("the sign-up", 20000, () -> host.showing("가입하기"));
         host.click("btn_0");
+        // and leaves the intro usable, with no loading dialog left over it
+        assertTrue(host.showing("btn_check"));
         assertFalse(StubServers.makePaid("01071000003"));
         assertTrue(PrefsUtils.getString2(host.app, "CERTIFICATION_PCNO").isEmpty());
 
