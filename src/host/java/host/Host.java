@@ -35,6 +35,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
@@ -46,6 +49,7 @@ import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,10 +77,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -225,9 +231,10 @@ public class Host {
     }
 
     /**
-     * The device's storage, memory and battery, which every phone has: the external storage is the
-     * primary volume and reports this machine's disk; the memory is this machine's (/proc/meminfo);
-     * the battery is full, the charger out.
+     * The device's storage, memory, battery and Wi-Fi radio, which every phone has: the external
+     * storage is the primary volume and reports this machine's disk; the memory is this machine's
+     * (/proc/meminfo), less what the apps running in the background hold (install); the battery is
+     * full, at 25 ℃ and 4.2 V, the charger out; the radio hears no access point (air).
      */
     private void device() throws IOException {
         File storage = Environment.getExternalStorageDirectory();
@@ -247,14 +254,45 @@ public class Host {
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 250).putExtra(BatteryManager.EXTRA_VOLTAGE, 4200));
+        air("");
+    }
+
+    /**
+     * What the Wi-Fi radio hears and the network it has joined ("" for none): the access points
+     * as SSID, capabilities (the security, e.g. "[WPA2-PSK-CCMP][ESS]") and strength in dBm, three
+     * strings each.
+     */
+    public void air(String joined, String... heard) {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(joined.isEmpty() ? WifiManager.UNKNOWN_SSID : "\"" + joined + "\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i + 2 < heard.length; i += 3) {
+            results.add(ShadowScanResult.newInstance(heard[i], String.format("00:11:22:33:44:%02x", results.size()), heard[i + 1],
+                    Integer.parseInt(heard[i + 2]), 2412));
+        }
+        shadowOf(wifi).setScanResults(results);
+    }
+
+    /** Sets the battery's level (percent) and whether it charges, keeping its other values. */
+    public void battery(int level, boolean charging) {
+        Intent battery = new Intent(app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+        app.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_STATUS,
+                charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+        settle();
     }
 
     /**
      * Installs an app that the launcher shows, using these bytes of the primary volume (its code,
-     * its data, and of these its cache).
+     * its data, and of these its cache). It runs in the background, holding a 32nd of the memory.
      */
     public void install(String packageName, String label, long appBytes, long dataBytes, long cacheBytes) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        app.getSystemService(ActivityManager.class).getMemoryInfo(memory);
+        ShadowPhoneMemory.run(packageName, memory.totalMem / 32);
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -329,6 +367,11 @@ public class Host {
             service.destroy();
         }
         settle();
+    }
+
+    /** True while the app of that package runs in the background. */
+    public boolean running(String packageName) {
+        return ShadowPhoneMemory.running(packageName);
     }
 
     /** The running service of that class, or null. */
@@ -864,19 +907,31 @@ public class Host {
 
     /** Taps the shown notification with that title, as the user does in the status bar. */
     public void tapNotification(String title) throws PendingIntent.CanceledException {
-        Notification n = notification(title);
-        if (n == null) {
+        StatusBarNotification shown = shown(title);
+        if (shown == null) {
             throw new AssertionError("no notification " + title + "\n" + screen());
         }
-        n.contentIntent.send();
+        shown.getNotification().contentIntent.send();
+        autoCancel(shown.getNotification(), shown.getTag(), shown.getId());
         settle();
+    }
+
+    /** A notification tapped leaves the status bar if it cancels itself then, as Android does. */
+    private void autoCancel(Notification notification, String tag, int id) {
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            app.getSystemService(NotificationManager.class).cancel(tag, id);
+        }
     }
 
     /** The shown notification with that title, or null. */
     public Notification notification(String title) {
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(notifications).getAllNotifications()) {
-            if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+        StatusBarNotification shown = shown(title);
+        return shown == null ? null : shown.getNotification();
+    }
+
+    private StatusBarNotification shown(String title) {
+        for (StatusBarNotification n : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            if (title.contentEquals(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))) {
                 return n;
             }
         }
@@ -940,8 +995,18 @@ public class Host {
         return file;
     }
 
+    /**
+     * Presses the back key: a cancelable dialog on top closes, as on Android; else the top screen
+     * gets it (also past a loading dialog, which under Robolectric may wait for a WebView that
+     * loads nothing).
+     */
     public void back() {
-        top().onBackPressed();
+        Dialog dialog = dialog();
+        if (dialog != null && ReflectionHelpers.<Boolean>getField(dialog, "mCancelable")) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
         settle();
     }
 
@@ -1037,6 +1102,7 @@ public class Host {
         }
         if (idName == null) {
             notification.contentIntent.send();
+            autoCancel(notification, null, id);
         } else {
             View layout = notification.contentView.apply(app, new FrameLayout(app));
             layout.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())).performClick();
@@ -1054,9 +1120,14 @@ public class Host {
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, info.packageName);
     }
 
-    /** Removes a package as the system's uninstall dialog does once the user confirms, then PACKAGE_REMOVED is sent. */
+    /**
+     * Removes a package as the system's uninstall dialog does once the user confirms: its launcher
+     * entry and its process go too; then PACKAGE_REMOVED is sent.
+     */
     public void uninstall(String packageName) {
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(packageName, packageName + ".MainActivity"));
         shadowOf(app.getPackageManager()).removePackage(packageName);
+        ShadowPhoneMemory.end(packageName);
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, packageName);
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.NetworkCapabilities;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.view.View;
 
@@ -45,6 +44,10 @@ import stubs.server.StubServers;
  *   smscode ID PHONE       type the code last texted to PHONE into an input field, as its owner would
  *   consultation ID        a consultant opens a remote consultation; its code is typed into an input field
  *   consultation end       the consultant ends the consultation
+ *   publish FEED TITLE / CONTENTS
+ *                          the staff publish an item to a feed (news, notice, cast or push)
+ *   release PACKAGE VERSION
+ *                          the store lists a new version of a package
  *   capture allow|refuse   answer the system's screen-capture dialog
  *   notification TITLE     tap the notification with that title
  *   notification ID [VIEW] tap the notification with that id, or a view of its own layout
@@ -62,11 +65,15 @@ import stubs.server.StubServers;
  *   file PATH SIZE         make a file of SIZE bytes at PATH under the external storage
  *   photo PATH             a camera app takes a photo at PATH under the external storage (e.g. DCIM/Camera/a.jpg)
  *   battery LEVEL [charging]
- *                          the battery's level (percent), discharging or charging
+ *                          the battery's level (percent), discharging or charging (its temperature
+ *                          and voltage stay)
  *   launch CLASS           open one of the app's screens by class name (e.g. a hidden test screen)
  *   phone NUMBER           the phone's own number, as its SIM reports it
  *   charging on|off        plug the charger in or take it out
  *   wifi on|off            put the phone on Wi-Fi or on mobile data
+ *   air JOINED|- [SSID CAPABILITIES DBM]...
+ *                          the access points the Wi-Fi radio hears (e.g. Cafe [ESS] -60) and the one
+ *                          it has joined (- for none)
  *   camera NAME SIZE       take a photo (NAME.jpg) or a video (NAME.mp4) of SIZE bytes
  *   wait MS                let the program run for MS milliseconds
  *   # ...                  a comment
@@ -180,11 +187,20 @@ public class Start {
                     host.type(words[1], StubServers.openConsultation(null));
                 }
                 break;
+            case "publish": {
+                String[] item = line.substring("publish".length()).trim().split("\\s+", 2);
+                String[] text = item.length > 1 ? item[1].split("\\s*/\\s*", 2) : new String[]{""};
+                StubServers.publish(item[0], "title", text[0], "contents", text.length > 1 ? text[1] : "");
+                break;
+            }
+            case "release":
+                StubServers.release(words[1], words[2]);
+                break;
             case "capture":
                 host.answerCapture(words[1].equals("allow"));
                 break;
             case "notification":
-                if (words[1].matches("\\d+")) {
+                if (words[1].matches("-?\\d+")) {
                     host.tapNotification(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
                 } else {
                     host.tapNotification(line.substring("notification".length()).trim());
@@ -250,14 +266,17 @@ public class Start {
             case "wifi":
                 host.network(words[1].equals("on") ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
                 break;
+            case "air": {
+                String[] heard = words.length > 2 ? words[2].split("\\s+") : new String[0];
+                host.air(words[1].equals("-") ? "" : words[1], heard);
+                host.settle();
+                break;
+            }
             case "camera":
                 host.camera(words[1], Integer.parseInt(words[2]));
                 break;
             case "battery":
-                host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(words[1])).putExtra("scale", 100)
-                        .putExtra(BatteryManager.EXTRA_STATUS, words.length > 2 && words[2].equals("charging") ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
-                        .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
-                host.settle();
+                host.battery(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("charging"));
                 break;
             case "wait":
                 host.pause(Long.parseLong(words[1]));

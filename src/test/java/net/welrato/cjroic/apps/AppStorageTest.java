@@ -99,5 +99,8 @@ public class AppStorageTest {
         host.pull("refresh_swipe");
         host.waitUntil("the new app", 10000, () -> rows(host).equals(List.of("Radio", "Maps")));
         assertEquals("2", host.<TextView>view("tv_app_count_3").getText().toString());
+        host.uninstall("com.example.radio");
+        host.pull("refresh_swipe");
+        host.waitUntil("the app gone", 10000, () -> rows(host).equals(List.of("Maps")));
     }
 }

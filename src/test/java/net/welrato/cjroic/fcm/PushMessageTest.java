@@ -1,7 +1,6 @@
 package net.welrato.cjroic.fcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -30,12 +29,11 @@ public class PushMessageTest {
         Notification shown = shadowOf(notifications).getNotification(0);
         assertEquals("보안 알림", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("새 공지가 있습니다.", shown.extras.getString(Notification.EXTRA_TEXT));
-        // tapped, it brings the main screen up with its intent
-        shown.contentIntent.send();
-        Intent opened = shadowOf(host.app).peekNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        host.settle();
-        assertSame(opened, host.top(MainActivity.class).getIntent());
+        // tapped, it brings the main screen up with its intent, and leaves the status bar
+        host.tapNotification("보안 알림");
+        Intent opened = host.top(MainActivity.class).getIntent();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertEquals(0, shadowOf(notifications).size());
 
         // a message with data only shows nothing
         notifications.cancelAll();

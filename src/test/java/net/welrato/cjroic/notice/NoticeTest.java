@@ -67,7 +67,9 @@ public class NoticeTest {
         assertEquals("보안뉴스", text(host, "tv_type"));
         assertEquals("백업을 꼭 하세요", text(host, "tv_contents").trim());
         assertEquals("보안일보 원문 보러가기", text(host, "tv_link"));
-        host.click("btn_close");
+        // the back key closes the item, not the page
+        host.back();
+        assertEquals(FragmentType.FRAGMENT_NOTICE.ordinal(), host.main().getCurrentIndex());
 
         host.click("layout_top2");
         host.waitUntil("the notice list", 10000, () -> host.showing("서버 점검 안내 7721") && host.dialog() == null);

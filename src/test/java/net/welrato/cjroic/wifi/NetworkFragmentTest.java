@@ -7,21 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.location.LocationManager;
 import android.net.NetworkCapabilities;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.TextView;
-
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import host.Host;
 import net.welrato.cjroic.NewProcess;
@@ -45,20 +37,6 @@ public class NetworkFragmentTest {
         return host;
     }
 
-    /** What the Wi-Fi radio hears and what it is connected to ("" for nothing). */
-    private static void air(Host host, String connected, ScanResult... heard) {
-        WifiManager wifi = host.app.getSystemService(WifiManager.class);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(connected.isEmpty() ? WifiManager.UNKNOWN_SSID : "\"" + connected + "\"");
-        shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(wifi).setScanResults(Arrays.asList(heard));
-    }
-
-    /** An access point heard; the signal level of all is ShadowWifiManager's (100 unless set). */
-    private static ScanResult ap(String ssid, String capabilities) {
-        return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:" + (10 + ssid.length()), capabilities, -50, 2412);
-    }
-
     private static boolean opened(Host host, String action) {
         return host.outside.stream().anyMatch(intent -> action.equals(intent.getAction()));
     }
@@ -70,7 +48,7 @@ public class NetworkFragmentTest {
     @Test
     public void checksTheConnectedWifiAfterTheLocationPermission() throws Exception {
         Host host = open("01077710001");
-        air(host, "Home", ap("Home", "[WPA2-PSK-CCMP][RSN-PSK-CCMP][ESS]"), ap("Cafe", "[ESS]"));
+        host.air("Home", "Home", "[WPA2-PSK-CCMP][RSN-PSK-CCMP][ESS]", "-50", "Cafe", "[ESS]", "-50");
         host.network(NetworkCapabilities.TRANSPORT_WIFI);
         assertTrue(host.showing("위치"));
 
@@ -88,27 +66,27 @@ public class NetworkFragmentTest {
     public void warnsOfAnOpenWifiAndRecommendsWhatIsNearOnData() throws Exception {
         Host host = open("01077710002");
         host.grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        air(host, "", ap("Office", "[WPA-PSK-TKIP][ESS]"), ap("Free", "[ESS]"));
+        host.air("", "Office", "[WPA-PSK-TKIP][ESS]", "-50", "Free", "[ESS]", "-50");
         host.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         host.waitUntil("the scan", 10000, () -> host.showing("안전한 Wi-Fi가 있습니다"));
         assertEquals("데이터", text(host, "networkType"));
         assertEquals("Office", text(host, "wifiSSIDSection"));
 
         // Connected to an open network: the Wi-Fi panel is offered, and coming back checks again.
-        air(host, "Free", ap("Free", "[ESS]"));
+        host.air("Free", "Free", "[ESS]", "-50");
         host.network(NetworkCapabilities.TRANSPORT_WIFI);
         assertEquals("위험한 Wi-Fi 사용 중", text(host, "wifiConnectTitle"));
-        air(host, "Home", ap("Home", "[RSN-PSK-CCMP][ESS]"));
+        host.air("Home", "Home", "[RSN-PSK-CCMP][ESS]", "-50");
         host.click("moveToWifiSetting");
         assertTrue(opened(host, Settings.Panel.ACTION_WIFI));
         assertEquals("안전한 Wi-Fi 사용 중", text(host, "wifiConnectTitle"));
 
         // Back on data: a public network first, if its signal is over 80 of 100.
-        air(host, "", ap("Seoul_Public_WiFi", "[ESS]"), ap("Office", "[WPA2-PSK-CCMP][ESS]"));
+        host.air("", "Seoul_Public_WiFi", "[ESS]", "-50", "Office", "[WPA2-PSK-CCMP][ESS]", "-50");
         host.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         host.waitUntil("the scan", 10000, () -> host.showing("공용 Wi-Fi가 있습니다"));
         host.network(NetworkCapabilities.TRANSPORT_WIFI);
-        ShadowWifiManager.setSignalLevelInPercent(0.8f);
+        host.air("", "Seoul_Public_WiFi", "[ESS]", "-64", "Office", "[WPA2-PSK-CCMP][ESS]", "-50");
         host.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         host.waitUntil("the scan", 10000, () -> host.showing("안전한 Wi-Fi가 있습니다"));
     }
