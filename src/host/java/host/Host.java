@@ -290,9 +290,7 @@ public class Host {
      * its data, and of these its cache). It runs in the background, holding a 32nd of the memory.
      */
     public void install(String packageName, String label, long appBytes, long dataBytes, long cacheBytes) {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        app.getSystemService(ActivityManager.class).getMemoryInfo(memory);
-        ShadowPhoneMemory.run(packageName, memory.totalMem / 32);
+        ShadowPhoneMemory.run(packageName);
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

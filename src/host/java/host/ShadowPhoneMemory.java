@@ -7,25 +7,25 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivityManager;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * The host's phone memory: each app that runs in the background holds some of it, and ending the
- * app (killBackgroundProcesses) gives it back, so the free memory follows the apps that run
+ * The host's phone memory: each app that runs in the background holds a 32nd of it, and ending
+ * the app (killBackgroundProcesses) gives it back, so the free memory follows the apps that run
  * (registered in robolectric.properties).
  */
 @Implements(ActivityManager.class)
 public class ShadowPhoneMemory extends ShadowActivityManager {
-    /** The apps that run in the background, with the bytes that each holds. */
-    private static final Map<String, Long> running = new HashMap<>();
+    /** The apps that run in the background. */
+    private static final Set<String> running = new HashSet<>();
 
-    static synchronized void run(String packageName, long bytes) {
-        running.put(packageName, bytes);
+    static synchronized void run(String packageName) {
+        running.add(packageName);
     }
 
     static synchronized boolean running(String packageName) {
-        return running.containsKey(packageName);
+        return running.contains(packageName);
     }
 
     /** The app ends: its memory is free again. */
@@ -45,9 +45,7 @@ public class ShadowPhoneMemory extends ShadowActivityManager {
     protected void getMemoryInfo(ActivityManager.MemoryInfo info) {
         super.getMemoryInfo(info);
         synchronized (ShadowPhoneMemory.class) {
-            for (long bytes : running.values()) {
-                info.availMem = Math.max(0, info.availMem - bytes);
-            }
+            info.availMem = Math.max(0, info.availMem - running.size() * (info.totalMem / 32));
         }
     }
 
