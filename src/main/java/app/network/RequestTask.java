@@ -54,7 +54,7 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
         con.setRequestMethod("GET");
         con.setRequestProperty("User-Agent", "Mozilla/5.0");
 
-        con.setDoOutput(true);
+        con.setDoOutput(false);
         con.setDoInput(true);
         con.setUseCaches(false);
         con.setDefaultUseCaches(false);
@@ -62,32 +62,41 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
         con.setConnectTimeout(30000);
         con.setReadTimeout(30000);
 
-        InputStream is = con.getInputStream();
+        BufferedReader r = null;
+        try {
+            int responseCode = con.getResponseCode();
+            returnCode = responseCode;
 
-        Log.e("TAG", is.toString());
+            InputStream is = con.getInputStream();
 
-        StringBuilder sb = new StringBuilder();
-        BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            Log.e("TAG", is.toString());
 
-        int responseCode = con.getResponseCode();
+            StringBuilder sb = new StringBuilder();
+            r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-        // Any other code leaves resultText empty and bSuccess false. Each line read gets "\n"
-        // appended, so a non-empty body always ends with a newline.
-        if (responseCode == 200 || responseCode == 201) {
-            String line;
-            while ((line = r.readLine()) != null) {
-                sb.append(line).append("\n");
+            // Any other code leaves bSuccess false and resultText empty, or unset when the body
+            // stream cannot be opened. Each line read gets "\n"
+            // appended, so a non-empty body always ends with a newline.
+            if (responseCode == 200 || responseCode == 201) {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+
+                bSuccess = true;
+            } else {
+                bSuccess = false;
             }
 
-            bSuccess = true;
-        } else {
-            bSuccess = false;
+            returnCode = responseCode;
+            // assign returned string value
+            resultText = sb.toString();
+        } finally {
+            if (r != null) {
+                try { r.close(); } catch (IOException ignored) { }
+            }
+            con.disconnect();
         }
-
-        returnCode = responseCode;
-        // assign returned string value
-        resultText = sb.toString();
-        con.disconnect();
     }
 
     // HTTP POST request
@@ -114,14 +123,15 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
         wr.flush();
         wr.close();
 
+        int responseCode = con.getResponseCode();
+        returnCode = responseCode;
+
         InputStream is = con.getInputStream();
 
         Log.e("TAG", is.toString());
 
         StringBuilder sb = new StringBuilder();
         BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
-        int responseCode = con.getResponseCode();
 
         if (responseCode == 200 || responseCode == 201) {
 
@@ -153,12 +163,15 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
         con.setRequestMethod("GET");
         con.setRequestProperty("User-Agent", "Mozilla/5.0");
 
-        con.setDoOutput(true);
+        con.setDoOutput(false);
         con.setDoInput(true);
         con.setUseCaches(false);
         con.setDefaultUseCaches(false);
         con.setConnectTimeout(30000);
         con.setReadTimeout(30000);
+
+        int responseCode = con.getResponseCode();
+        returnCode = responseCode;
 
         InputStream is = con.getInputStream();
 
@@ -166,8 +179,6 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
 
         StringBuilder sb = new StringBuilder();
         BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
-        int responseCode = con.getResponseCode();
 
         if (responseCode == 200 || responseCode == 201) {
 
@@ -207,38 +218,47 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
         con.setConnectTimeout(30000);
         con.setReadTimeout(30000);
 
-        DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        wr.writeBytes(paramsUrl);
-        wr.flush();
-        wr.close();
+        DataOutputStream wr = null;
+        try {
+            wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(paramsUrl);
+            wr.flush();
+            wr.close();
+            wr = null;
 
-        InputStream is = con.getInputStream();
+            int responseCode = con.getResponseCode();
+            returnCode = responseCode;
 
-        Log.e("TAG", is.toString());
+            InputStream is = con.getInputStream();
 
-        StringBuilder sb = new StringBuilder();
-        BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            Log.e("TAG", is.toString());
 
-        int responseCode = con.getResponseCode();
+            StringBuilder sb = new StringBuilder();
+            BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-        if (responseCode == 200 || responseCode == 201) {
+            if (responseCode == 200 || responseCode == 201) {
 
-            String line;
+                String line;
 
-            while ((line = r.readLine()) != null) {
-                sb.append(line).append("\n");
+                while ((line = r.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+
+                bSuccess = true;
+            } else {
+                bSuccess = false;
             }
 
-            bSuccess = true;
-        } else {
-            bSuccess = false;
+            returnCode = responseCode;
+
+            // assign returned string value
+            resultText = sb.toString();
+        } finally {
+            if (wr != null) {
+                try { wr.close(); } catch (IOException ignored) { }
+            }
+            con.disconnect();
         }
-
-        returnCode = responseCode;
-
-        // assign returned string value
-        resultText = sb.toString();
-        con.disconnect();
     }
 
     @Override
