@@ -32,8 +32,9 @@ public class PermissionGateActivity extends AppCompatActivity {
         //Root 체크~!
         boolean isRoot = false;
         try {
-            Runtime.getRuntime().exec("su");
+            Process process = Runtime.getRuntime().exec("su");
             isRoot = true;
+            process.destroy();
         } catch (Exception e) {
         }
 
