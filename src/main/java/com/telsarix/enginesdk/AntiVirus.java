@@ -364,7 +364,7 @@ public class AntiVirus extends SDKContext {
 					}
 
 					if (jsonArray.length() == 0) {
-						retJsonObject.remove(key);
+						iterJO.remove();
 					}
 				}
 			}
@@ -822,7 +822,7 @@ public class AntiVirus extends SDKContext {
 			throw t;
 		} finally {
 			// unless the task is in progress, its callback will not be called
-			if (isExceptionErrorThrown == false && ret != 0) {
+			if (isExceptionErrorThrown == false && ret != 1) {
 				AHLOHAClient.sendError(1, 10, ret);
 			}
 			if(ret != 1) {
