@@ -99,7 +99,7 @@ public class InformationGetter {
             String packageName = appInfo.packageName;
             String publicSrcDir = appInfo.publicSourceDir;
             File publicSrcDirFileObj = new File(publicSrcDir);
-            String curAppName = (String) appContext.getPackageManager().getApplicationLabel(appInfo);
+            String curAppName = String.valueOf(appContext.getPackageManager().getApplicationLabel(appInfo));
             boolean isExistFile = publicSrcDirFileObj.exists();
             installedPackages.append(curAppName).append("(").append(packageName).append(")\n")
                 .append(publicSrcDir).append(", isExist: ").append(isExistFile).append("\n");
@@ -140,11 +140,12 @@ public class InformationGetter {
         InputStreamReader inputStreamReader = null;
         BufferedReader bufferedReader = null;
         String data;
+        Process process = null;
 
         try {
             // exec splits the string on whitespace and does not run it through a shell, so pipes
             // and redirects are not interpreted.
-            Process process = Runtime.getRuntime().exec(cmds);
+            process = Runtime.getRuntime().exec(cmds);
             inputStream = process.getInputStream();
             inputStreamReader = new InputStreamReader(inputStream);
             bufferedReader = new BufferedReader(inputStreamReader);
@@ -181,6 +182,9 @@ public class InformationGetter {
                 }
                 catch (Exception ignored) {
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
 
