@@ -186,7 +186,10 @@ public class RootChecker extends SDKContext {
     }
 
     void cancelTDS() {
-        ENGINE_MANAGER.tdsCancel();
+        EngineManagerWrapper engineManager = ENGINE_MANAGER;
+        if (engineManager != null) {
+            engineManager.tdsCancel();
+        }
     }
 
     void setHsResult(boolean result) {
