@@ -270,7 +270,7 @@ class SDKCommandManager {
 		private final String logFile;
 
 		CommandInfo(int command, String commandPath, int type) {
-			SimpleDateFormat commandFileDateFormat = new SimpleDateFormat(COMMAND_REQUEST_TIME_FORMAT, Locale.getDefault());
+			SimpleDateFormat commandFileDateFormat = new SimpleDateFormat(COMMAND_REQUEST_TIME_FORMAT, Locale.US);
 
 			this.commandType = type;
 			this.commandID = command;
