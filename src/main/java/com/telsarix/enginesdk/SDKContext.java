@@ -288,7 +288,7 @@ public abstract class SDKContext {
 
     protected boolean isLoaded() {
         int state = getState();
-        return (state & STATE.STATE_LOADED) != 0;
+        return (state & (0x0F00 | 0x0001)) == STATE.STATE_LOADED;
     }
 
     protected boolean isLocked() {
