@@ -46,7 +46,7 @@ public class SDKLogger {
         }
 
         File logfile = new File(path);
-        File folder = logfile.getParentFile();
+        File folder = logfile.getAbsoluteFile().getParentFile();
 
         if (folder.exists()) {
             if (!folder.isDirectory()) {
@@ -88,7 +88,7 @@ public class SDKLogger {
         }
 
         File logfile = new File(path);
-        File folder = logfile.getParentFile();
+        File folder = logfile.getAbsoluteFile().getParentFile();
 
         int option = (append ? LOG_APPEND : LOG_TRUNC);
 
@@ -112,7 +112,7 @@ public class SDKLogger {
         }
 
         File logfile = new File(path);
-        File folder = logfile.getParentFile();
+        File folder = logfile.getAbsoluteFile().getParentFile();
 
         if (folder.exists()) {
             if (!folder.isDirectory()) {
@@ -189,7 +189,7 @@ public class SDKLogger {
         }
 
         File logfile = new File(path);
-        File folder = logfile.getParentFile();
+        File folder = logfile.getAbsoluteFile().getParentFile();
 
         if (folder.exists()) {
             if (!folder.isDirectory()) {
@@ -203,8 +203,11 @@ public class SDKLogger {
         }
 
         if (SDKLogger.DEBUG_LOG_PATH == null) {
-            SDKLogger.DEBUG_LOG_PATH = path;
-            return native_setDebugLog(path);
+            int ret = native_setDebugLog(path);
+            if (ret == 0) {
+                SDKLogger.DEBUG_LOG_PATH = path;
+            }
+            return ret;
         } else {
             return path.equals(SDKLogger.DEBUG_LOG_PATH) ? 2 : -16;
         }
