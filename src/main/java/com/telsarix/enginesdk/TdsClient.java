@@ -160,7 +160,7 @@ class TdsClient {
         return request.toString();
     }
 
-    private Future mFuture = null;
+    private volatile Future mFuture = null;
     Context context = null;
 
     /**
