@@ -56,7 +56,7 @@ class ThreatPermissionClient {
                 connection.setConnectTimeout(CONN_TIMEOUT);
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
-                String tempString = SDKUtils.buildRequest(CLIENT_DATA_KEY,"tempString");
+                String tempString = SDKUtils.buildRequest(CLIENT_DATA_KEY, data);
                 SDKUtils.writeStream(connection, tempString);
                 String readStr = SDKUtils.readStream(connection);
                 SDKLogger.normalLog(TAG, "server apply message: " + readStr);
@@ -76,8 +76,8 @@ class ThreatPermissionClient {
      */
     int requestPermission(final String data) {
         int result = 0;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-           ExecutorService executor = Executors.newSingleThreadExecutor();
             future = executor.submit(new Callable<Integer>() {
                 @Override
                 public Integer call() {
@@ -96,6 +96,7 @@ class ThreatPermissionClient {
             es.printStackTrace();
             result = -1;
         } finally {
+            executor.shutdownNow();
             future = null;
         }
 
