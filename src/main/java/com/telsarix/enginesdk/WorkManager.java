@@ -61,6 +61,8 @@ public class WorkManager {
         // Set before the thread starts, so a stop from destroy that comes first is not undone.
         private volatile boolean isThreadRunning = true;
         private WorkElement currentWorkElement = null;
+        // Set by wakeUp under the thread lock so a notify that comes before the wait is kept.
+        private boolean wakeUpPending = false;
 
         WorkerThread() {
         }
@@ -161,6 +163,7 @@ public class WorkManager {
         }
 
         synchronized void wakeUp() {
+            wakeUpPending = true;
             notify();
         }
 
@@ -176,9 +179,10 @@ public class WorkManager {
                         try {
                             // Rechecked under the lock so a stop from destroy does not leave the
                             // thread waiting for a notify that already came.
-                            if (isThreadRunning) {
+                            if (isThreadRunning && !wakeUpPending) {
                                 wait();
                             }
+                            wakeUpPending = false;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
