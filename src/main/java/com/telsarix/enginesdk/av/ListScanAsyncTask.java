@@ -37,7 +37,7 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
     private final int SLEEP_MILLISECONDS = 300;
 
     // native scan 함수 실행 중 유무
-    private boolean isNativeScanning;
+    private volatile boolean isNativeScanning;
 
     /**
      * Scan thread 진행률을 콜백 하기 위해 publishProgress() 메소드를 사용하는 Thread 클래스.
