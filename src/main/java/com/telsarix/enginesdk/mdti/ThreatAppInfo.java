@@ -177,11 +177,22 @@ public class ThreatAppInfo {
     }
 
     /**
-     * True when any bit of categoryFlag is also set in category; a flag of 0 always gives false.
+     * True when categoryFlag has the flag bit for the category code set; a flag of 0 always gives false.
      */
     public boolean hasThreatCategory(int categoryFlag ) {
-        boolean found = (categoryFlag & category) != 0;
+        boolean found = (categoryFlag & categoryToFlag(category)) != 0;
         return found;
+    }
+
+    private static int categoryToFlag(int category) {
+        if (category == THREAT_CATEGORY.CATEGORY_FORCE_CALL) return THREAT_CATEGORY_FLAG.FORCE_CALL;
+        if (category == THREAT_CATEGORY.CATEGORY_REMOTE_CONTROL) return THREAT_CATEGORY_FLAG.REMOTE_CONTROL;
+        if (category == THREAT_CATEGORY.CATEGORY_ROOTING) return THREAT_CATEGORY_FLAG.ROOTING;
+        if (category == THREAT_CATEGORY.CATEGORY_UNIDENTIFIED_INSTALLER) return THREAT_CATEGORY_FLAG.UNIDENTIFIED_INSTALLER;
+        if (category == THREAT_CATEGORY.CATEGORY_SPECIAL_PERMISSION
+                || category == THREAT_CATEGORY.CATEGORY_SPECIAL_PERMISSION_REPORT) return THREAT_CATEGORY_FLAG.SPECIAL_PERMISSION;
+        if (category == THREAT_CATEGORY.CATEGORY_PHISHING) return THREAT_CATEGORY_FLAG.PHISHING;
+        return THREAT_CATEGORY_FLAG.NONE;
     }
 
     @Override
