@@ -49,7 +49,7 @@ public class StorageAccessManager {
     private static final int SIZE_FOR_FD_BUFFER = 20;
 
     public static int STATE_OPENED = 10000;
-    private boolean onTraversing;
+    private volatile boolean onTraversing;
     private static final String PATH_CHILDREN = "children";
 
     /**
@@ -138,6 +138,7 @@ public class StorageAccessManager {
 
                 //remove request from visitor for scan
                 Uri currentUri = visitor.remove(0);
+                closeQuietly(cursor);
                 cursor = contentResolver.query(currentUri,
                         new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                                 DocumentsContract.Document.COLUMN_MIME_TYPE,
@@ -197,6 +198,7 @@ public class StorageAccessManager {
             // Flushes the last partial batch. Example: 45 files give two calls of 20 and a final
             // call with 5 fds followed by 15 slots of -1. Skipped if traversal was stopped.
             if (onTraversing && filled_fd > 0) {
+                filled_fd = 0;
                 callback.onAccess(STATE_OPENED, arr_fd);
             }
         } catch(Throwable tr) {
@@ -204,6 +206,9 @@ public class StorageAccessManager {
         } finally {
             closeQuietly(pfd);
             closeQuietly(cursor);
+            for (int i = 0; i < filled_fd; i++) {
+                closeQuietly(ParcelFileDescriptor.adoptFd(arr_fd[i]));
+            }
         }
         return total_opended_fds;
     }
