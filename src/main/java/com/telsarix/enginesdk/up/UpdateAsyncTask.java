@@ -50,7 +50,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
      */
     private static CountDownLatch LOCK;
 
-    private boolean mIsNativeUpdating;
+    private volatile boolean mIsNativeUpdating;
     private int mTid = -1;
     private int mUpdateResultCode;
 
@@ -407,9 +407,6 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
 
         SDKLogger.normalLog(TAG, "[UpdateAsyncTask] Update result: " + mUpdateResultCode);
 
-        // Clearing this flag ends the ProgressThread polling loop.
-        mIsNativeUpdating = false;
-
         if (mUpdateResultCode == -3017 ||
             mUpdateResultCode == -401) {
             return mUpdateResult;
@@ -461,6 +458,9 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
         if (this.mUpdateResultCode == 0) {
             tryUpdateILT(key);
         }
+
+        // Clearing this flag ends the ProgressThread polling loop, once the result code is final.
+        mIsNativeUpdating = false;
 
         try {
             // Joining makes every progress message post before the result, so onPostExecute always
