@@ -62,7 +62,8 @@ public class CustomAnnontation {
                         if (id != 0) {
                             View findView;
                             if (view == null) {
-                                findView = getType(context, id);
+                                findView = getType(object, id);
+                                if (findView == null) findView = getType(context, id);
                             } else {
                                 findView = view.findViewById(id);
                             }
@@ -132,7 +133,8 @@ public class CustomAnnontation {
                             int count = 0;
                             for (int ids : arrays) {
                                 if (view == null) {
-                                    findView[count] = getType(context, ids);
+                                    findView[count] = getType(object, ids);
+                                    if (findView[count] == null) findView[count] = getType(context, ids);
                                 } else {
                                     findView[count] = view.findViewById(ids);
                                 }
@@ -191,7 +193,9 @@ public class CustomAnnontation {
                         if (field.getType().isArray()) {
                             try {
                                 field.setAccessible(true);
-                                field.set(object, findView);
+                                Object typedViews = java.lang.reflect.Array.newInstance(field.getType().getComponentType(), findView.length);
+                                System.arraycopy(findView, 0, typedViews, 0, findView.length);
+                                field.set(object, typedViews);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
