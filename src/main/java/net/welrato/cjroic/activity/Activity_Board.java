@@ -259,7 +259,9 @@ public class Activity_Board extends PermissionGateActivity {
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 LoadingDialogUtils.showLoading(Activity_Board.this, false);
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
-                finishWithError();
+                if (webResourceRequest.isForMainFrame()) {
+                    finishWithError();
+                }
             }
 
             @Override
