@@ -173,14 +173,16 @@ public class Activity_Certification extends PermissionGateActivity {
 
                 TextView tv_name = dm.findViewById(R.id.tv_name);
                 String subStr = "";
-                // Needs at least 10 characters, or substring throws. With 11 or more, characters
-                // 0-2 and 7-10 are kept ("01012345678" gives "010 - **** - 5678"), and anything
-                // past index 10 is dropped. With exactly 10, characters 0-2 and 6-9 are kept
-                // ("0101234567" gives "010 - *** - 4567").
+                // With fewer than 10 characters the number is shown as it is. With 11 or more,
+                // characters 0-2 and 7-10 are kept ("01012345678" gives "010 - **** - 5678"), and
+                // anything past index 10 is dropped. With exactly 10, characters 0-2 and 6-9 are
+                // kept ("0101234567" gives "010 - *** - 4567").
                 if (pPhoneNum.length() > 10) {
                     subStr = pPhoneNum.substring(0, 3) + " - **** - " + pPhoneNum.substring(7, 11);
-                } else {
+                } else if (pPhoneNum.length() == 10) {
                     subStr = pPhoneNum.substring(0, 3) + " - *** - " + pPhoneNum.substring(6, 10);
+                } else {
+                    subStr = pPhoneNum;
                 }
                 tv_name.setText(pUsrNm + "(" + subStr + ") 고객님,");
 
@@ -340,8 +342,6 @@ public class Activity_Certification extends PermissionGateActivity {
                         showPermissionDialog(pcno);
                     }
                 }, phoneNum);
-
-                LoadingDialogUtils.showLoading(Activity_Certification.this, false);
             }
         });
 
@@ -445,7 +445,6 @@ public class Activity_Certification extends PermissionGateActivity {
             }
         });
         requestTask.execute();
-        LoadingDialogUtils.showLoading(this, false);
     }
 
     /**
@@ -607,6 +606,14 @@ public class Activity_Certification extends PermissionGateActivity {
         }
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (autoScrollTimer != null) {
+            autoScrollTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

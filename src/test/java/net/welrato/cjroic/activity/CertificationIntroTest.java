@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -79,6 +81,12 @@ public class CertificationIntroTest {
         lookUp(host, "");
         host.waitUntil("the refusal", 20000, () -> host.showing("휴대폰 번호가 없습니다."));
         host.answer("확인");
+
+        // a number shorter than ten digits is shown as typed
+        lookUp(host, "021234567");
+        host.waitUntil("the sign-up", 20000, () -> host.showing("가입하기"));
+        assertTrue(((TextView) host.view("tv_name")).getText().toString().endsWith("(021234567) 고객님,"));
+        host.click("btn_0");
 
         // closing the sign-up dialog signs nobody up
         lookUp(host, "01071000003");
