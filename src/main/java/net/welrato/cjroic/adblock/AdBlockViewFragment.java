@@ -497,5 +497,7 @@ public class AdBlockViewFragment extends BaseFragment {
         webView.clearCache(true);
         webView.clearFormData();
         webView.clearHistory();
+        webView.destroy();
+        webView = null;
     }
 }
