@@ -44,10 +44,14 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
         ArrayList<Bookmark> bookmarks = new ArrayList<>();
 
-        while (c.moveToNext()) {
-            // Column 0 is _INDEX, so columns 1 to 3 are FAVICON_URL, TITLE and URL, in the order
-            // onCreate declares them.
-            bookmarks.add(new Bookmark(c.getString(1), c.getString(2), c.getString(3)));
+        try {
+            while (c.moveToNext()) {
+                // Column 0 is _INDEX, so columns 1 to 3 are FAVICON_URL, TITLE and URL, in the order
+                // onCreate declares them.
+                bookmarks.add(new Bookmark(c.getString(1), c.getString(2), c.getString(3)));
+            }
+        } finally {
+            c.close();
         }
 
         return bookmarks;
