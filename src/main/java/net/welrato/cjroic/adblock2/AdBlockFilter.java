@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +40,10 @@ public class AdBlockFilter {
 
     public static boolean isBlocked(String url) {
         // Plain substring match, so an entry also matches inside longer hosts and paths.
-        for (String word : winsList) {
-            if (url.contains(word)) return true;
+        synchronized (winsList) {
+            for (String word : winsList) {
+                if (url.contains(word)) return true;
+            }
         }
         return false;
     }
@@ -53,11 +56,24 @@ public class AdBlockFilter {
             BufferedReader bufferedReader = null;
             try {
                 bufferedReader = new BufferedReader(new InputStreamReader(assetManager.open(FILE_NAME)));
-                while ((result = bufferedReader.readLine()) != null) winsList.add(result.substring(0, result.indexOf(" ")));
+                while ((result = bufferedReader.readLine()) != null) {
+                    String entry = result.substring(0, result.indexOf(" "));
+                    synchronized (winsList) {
+                        winsList.add(entry);
+                    }
+                }
             } catch (Exception e) {
                 // Any failure, including a line with no space, ends reading; entries already added
                 // stay.
                 e.printStackTrace();
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }).start();
     }
