@@ -157,6 +157,7 @@ public class AppsFragment<T> extends BaseFragment {
 				if (!PrefsUtils.getBoolean2(getParentActivity(), "ACTION_USAGE_ACCESS_SETTINGS")) {
 					PrefsUtils.putValue(getParentActivity(), "ACTION_USAGE_ACCESS_SETTINGS", Boolean.TRUE);
 				}
+				refresh_swipe.setRefreshing(false);
 				return;
 			}
 		}
