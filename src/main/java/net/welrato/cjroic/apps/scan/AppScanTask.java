@@ -88,8 +88,8 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppStatistics> {
         PackageManager packageManager = context.getPackageManager();
         Intent i = new Intent(Intent.ACTION_MAIN, null);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
-        // There is one entry per launcher activity, so a package with two launcher activities
-        // appears twice in app_list.
+        // There is one entry per launcher activity, but each package is added to app_list only
+        // once.
         List<ResolveInfo> availableActivities = packageManager.queryIntentActivities(i, 0);
 
 
@@ -98,7 +98,8 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppStatistics> {
 
 
             for(ResolveInfo ri:availableActivities){
-                app_list.add(ri.activityInfo.packageName);
+                if(!app_list.contains(ri.activityInfo.packageName))
+                    app_list.add(ri.activityInfo.packageName);
 
             }
 
@@ -163,11 +164,11 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppStatistics> {
                              {
                                 String appName;
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-                                 appName = (String) packageManager.getApplicationLabel(applicationInfo);
+                                 appName = String.valueOf(packageManager.getApplicationLabel(applicationInfo));
 
-                                // The arguments are cache bytes, then data bytes as appSize, then
-                                // app bytes as traffic.
-                                AppCacheInfo mAppCache = new AppCacheInfo(packageName, appName, storageStats.getCacheBytes(), storageStats.getDataBytes(), storageStats.getAppBytes());
+                                // The arguments are cache bytes, then app bytes as appSize, then
+                                // no traffic.
+                                AppCacheInfo mAppCache = new AppCacheInfo(packageName, appName, storageStats.getCacheBytes(), storageStats.getAppBytes(), 0l);
                                 // This suppresses a repeat only when the same package immediately
                                 // follows itself, as with several volumes or adjacent launcher
                                 // entries.
@@ -230,9 +231,8 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppStatistics> {
 
             File tcpReadFile = new File(uidDir,"tcp_rcv");
             File tcpSendFile = new File(uidDir,"tcp_snd");
-            try{
-                BufferedReader brRead = new BufferedReader(new FileReader(tcpReadFile));
-                BufferedReader brSend = new BufferedReader(new FileReader(tcpSendFile));
+            try(BufferedReader brRead = new BufferedReader(new FileReader(tcpReadFile));
+                BufferedReader brSend = new BufferedReader(new FileReader(tcpSendFile))){
 
 
 
@@ -270,8 +270,7 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppStatistics> {
             List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
             // Every package counts down exactly once: system and excluded packages below, the rest
-            // in the stats callback. A callback with succeeded false does not count down, so the
-            // await then waits its full limit.
+            // in the stats callback, whether or not it succeeds.
             mLatch = new CountDownLatch(packages.size());
 
             for (final ApplicationInfo appInfo : packages) {
@@ -311,7 +310,11 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppStatistics> {
 
                                             if (traffic > 0l) {
 
-                                                statistics.DATA_USE_APPS++;
+                                                synchronized (statistics) {
+                                                    if (mIsScanning) {
+                                                        statistics.DATA_USE_APPS++;
+                                                    }
+                                                }
 
                                             }
 
@@ -326,6 +329,8 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppStatistics> {
                                         } catch (PackageManager.NameNotFoundException e) {
                                             decrementLatch();
                                         }
+                                    } else {
+                                        decrementLatch();
                                     }
                                 }
                             });
@@ -336,15 +341,17 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppStatistics> {
                     decrementLatch();
                 }
             }
-            // Waits at most 100 s. Callbacks still pending after that can update statistics and
-            // call the listener after completion.
+            // Waits at most 100 s. Callbacks still pending after that can call the listener after
+            // completion.
             mLatch.await(100, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         }
         }
         // This is cleared on both paths. It is set on the UI thread in onPreExecute.
-        mIsScanning = false;
+        synchronized (statistics) {
+            mIsScanning = false;
+        }
         return statistics;
     }
 
