@@ -233,7 +233,7 @@ public class AppTrayFragment extends BaseFragment {
 	        		Logger.logError("layout_permission_frame null");
 	        	} else {
 		        	layout_permission_frame.setVisibility(View.GONE);
-	        	    viewpager.setVisibility(View.VISIBLE);
+	        	    viewpager.setVisibility(mMode == TrayMode.DISABLE ? View.VISIBLE : View.GONE);
 	        	}
 	        }
 		}
@@ -464,6 +464,7 @@ public class AppTrayFragment extends BaseFragment {
 						imgApp.setImageDrawable(icon);
 						notMatched = false;
 						successCount++;
+						break;
 					}
 					
 					// successCount adds up across all slots, so the scan stops once every saved
@@ -638,6 +639,7 @@ public class AppTrayFragment extends BaseFragment {
         	}
         	ids.add(enterText2.getId());
         }
+        viewpager.clearOnPageChangeListeners();
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
