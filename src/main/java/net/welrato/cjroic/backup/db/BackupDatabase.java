@@ -95,6 +95,7 @@ public class BackupDatabase extends SQLiteOpenHelper {
             cursor.close();
             return item;
         } else {
+            cursor.close();
             String query2 = "select * from " + TABLE_NAME + " where PATH = ?";
             ArrayList<String> args = new ArrayList<String>();
             args.add(String.valueOf(p_path));
@@ -128,8 +129,10 @@ public class BackupDatabase extends SQLiteOpenHelper {
                 int failCount = cursor2.getInt(8);
 
                 BackupItem item = new BackupItem(index, path, name, extension, date, size, isRemoved, isCompleted, failCount);
+                cursor2.close();
                 return item;
             } else {
+                cursor2.close();
                 return null;
             }
         }
@@ -165,7 +168,9 @@ public class BackupDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sql.toString(), null);
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public int getCompletedCount() {
@@ -175,7 +180,9 @@ public class BackupDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sql.toString(), null);
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public ArrayList<BackupItem> getRetryableItems() {
@@ -205,6 +212,7 @@ public class BackupDatabase extends SQLiteOpenHelper {
             array_item.add(new BackupItem(index, path, name, extension, date, size, isRemoved, isCompleted, failCount));
         }
 
+        cursor.close();
         return array_item;
     }
 
