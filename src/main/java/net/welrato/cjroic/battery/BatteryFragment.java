@@ -493,6 +493,7 @@ public class BatteryFragment<T> extends BaseFragment {
                 public void onClick(View v) {
                     // With a permission missing, the permission dialog is shown and the mode is
                     // not applied.
+                    selectedBatteryMode = index + 1;
                     if (!checkPermissions())
                         return;
 
@@ -597,7 +598,7 @@ public class BatteryFragment<T> extends BaseFragment {
 
     /**
      * Request 10002 comes back to onActivityResult, which re-checks permissions and retries
-     * selectedMode.
+     * the chosen setting or mode.
      */
     private void openWriteSettings(DialogInterface dialog, int which) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -641,6 +642,7 @@ public class BatteryFragment<T> extends BaseFragment {
             layout_app_count_tv_1.setVisibility(View.GONE);
             tv_app_list_title.setText("배터리 사용기록 보기");
             tv_app_list_desc.setText("보이지 않게 소모되고 있는 배터리 사용 정보");
+            mIsFirst = false;
             return;
         }
 
@@ -890,7 +892,7 @@ public class BatteryFragment<T> extends BaseFragment {
             case 1: // 절전 모드
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                params.screenBrightness = 25;
+                params.screenBrightness = 25 / 100f;
                 window.setAttributes(params);
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255 * 25 / 100);
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SettingsReader.TIMEOUT_VALUE[0]);
@@ -907,7 +909,7 @@ public class BatteryFragment<T> extends BaseFragment {
             case 2: // 충전 모드
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                         Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-                params.screenBrightness = 50;
+                params.screenBrightness = 50 / 100f;
                 window.setAttributes(params);
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255 * 50 / 100);
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SettingsReader.TIMEOUT_VALUE[0]);
@@ -940,7 +942,7 @@ public class BatteryFragment<T> extends BaseFragment {
                     brightness = scrBright;
                 }
 
-                params.screenBrightness = brightness;
+                params.screenBrightness = brightness / 100f;
                 window.setAttributes(params);
                 // Percentage to the 0-255 system scale. Example: 50 gives 50 * 255 / 100 = 127.
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness * 255 / 100);
@@ -1007,7 +1009,7 @@ public class BatteryFragment<T> extends BaseFragment {
                 }
                 Window window = getParentActivity().getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
-                params.screenBrightness = bright;
+                params.screenBrightness = bright / 100f;
                 window.setAttributes(params);
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255 * bright / 100);
                 break;
@@ -1091,9 +1093,10 @@ public class BatteryFragment<T> extends BaseFragment {
     int batteryStatus = 0;
 
     int selectedMode = 0;
+    int selectedBatteryMode = 0;
 
     /**
-     * 10002 retries the setting chosen before the permission screen. 10001 only clears the help
+     * 10002 retries the setting or mode chosen before the permission screen. 10001 only clears the help
      * toast. Other requests refresh by result code, or rerun onReady.
      */
     @Override
@@ -1102,7 +1105,11 @@ public class BatteryFragment<T> extends BaseFragment {
         if (10002 == requestCode) {
             clearToast();
             if (checkPermissions()) {
-                selectSetting(selectedMode);
+                if (selectedBatteryMode > 0) {
+                    applyBatteryMode(selectedBatteryMode);
+                } else {
+                    selectSetting(selectedMode);
+                }
             }
             refreshSettings();
             return;
@@ -1128,6 +1135,7 @@ public class BatteryFragment<T> extends BaseFragment {
      */
     private void selectSetting(int index) {
         selectedMode = index;
+        selectedBatteryMode = 0;
         if (checkPermissions()) {
             toggleSetting(index);
 
@@ -1193,8 +1201,10 @@ public class BatteryFragment<T> extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Cleared so the next getInstance builds a new fragment.
-        mFragment = null;
+        // Cleared, when it is still this fragment, so the next getInstance builds a new fragment.
+        if (mFragment == this) {
+            mFragment = null;
+        }
 
         if (mAppsTask != null) {
             LoadingDialogUtils.showLoading(getParentActivity(), false);
