@@ -59,6 +59,7 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppCounts> {
 	@Override
 	protected AppCounts doInBackground(Void... unused) {
 		final AppCounts mResult = new AppCounts();
+		final boolean[] mFinished = {false};
 
 		final PackageManager pm = this.mContext.getPackageManager();
 		final HashMap<String, ActivityManager.RunningServiceInfo> runningServices = new HashMap<>();
@@ -110,11 +111,12 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppCounts> {
 							String strAppName = appInfo.packageName;
 							long fUsage = 0;
 
+							Process pid = null;
 							try {
 
 								// Tokens 13 and 14 are utime and stime in clock ticks, e.g. 120 +
 								// 30 gives fUsage 150.
-								Process pid = Runtime.getRuntime().exec("cat /proc/" + runningInfo.pid + "/stat");
+								pid = Runtime.getRuntime().exec("cat /proc/" + runningInfo.pid + "/stat");
 								BufferedReader br = new BufferedReader(new InputStreamReader(pid.getInputStream()));
 
 								String load = br.readLine();
@@ -132,6 +134,10 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppCounts> {
 								br.close();
 
 							} catch (IOException ex) {
+							} finally {
+								if (pid != null) {
+									pid.destroy();
+								}
 							}
 							// Apps with no measured CPU time are not reported.
 							if (fUsage == 0) {
@@ -151,7 +157,11 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppCounts> {
 								// so it may not run on the UI thread.
 								AppScanTask.this.mOnAppsListener.onAppLoaded(mRunningApp);
 								// Counted only when a listener is set.
-								mResult.RUNNING_APPS++;
+								synchronized (mResult) {
+									if (!mFinished[0]) {
+										mResult.RUNNING_APPS++;
+									}
+								}
 							}
 						}
 						releaseLatch();
@@ -165,6 +175,9 @@ public class AppScanTask extends AsyncTask<Void, Integer, AppCounts> {
 			releaseLatch();
 		}
 
+		synchronized (mResult) {
+			mFinished[0] = true;
+		}
 		return mResult;
 	}
 
