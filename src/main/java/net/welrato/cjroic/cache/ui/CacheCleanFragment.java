@@ -187,6 +187,7 @@ public class CacheCleanFragment extends BaseFragment
         btn_finder_move.scaleY(0f);
         btn_finder_move.withEndAction(() -> onCleanAnimationEnd());
         btn_start.setEnabled(false);
+        mIsRunning = true;
 
         mGraphView.setStatusText("저장공간 정리 중");
         mGraphView.mRunningCleaning.set(true);
@@ -350,6 +351,7 @@ public class CacheCleanFragment extends BaseFragment
         btn_finder_move.scaleY(0f);
         btn_finder_move.withEndAction(() -> onRecleanAnimationEnd());
         btn_start.setEnabled(false);
+        mIsRunning = true;
 
         mGraphView.setStatusText("사용가능 공간을 다시 계산합니다");
         mGraphView.mRunningCleaning.set(true);
@@ -565,8 +567,9 @@ public class CacheCleanFragment extends BaseFragment
             mScanTask.cancel(true);
         }
 
-        // Clears the shared instance so the next newInstance builds a fresh fragment.
-        mFragment = null;
+        // Clears the shared instance, when it is this one, so the next newInstance builds a fresh fragment.
+        if (mFragment == this)
+            mFragment = null;
         LocalBroadcastManager.getInstance(getParentActivity()).unregisterReceiver(mMessageReceiver);
     }
 
