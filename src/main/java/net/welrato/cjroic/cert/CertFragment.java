@@ -638,6 +638,10 @@ public class CertFragment extends BaseFragment {
 
         DeviceUtils.hideKeyboard(getParentActivity(), editCert);
         DeviceUtils.hideKeyboard(getParentActivity(), editPhone);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         super.onDestroyView();
     }
 
