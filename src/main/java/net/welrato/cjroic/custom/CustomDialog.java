@@ -57,9 +57,9 @@ public class CustomDialog extends Dialog {
 
         setContentView(mView);
 
-        // This stops outside touches from closing the dialog, but onBackPressed calls cancel()
-        // directly, so back still closes it.
-        setCancelable(false);
+        // When bCancelable is false this stops outside touches from closing the dialog, but
+        // onBackPressed calls cancel() directly, so back still closes it.
+        setCancelable(bCancelable);
     }
 
     protected View getContentView() {
