@@ -44,8 +44,8 @@ public class StringSpinnerAdapter extends ArrayAdapter<String> {
         TypefaceUtil.applyFont(tv, TypefaceUtil.FontType.CONTENTS, 13);
         tv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         tv.setPadding(0, 0, DisplayUtils.dpToPx(context, 30), 0);
-        // This height is 40 raw pixels, while the padding is converted from dp.
-        tv.setHeight(40);
+        // This height is converted from dp, like the padding.
+        tv.setHeight(DisplayUtils.dpToPx(context, 40));
         return convertView;
     }
 
