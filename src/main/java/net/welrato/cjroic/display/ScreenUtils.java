@@ -28,7 +28,8 @@ public class ScreenUtils {
 
         // Real metrics include system bars and getMetrics does not. Example: real 2400, window
         // 2274, bar 126 gives 2400 <= 2400, so true.
-        if (realDeviceHeight <= deviceHeight + (getNavigationBarHeight(activity))) {
+        if (realDeviceHeight > deviceHeight
+                && realDeviceHeight <= deviceHeight + (getNavigationBarHeight(activity))) {
             hasNavigationBar = true;
         }
 
