@@ -133,7 +133,11 @@ public class ConfirmDeleteDialog extends CustomDialog {
                                 for (String path : files) {
                                     // Only paths that were actually deleted are announced to the
                                     // media scanner.
-                                    if (FileUtils.deleteFile(path) && usePerformFileSearch) {
+                                    boolean removed = FileUtils.deleteFile(path);
+                                    if (removed) {
+                                        nCount++;
+                                    }
+                                    if (removed && usePerformFileSearch) {
                                         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
                                                 Uri.parse("file://" + path));
                                         mContext.sendBroadcast(intent);
@@ -153,7 +157,7 @@ public class ConfirmDeleteDialog extends CustomDialog {
                                     }
                                 });
                             }
-                        }.run();
+                        }.start();
                     }
                 });
             }
