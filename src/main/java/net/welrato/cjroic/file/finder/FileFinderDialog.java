@@ -342,6 +342,10 @@ public class FileFinderDialog<T> extends CustomDialog {
         // looper because layout params must change on the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
             private void shrink(LinearLayout.LayoutParams params, Timer timer) {
+                if (layout_deleteState != DeleteLayoutState.CLOSE) {
+                    timer.cancel();
+                    return;
+                }
                 // The panel shrinks 2 px per tick, so a 120 px panel needs 60 ticks. Ticks posted
                 // before the cancel just clamp the height to 0 again.
                 params.height -= 2;
@@ -371,12 +375,16 @@ public class FileFinderDialog<T> extends CustomDialog {
             layout_delete.setLayoutParams(params);
             return;
         }
-        final Timer timer = new Timer();
         switch (state) {
             case OPEN:
+                final Timer timer = new Timer();
                 btn_delete.setVisibility(View.VISIBLE);
                 timer.scheduleAtFixedRate(new TimerTask() {
                     private void expand(LinearLayout.LayoutParams params, Timer timer) {
+                        if (layout_deleteState != DeleteLayoutState.OPEN) {
+                            timer.cancel();
+                            return;
+                        }
                         // The panel grows 1 px per tick, up to the height recorded in
                         // initDeleteButton.
                         params.height++;
@@ -398,9 +406,13 @@ public class FileFinderDialog<T> extends CustomDialog {
             case CLOSE:
                 ViewPropertyAnimatorCompat animatorComat = ViewCompat.animate(btn_delete);
                 animatorComat.translationY(layout_delete.getHeight());
-                // The panel shrinks only after the button animation ends, so the timer is handed
-                // over for that step.
-                animatorComat.withEndAction(() -> collapseDeleteLayout(timer, params));
+                // The panel shrinks only after the button animation ends, so the timer is created
+                // for that step.
+                animatorComat.withEndAction(() -> {
+                    if (layout_deleteState == DeleteLayoutState.CLOSE) {
+                        collapseDeleteLayout(new Timer(), params);
+                    }
+                });
                 animatorComat.setDuration(100);
                 return;
             default:
@@ -412,6 +424,9 @@ public class FileFinderDialog<T> extends CustomDialog {
         // A restart is ignored while a scan is still running.
         if (mFinderTask == null || !mFinderTask.isScanning()) {
             mArrayChecked.clear();
+            if (layout_deleteState == DeleteLayoutState.OPEN) {
+                setDeleteLayoutState(DeleteLayoutState.CLOSE);
+            }
             ViewCompat.animate(layout_loading).alpha(1);
             ViewCompat.animate(layout_loading).scaleY(1);
             getContentView().findViewById(R.id.layout_helper).setVisibility(View.GONE);
@@ -430,7 +445,7 @@ public class FileFinderDialog<T> extends CustomDialog {
         }
         mDialog = new FileFinderDialog<>(context, R.layout.layout_window_file_finder, false, callback);
         mDialog.setOnCancelListener(dialogInterface -> {
-            if (mDialog != null) {
+            if (mDialog != null && mDialog == dialogInterface) {
                 mDialog.dismissWithResult(null, null);
             }
         });
