@@ -175,7 +175,7 @@ public class AdBlockBrowserTest {
         host.click("popupMenuBtn");
         host.click("addBookMark");
         go(host, "보안");
-        assertEquals("https://m.search.naver.com/search.naver?sm=mtp_hty.top&where=m&query=보안", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://m.search.naver.com/search.naver?sm=mtp_hty.top&where=m&query=%EB%B3%B4%EC%95%88", shadowOf(web).getLastLoadedUrl());
         host.click("popupMenuBtn");
         host.click("showBookMarkList");
         host.answer("https://example.org/pinned");

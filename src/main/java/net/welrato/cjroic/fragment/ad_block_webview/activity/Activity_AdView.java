@@ -137,7 +137,7 @@ public class Activity_AdView extends AppCompatActivity implements View.OnClickLi
                     if (url.contains("http://") || url.contains("https://")) {
                         webView.loadUrl(url);
                     } else {
-                        url = "https://m.search.naver.com/search.naver?sm=mtp_hty.top&where=m&query=" + url;
+                        url = "https://m.search.naver.com/search.naver?sm=mtp_hty.top&where=m&query=" + Uri.encode(url);
                         webView.loadUrl(url);
                     }
                 }
@@ -249,7 +249,7 @@ public class Activity_AdView extends AppCompatActivity implements View.OnClickLi
                 }
 
                 if (!urlText.getText().toString().contains("http://") && !urlText.getText().toString().contains("https://")) {
-                    url = "https://m.search.naver.com/search.naver?sm=mtp_hty.top&where=m&query=" + url;
+                    url = "https://m.search.naver.com/search.naver?sm=mtp_hty.top&where=m&query=" + Uri.encode(url);
                     webView.loadUrl(url);
                 } else {
                     webView.loadUrl(url);
@@ -425,7 +425,7 @@ public class Activity_AdView extends AppCompatActivity implements View.OnClickLi
             if (url.contains("http://") || url.contains("https://")) {
                 webView.loadUrl(url);
             } else {
-                url = "https://m.search.naver.com/search.naver?sm=mtp_hty.top&where=m&query=" + url;
+                url = "https://m.search.naver.com/search.naver?sm=mtp_hty.top&where=m&query=" + Uri.encode(url);
                 webView.loadUrl(url);
             }
         }
