@@ -134,7 +134,10 @@ public class AppsAdapater<T> extends _BaseRecycleViewAdapter<T> {
 
                 } else {
                     // Holders are recycled, so a width shrunk for an earlier row is reset here.
+                    holder.tv_name.setMinWidth(0);
+                    holder.tv_name.setMaxWidth(Integer.MAX_VALUE);
                     holder.tv_name.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    holder.tv_name.requestLayout();
                     holder.tv_percent.setVisibility(View.GONE);
                 }
 
