@@ -46,7 +46,7 @@ public class BackupService extends Service {
     public static int                     NOTIFICATION_ID = 555;
     public static final    String         OREO_NOTI_CHANEL_ID     = "OREO_MOBILE_BACKUP";
     private static                WorkManager mWorkManager = null;
-    private static        SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static        SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static long   mNow = 0;
     private static Date   mDate = null;
 
@@ -237,7 +237,7 @@ public class BackupService extends Service {
                                             BackupItem backupItem = BackupFragment.mapBackupData.get(index);
                                             backupItem.markCompleted(mBackupManager, index, false);
 
-                                            Logger.logError("File Communication >> " + BackupFragment.arrBackupIndex.get(0) + " name: " + BackupFragment.mapBackupData.get(index).getName() + " db 업데이트  >> PC에서 지웠으니까 백업 완료 플래그를 0으로!");
+                                            Logger.logError("File Communication >> " + index + " name: " + BackupFragment.mapBackupData.get(index).getName() + " db 업데이트  >> PC에서 지웠으니까 백업 완료 플래그를 0으로!");
                                         }
 
                                         arrRemovedFlagIndex.remove(0);
@@ -333,13 +333,13 @@ public class BackupService extends Service {
                                                     BackupFragment.arrPieceOfData = item.loadPieces();
                                                     if (BackupFragment.arrPieceOfData != null) {
                                                         BackupFragment.mFilePieceSize = BackupFragment.arrPieceOfData.size(); // 전체 파일조각 수
-                                                    }
 
                                                     //  Server(PC) 수신된 index 제거.
                                                     for (int i = BackupFragment.arrPieceOfData.size() - 1; 0 <= i; i--) {
                                                         if (BackupFragment.arrPieceOfData.get(i).getFilePos() < filePos) {
                                                             BackupFragment.arrPieceOfData.remove(i);
                                                         }
+                                                    }
                                                     }
                                                     break;
                                                 }
@@ -591,8 +591,17 @@ public class BackupService extends Service {
             mNotificationBuilder = null;
         }
 
-        mTcpManager = new PcCommunicator(mContext);
-        mTcpManager.connectToPc(mContext, listener);
+        // A connection replaced by a new start is ended; its events (the stop that disconnect
+        // reports at once, a late timeout) are dropped so that they do not end this backup.
+        final PcCommunicator previous = mTcpManager;
+        final PcCommunicator manager = new PcCommunicator(mContext);
+        mTcpManager = manager;
+        if (previous != null)
+            previous.disconnect();
+        manager.connectToPc(mContext, (event, reason, data) -> {
+            if (mTcpManager == manager)
+                listener.onEvent(event, reason, data);
+        });
     }
 
     public static void enqueueBackupWorker (Context context) {
