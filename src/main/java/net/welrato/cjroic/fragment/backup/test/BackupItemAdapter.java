@@ -63,9 +63,14 @@ public class BackupItemAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// This looks position up as a key. getView instead uses the key at that index, so the two
-		// agree only when keys run 0..n-1 in order.
-		return arrBackupItem.get(position);
+		// Returns the item at that index in iteration order, as getView does.
+		int i = 0;
+		for (BackupItem item : arrBackupItem.values()) {
+			if (i++ == position) {
+				return item;
+			}
+		}
+		return null;
 	}
 
 	@Override
