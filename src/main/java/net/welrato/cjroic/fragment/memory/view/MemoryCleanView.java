@@ -181,12 +181,12 @@ public class MemoryCleanView extends AppCompatImageView implements MemoryCleaner
 
                 AlphaAnimation alpha2 = new AlphaAnimation(1.0f, 0.0f);
                 AnimationHelper.setupAnimation(alpha2, 800, false, null);
-                AnimationHelper.setInterpolator(mContext, alpha, android.R.anim.accelerate_decelerate_interpolator);
+                AnimationHelper.setInterpolator(mContext, alpha2, android.R.anim.accelerate_decelerate_interpolator);
                 set2.addAnimation(alpha2);
 
                 TranslateAnimation trans2 = new TranslateAnimation(0, 0, 0, 1 * 200);
                 AnimationHelper.setupAnimation(trans2, 1000, false, null);
-                AnimationHelper.setInterpolator(mContext, trans, android.R.anim.accelerate_interpolator);
+                AnimationHelper.setInterpolator(mContext, trans2, android.R.anim.accelerate_interpolator);
                 set2.addAnimation(trans2);
 
                 mLayoutStatus.startAnimation(set);
@@ -457,7 +457,7 @@ public class MemoryCleanView extends AppCompatImageView implements MemoryCleaner
 
                 // rect
                 Rect rect = new Rect(mMVI.getBlockSize() * j, mMVI.getScreenSize().y - (mMVI.getBlockSize()  * (i+1)),
-                        mMVI.getBlockSize() * 2 * (j + 1), mMVI.getScreenSize().y - mMVI.getBlockSize() * i);
+                        mMVI.getBlockSize() * (j + 1), mMVI.getScreenSize().y - mMVI.getBlockSize() * i);
 
                 // 크기지정
                 arrOffsetY[j] += nextRandomStep();
