@@ -126,6 +126,7 @@ public class Activity_Gallery extends PermissionGateActivity {
 					}
 				} while (query.moveToNext());
 			}
+			query.close();
 		}
 
 		updateTitle();
