@@ -134,6 +134,7 @@ public class Activity_PhotoViewer extends PermissionGateActivity {
                         }
                     }
                 }
+                cursor.close();
             }
             String string4 = getIntent().getExtras().getString("data");
             // Only the text after the last "/" is used as the album key, so ".../DCIM/Camera"
