@@ -36,6 +36,7 @@ public class SpanPanel {
     private TextView tv_count;
     private StringSpinnerAdapter spinneradapter;
     private int mSpan;
+    private Timer mTimer;
 
     int openHeight;
     PanelState state;
@@ -112,6 +113,7 @@ public class SpanPanel {
                 // keeps the height at 0.
                 new Handler(Looper.getMainLooper()).post(() -> {
                     Logger.logError("setLayoutDeleteHeight : CCLOSE4");
+                    if (timer != mTimer) return;
                     if ((params.height -= 3) <= 0) {
                         params.height = 0;
                         timer.cancel();
@@ -154,7 +156,9 @@ public class SpanPanel {
             openHeight = mHeight;
             tv_count.setText("선택된 항목 없음");
         }else{
-            final Timer timer = new Timer();
+            if (mTimer != null) mTimer.cancel();
+            ViewCompat.animate(btn_move).cancel();
+            final Timer timer = mTimer = new Timer();
             switch (state) {
                 case OPEN:
                     Logger.logError("setLayoutDeleteHeight : OOPEN");
