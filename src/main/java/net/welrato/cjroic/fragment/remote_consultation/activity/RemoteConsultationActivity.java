@@ -198,8 +198,9 @@ public class RemoteConsultationActivity extends PermissionGateActivity {
 					}
 				});
 
-				// Opening from a push goes straight to the force-end confirmation.
-				if (fromPUSH) {
+				// Opening from a push goes straight to the force-end confirmation, once.
+				if (fromPUSH && !bPushConfirmShown) {
+					bPushConfirmShown = true;
 					btnFinish.performClick();
 				}
 
@@ -384,11 +385,13 @@ public class RemoteConsultationActivity extends PermissionGateActivity {
 					// connect.
 					if (!finishHandlerChecked) {
 						finishHandlerChecked = true;
-						Logger.logError("서비스 종료121212: " + dlgOverlayPermission);
-						if (dlgOverlayPermission != null) {
-							dlgOverlayPermission.cancel();
+						RemoteConsultationActivity current = (RemoteConsultationActivity) mActivity;
+						Logger.logError("서비스 종료121212: " + current.dlgOverlayPermission);
+						if (current.dlgOverlayPermission != null) {
+							current.dlgOverlayPermission.cancel();
 						}
 					}
+					mActivity.finish();
 					break;
 				// Falls through, so all three in-progress texts share the same handling.
 				case "다른 상담원과 연결하고 있습니다.":
@@ -420,6 +423,7 @@ public class RemoteConsultationActivity extends PermissionGateActivity {
 		}
 	});
 	private boolean bFromPush = false;
+	private boolean bPushConfirmShown = false;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
