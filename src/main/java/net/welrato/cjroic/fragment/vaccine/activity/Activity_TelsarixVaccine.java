@@ -328,8 +328,9 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
                 Logger.logError(VaccineEngine.class.getSimpleName() + " ::: :SCAN ::: List Scan done.");
                 // onComplete carries no progress value, so this reuses the last percentage the
                 // engine reported.
-                updateProgress();
                 showScanResult(result, application);
+                mScanDone = true;
+                updateProgress();
             }
 
             @Override
@@ -491,6 +492,16 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
      */
     private int nIconIndex = 0;
 
+    /**
+     * Set once the completed state has been shown.
+     */
+    private boolean mCompletedShown = false;
+
+    /**
+     * Set in onComplete once the detection list is stored; the completed state waits for it.
+     */
+    private boolean mScanDone = false;
+
     private void playCleanAnimation() {
         Logger.logError("startCleanAnimation");
         // This runs only when the clean panel is showing. The fade plays three times (650 ms with
@@ -621,7 +632,8 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
 
         // The lower of the two values is used, so 100 is reached only when every icon has been
         // shown and the engine has also reported 100.
-        if (iconProgress >= 100) {
+        if (iconProgress >= 100 && mScanDone && !mCompletedShown) {
+            mCompletedShown = true;
             icon_app.setVisibility(View.GONE);
             anim.setVisibility(View.GONE);
             showCompletedState();
@@ -691,6 +703,9 @@ public class Activity_TelsarixVaccine extends PermissionGateActivity {
 
     @Override
     public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         try {
             // The receiver is registered only when malware was found, so unregistering can throw
             // IllegalArgumentException. Clearing the field prevents a second unregister.
