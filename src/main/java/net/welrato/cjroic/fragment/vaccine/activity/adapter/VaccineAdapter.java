@@ -88,8 +88,8 @@ public class VaccineAdapter<T> extends _BaseRecycleViewAdapter<T> {
 
             try {
                 // The icon and label lookups share one try block. If the package is not found, the
-                // remaining steps are skipped, and the row keeps whatever icon and name the holder
-                // showed before.
+                // remaining steps are skipped, and the row shows the default icon and the package
+                // name instead.
                 ih.iv_icon.setImageDrawable(mPM.getApplicationIcon(packageName));
                 CharSequence appName;
                 String name;
@@ -107,7 +107,8 @@ public class VaccineAdapter<T> extends _BaseRecycleViewAdapter<T> {
                 name = appName.toString();
                 ih.tv_app_name.setText(name);
             } catch (PackageManager.NameNotFoundException e) {
-
+                ih.iv_icon.setImageDrawable(mPM.getDefaultActivityIcon());
+                ih.tv_app_name.setText(packageName);
             }
 
 
@@ -161,6 +162,7 @@ public class VaccineAdapter<T> extends _BaseRecycleViewAdapter<T> {
             // An empty description hides the text view instead of leaving a blank line.
             if (TextMeasureUtils.isNotEmpty(desc)) {
                 ih.tv_desc.setText(desc);
+                ih.tv_desc.setVisibility(View.VISIBLE);
             } else {
                 ih.tv_desc.setVisibility(View.GONE);
             }
