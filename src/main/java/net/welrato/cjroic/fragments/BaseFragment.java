@@ -42,12 +42,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Caches getActivity() lazily. While the fragment is detached this yields null, nothing
-     * sticks, and the next call tries again.
+     * Caches getActivity() whenever the fragment is attached, so a new host replaces the old one.
+     * While the fragment is detached this yields the last host, or null if it never had one.
      */
     public FragmentActivity getParentActivity() {
-        if (mParent == null) {
-            mParent = getActivity();
+        FragmentActivity current = getActivity();
+        if (current != null) {
+            mParent = current;
         }
         return mParent;
     }
