@@ -22,14 +22,14 @@ class RegisterBackupResponseHandler implements RequestTask.ResultListener {
     @Override
     public void onComplete(boolean success, int responseCode, String msg) {
         BackupNumDialogCallback callback = this.clickListener.callback;
-        String[] params = ResponseParser.parseStringResponse(callback.success, callback.handler.fragment.mContext, msg, false, "");
+        String[] params = ResponseParser.parseStringResponse(success, callback.handler.fragment.mContext, msg, false, "");
         if (params[0].equals("1")) {
             Logger.logError("성공" + params[1]);
             // Caching the own number makes the following checkEnable skip the lookup.
             callback.handler.fragment.mConnectedBackupNum = callback.handler.fragment.mStrMyPhoneNum;
 
             callback.handler.fragment.tv_disable_connect_fail.setText(callback.handler.fragment.formatPhoneNumber(callback.handler.fragment.mConnectedBackupNum));
-            callback.handler.fragment.tv_connect_device.setText(callback.handler.fragment.mConnectedBackupNum);
+            callback.handler.fragment.tv_connect_device.setText(callback.handler.fragment.formatPhoneNumber(callback.handler.fragment.mConnectedBackupNum));
             // Stored as "Y" so that checkEnable shows the enabled layout and queues the backup
             // work.
             PrefsUtils.putValue(callback.handler.fragment.mContext, "BACKUP_ENABLE", "Y");
