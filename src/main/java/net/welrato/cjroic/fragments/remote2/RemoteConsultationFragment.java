@@ -158,10 +158,7 @@ public class RemoteConsultationFragment extends BaseFragment {
                 if (!Settings.canDrawOverlays(mContext)) {
                     // A prompt is already open. This guard keeps repeated status messages from
                     // stacking dialogs, and onViewDestroyed clears it.
-                    if (dlgOverlayPermission != null) {
-                        return;
-                    }
-
+                    if (dlgOverlayPermission == null) {
                     DialogUtils.showDialog(mContext, R.layout.dialog_permission_frame, "PERMISSION", new DialogUtils.DialogListener() {
                         @Override public void onViewCreated(Dialog dialog, String tag) {
                             dlgOverlayPermission = dialog;
@@ -204,6 +201,7 @@ public class RemoteConsultationFragment extends BaseFragment {
                             dlgOverlayPermission = null;
                         }
                     });
+                    }
                 }
             }
 
@@ -517,8 +515,11 @@ public class RemoteConsultationFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clearing the shared instance makes the next getOrCreate build a new fragment.
-        mFragment = null;
+        // Clearing the shared instance, when it is this one, makes the next getOrCreate build a new
+        // fragment.
+        if (mFragment == this) {
+            mFragment = null;
+        }
     }
 
     @Override
