@@ -588,7 +588,7 @@ public class SettingFragment extends BaseFragment {
             @Override public void onComplete(boolean success, int resultCode, String result) {
                 String[] ret = ResponseParser.parseStringResponse(success, getParentActivity(), result, true, "");
                 if (ret[0].equals("1")) {
-                    MessageDialogs.createGravityMessageDialog(getParentActivity(), mAppName + " 알림 서비스 안내\n\n" + "전송자 : " + getResources().getString(R.string.provider_name) + "\n" + "처리일시 : " + date + "\n" + "처리내용 : 알림 수신 허용 처리완료.\n\n" + "환경설정 메뉴에서 알림 설정을 변경하실 수 있습니다.", Gravity.LEFT).setPositiveButton("확인", (dialog, which) -> {
+                    MessageDialogs.createGravityMessageDialog(getParentActivity(), mAppName + " 알림 서비스 안내\n\n" + "전송자 : " + getResources().getString(R.string.provider_name) + "\n" + "처리일시 : " + date + "\n" + "처리내용 : 알림 수신 " + (on ? "허용" : "거부") + " 처리완료.\n\n" + "환경설정 메뉴에서 알림 설정을 변경하실 수 있습니다.", Gravity.LEFT).setPositiveButton("확인", (dialog, which) -> {
                         callback.onResult(on);
                         dialog.cancel();
                     }).show();
