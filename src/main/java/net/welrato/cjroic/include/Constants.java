@@ -96,7 +96,7 @@ public class Constants {
    public static final String[] OPTIMIZATION_EXCEPTION = new String[]{"com.android","com.sec","com.skt","com.samsung","com.lge","com.google", PACKAGE_NAME};
 
    public static final int  INT_SIZE = 4;     // bytes in an int
-   public static final int  SHORT_SIZE = 4;
+   public static final int  SHORT_SIZE = 2;
    public static final int  LONG_SIZE = 4;
 
 
