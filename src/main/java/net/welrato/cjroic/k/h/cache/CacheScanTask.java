@@ -53,6 +53,9 @@ public class CacheScanTask extends AsyncTask<Void, Integer, List<Object>> {
         if (dir.exists()) {
             long result = 0;
             File[] fileList = dir.listFiles();
+            if (fileList == null) {
+                return result;
+            }
             for (int i = 0; i < fileList.length; i++) {
                 if (fileList[i].isDirectory()) {
                     result += getDirSize(fileList[i]);
@@ -72,7 +75,7 @@ public class CacheScanTask extends AsyncTask<Void, Integer, List<Object>> {
         if (path.exists()) {
             if (path.isDirectory()) {
                 File[] files = path.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     if (files[i].isDirectory()) {
                         deleteRecursively(files[i]);
                     } else {
@@ -94,7 +97,12 @@ public class CacheScanTask extends AsyncTask<Void, Integer, List<Object>> {
 
 
         if (Build.VERSION.SDK_INT >= 26) {
-            String cacheDirPath = mContext.getExternalCacheDir().getAbsolutePath();
+            File externalCacheDir = mContext.getExternalCacheDir();
+            if (externalCacheDir == null) {
+                Logger.logError("getExternalCacheDir: null ");
+                return mRunningApps;
+            }
+            String cacheDirPath = externalCacheDir.getAbsolutePath();
             Logger.logError(" getExternalCacheDir: " + cacheDirPath);
             // parent folder holding the external data folders of all packages
             String subStr = cacheDirPath.substring(0, cacheDirPath.indexOf(mContext.getPackageName()));
@@ -164,12 +172,14 @@ public class CacheScanTask extends AsyncTask<Void, Integer, List<Object>> {
                         public void onGetStatsCompleted(PackageStats stats, boolean succeeded) {
                             // Progress uses the callback count, since callbacks can arrive in any
                             // order.
-                            mAppCount++;
-                            publishProgress(new Integer[]{mAppCount, apps.size()});
-                            long cacheSize = stats.cacheSize;
-                            // Failed lookups add nothing to the total.
-                            if (succeeded) {
-                                mCacheSize += cacheSize;
+                            synchronized (latch) {
+                                mAppCount++;
+                                publishProgress(new Integer[]{mAppCount, apps.size()});
+                                long cacheSize = stats.cacheSize;
+                                // Failed lookups add nothing to the total.
+                                if (succeeded) {
+                                    mCacheSize += cacheSize;
+                                }
                             }
                             synchronized (latch) {
                                 latch.countDown();
