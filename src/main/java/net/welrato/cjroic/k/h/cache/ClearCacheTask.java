@@ -41,7 +41,7 @@ public class ClearCacheTask extends AsyncTask<Void, Integer, Long> {
 
     protected Long doInBackground(Void... voids) {
         Logger.logError("최적화 clean");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || mGetPackageSizeInfo == null)
             return -1L;
 
         final CountDownLatch latch = new CountDownLatch(1);
