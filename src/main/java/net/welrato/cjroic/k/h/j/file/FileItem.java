@@ -18,7 +18,9 @@ public class FileItem {
         mFileAbsolutePath = file.getAbsolutePath();
         // Parent folder with the shared-storage prefix shortened, e.g.
         // "/storage/emulated/0/Download/a.txt" gives "SDCard:0/Download".
-        mFilePath = file.getPath().replace("/" + file.getName(), "").replace("/storage/emulated/", "SDCard:");
+        String path = file.getPath();
+        int nameStart = path.lastIndexOf("/" + file.getName());
+        mFilePath = (nameStart >= 0 ? path.substring(0, nameStart) : path).replace("/storage/emulated/", "SDCard:");
         mFileSize = file.length();
         mFileName = file.getName();
 
