@@ -28,13 +28,13 @@ public class FileUtils {
     public static final String[] CATEGORY_VALUE = {"", ".avi.mp4.wmv.asf.mkv.ts.k3g.mpg.mpeg", ".jpg.png.gif.bmp.raw.ttf.jpeg", ".mp3.wav.aac.ogg.flac", ".txt.hwp.doc.docx.ppt.xls.xlsx.pptx.xml.html.pdf", ".rar.zip.cab.alz.egg.jar", ".apk", ""};
 
     /**
-     * Matching is by substring, so the first category whose list contains the text wins. An empty
+     * Matching is by whole extension, so the first category whose list contains it wins. An empty
      * extension returns -1.
      */
     public static int getCategoryIndex(String extension) {
         for (int i = 0; i < CATEGORY_VALUE.length; i++) {
             String value = CATEGORY_VALUE[i];
-            if (CATEGORY_VALUE.length  >= 1 && value.length() >= 1 && extension.length() >= 1 && value.contains(extension))
+            if (CATEGORY_VALUE.length  >= 1 && value.length() >= 1 && extension.length() >= 1 && (value + ".").contains(extension + "."))
                 return i;
         }
 
@@ -45,7 +45,7 @@ public class FileUtils {
         if (extension.length() < 1)
             return false;
         // category must be 0..7. Empty extensions were rejected above.
-        return CATEGORY_VALUE[category].contains(extension);
+        return (CATEGORY_VALUE[category] + ".").contains(extension + ".");
     }
 
     public static void openFile(Context context, String filePath, String mFileName) {
