@@ -157,6 +157,7 @@ public class FileScanTask extends AsyncTask<Void, Integer, Integer> {
 
     @Override
     protected void onPreExecute() {
+        mIsScanning = true;
         if (mOnListener != null)
             mOnListener.onScanStarted();
     }
