@@ -85,6 +85,7 @@ public class BlockAnimation {
 
         if (dir == Direction.DOWN) {
             BLOCK_ALPHA = 255;
+            BLOCK_PAINT.setAlpha(BLOCK_ALPHA);
             RECT_RUNNING = new Rect(RECT_START);
         } else RECT_RUNNING = new Rect(RECT_END);
         ACTION = dir;
