@@ -148,8 +148,11 @@ public class PcControlFragment extends BaseFragment
     {
         super.onDestroyView();
 
-        // Clearing the static reference makes the next newInstance build a fresh fragment.
-        mFragment = null;
+        // Clearing the static reference, when it is still this fragment, makes the next newInstance
+        // build a fresh fragment.
+        if (mFragment == this) {
+            mFragment = null;
+        }
         bIsDestroy = true;
     }
 
@@ -335,6 +338,8 @@ public class PcControlFragment extends BaseFragment
             }
         });
 
+        if (mBtnHandler != null)
+            mBtnHandler.getLooper().quitSafely();
         HandlerThread msgThread = new HandlerThread("HandlerThread");
         msgThread.start();
         final Looper looper = msgThread.getLooper();
