@@ -140,13 +140,14 @@ public class MoveDialog extends CustomDialog {
 
         // Rename is tried first; the copy is used only when the rename fails.
         if(file.renameTo(targetFile) || FileUtils.copyFile(file, targetFile)){
+            file.delete();
             state = true;
         }
 
         if(state){
             // The MediaStore row of the old path is removed only after success, so the gallery
             // stops listing it.
-            resolver.delete(targetUri, MediaStore.Images.Media.DATA + " LIKE ?", new String[]{file.getPath()});
+            resolver.delete(targetUri, MediaStore.Images.Media.DATA + " = ?", new String[]{file.getPath()});
         }
 
         return state;
