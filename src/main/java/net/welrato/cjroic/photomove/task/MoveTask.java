@@ -59,6 +59,9 @@ public class MoveTask extends AsyncTask<ArrayList<MediaFile>, Integer, Integer> 
         // Only the first list passed to execute is used.
         final ArrayList<MediaFile> selectedFiles =  arrayLists[0];
         int size = selectedFiles.size();
+        if(size == 0){
+            publishProgress(0, 0);
+        }
 
         for(MediaFile mediaFile : selectedFiles){
 
@@ -98,7 +101,7 @@ public class MoveTask extends AsyncTask<ArrayList<MediaFile>, Integer, Integer> 
         if(listener != null){
             listener.onProgress(values[0], values[1]);
 
-            // For an empty list nothing is published, so onComplete never fires.
+            // For an empty list (0, 0) is published, so onComplete still fires.
             if(values[0] >= values[1]){
                 listener.onComplete(values[0]);
             }
