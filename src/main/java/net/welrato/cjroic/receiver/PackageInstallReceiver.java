@@ -122,7 +122,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 
         Notification notification = builder.build();
 
-        int messageId = 0;
+        int messageId = appName.hashCode();
 
         notiMgr.notify(messageId, notification);
     }

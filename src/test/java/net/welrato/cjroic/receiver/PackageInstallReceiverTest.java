@@ -54,9 +54,11 @@ public class PackageInstallReceiverTest {
                 shadowOf(infected.contentIntent).getSavedIntent().getComponent().getClassName());
 
         install("com.example.clean", "PK plain content");
-        host.waitUntil("the clean app's notification", 5000,
-                () -> "바이러스가 없는 안전한 앱 입니다.".equals(notifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
-        assertEquals("com.example.clean", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertNull(notifications().get(0).contentIntent);
+        // the clean result stands beside the warning, not over it
+        host.waitUntil("the clean app's notification", 5000, () -> notifications().size() == 2);
+        Notification clean = notifications().stream()
+                .filter(n -> "com.example.clean".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        assertEquals("바이러스가 없는 안전한 앱 입니다.", clean.extras.getString(Notification.EXTRA_TEXT));
+        assertNull(clean.contentIntent);
     }
 }
