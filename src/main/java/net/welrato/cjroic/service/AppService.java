@@ -177,7 +177,7 @@ public class AppService extends Service {
     }
 
     private void registerScreenReceiver() {
-        if(mReceiverIntent == null)
+        if(mReceiver == null)
         {
             final IntentFilter theFilter = new IntentFilter();
             theFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -268,6 +268,7 @@ public class AppService extends Service {
                             {
                                 NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                 long percent = mMemoryUtils.getUsedPercent();
+                                notification.contentView = remoteViews.clone();
                                 notification.contentView.setTextViewText(R.id.tv_mem,percent + "%");
                                 drawMemoryGraph(percent);
                                 mNotifyMgr.notify(mServiceID, notification);

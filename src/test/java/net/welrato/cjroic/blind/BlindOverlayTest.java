@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.PrefsUtils;
 import host.Host;
 import net.welrato.cjroic.R;
+import net.welrato.cjroic.service.AppService;
 import net.welrato.cjroic.service.ServiceSupport;
 
 /** The blind drawn over the screen from the service's notification, with its mode and theme settings. */
@@ -34,6 +35,9 @@ public class BlindOverlayTest {
     @Test
     public void theBlindOpensFromTheNotificationAndKeepsItsModeAndTheme() throws Exception {
         Host host = ServiceSupport.withNotification("01083000001");
+        // started again, the service still answers each tap once
+        host.app.startService(new Intent(host.app, AppService.class));
+        host.settle();
 
         // secret mode in the dark theme at first: the blind, its bar and the settings panel
         host.tapNotification(300, "btn_pgallery");
