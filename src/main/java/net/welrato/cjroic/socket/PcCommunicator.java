@@ -136,6 +136,9 @@ public class PcCommunicator {
                     mClient.start();
                 }
                 catch ( RuntimeException e ) {
+                    if (mTcpHandler != null) {
+                        mTcpHandler.getLooper().quit();
+                    }
                     mListener.onEvent(TcpClient.COMMU_ERROR,"Manager IP 주소나 포트번호가 잘못되었습니다... " + e, null );
                     Logger.logError("Manager IP 주소나 포트번호가 잘못되었습니다... " + e);
                 }
@@ -252,6 +255,7 @@ public class PcCommunicator {
     public void disconnect() {
         if (mClient != null) {
             mClient.disconnect();
+            mTcpHandler.getLooper().quit();
         }
     }
 
@@ -357,6 +361,7 @@ public class PcCommunicator {
                         mClient.getNetworkWriter().flush();
                     } catch ( IOException ioe ) {
                         Logger.logErrorWithTag("에러 발생", ioe);
+                        mListener.onEvent(TcpClient.COMMU_ERROR, ioe.toString(), null );
                     }
                     break;
 
@@ -367,6 +372,7 @@ public class PcCommunicator {
                         mClient.getNetworkWriter().flush();
                     } catch ( IOException ioe ) {
                         Logger.logErrorWithTag("에러 발생", ioe);
+                        mListener.onEvent(TcpClient.COMMU_ERROR, ioe.toString(), null );
                     }
                     break;
 
