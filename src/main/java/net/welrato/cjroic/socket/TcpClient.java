@@ -51,9 +51,10 @@ public class TcpClient extends Thread{
 
     public TcpClient(String IP, int PORT, PcCommunicator.CommuListener listener) {
 
-        // IP, PORT and address are set on a separate thread, so they may still be unset when run()
-        // starts.
+        // address is set on a separate thread, so it may still be unset when run() starts.
         String isi = IP;
+        this.IP = IP;
+        this.PORT = PORT;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,9 +88,10 @@ public class TcpClient extends Thread{
         running= false;
 
         try {
-            if(this.socket != null)
+            Socket s = this.socket;
+            if(s != null)
             {
-                this.socket.close();
+                s.close();
                 this.socket = null;
                 Logger.logError("접속을 중단합니다.:");
 
@@ -118,7 +120,7 @@ public class TcpClient extends Thread{
             this.socket = new Socket();
             this.socket.setSoTimeout(connection_timeout);//read() Socket Time out 설정, default = 0
             // With linger on, close() may block while unsent data is still pending.
-            this.socket.setSoLinger(true,connection_timeout);//Socket close Time out 설정
+            this.socket.setSoLinger(true,connection_timeout / 1000);//Socket close Time out 설정
 
             Logger.logError("socketAddress IP: " + IP);
             Logger.logError("socketAddress port: " + PORT);
@@ -227,8 +229,9 @@ public class TcpClient extends Thread{
                     this.networkReader.close();
                     this.networkReader = null;
                 }
-                if ( this.socket != null ) {
-                    this.socket.close();
+                Socket s = this.socket;
+                if ( s != null ) {
+                    s.close();
                     this.socket = null;
                 }
 
