@@ -97,7 +97,9 @@ public class AppScanTask extends AsyncTask<Void, Integer, ScanResult2> {
     Intent intent = new Intent(Intent.ACTION_MAIN, null);
     intent.addCategory(Intent.CATEGORY_LAUNCHER);
     for (ResolveInfo ri : pm.queryIntentActivities(intent, 0)) {
-      packageNames.add(ri.activityInfo.packageName);
+      if (!packageNames.contains(ri.activityInfo.packageName)) {
+        packageNames.add(ri.activityInfo.packageName);
+      }
     }
     // Sized to the whole list, so excluded packages must count down too.
     scanLatch = new CountDownLatch(packageNames.size());
@@ -194,9 +196,8 @@ public class AppScanTask extends AsyncTask<Void, Integer, ScanResult2> {
         String sent = "0";
         File file = new File(appData, "tcp_rcv");
         File file2 = new File(appData, "tcp_snd");
-        try {
-          BufferedReader brr = new BufferedReader(new FileReader(file));
-          BufferedReader brs = new BufferedReader(new FileReader(file2));
+        try (BufferedReader brr = new BufferedReader(new FileReader(file));
+             BufferedReader brs = new BufferedReader(new FileReader(file2))) {
           String line;
           if ((line = brr.readLine()) != null) {
             traffic = line + "";
@@ -259,8 +260,10 @@ public class AppScanTask extends AsyncTask<Void, Integer, ScanResult2> {
 
                     try {
                       // 백그라운드 통신량이 있는 데이터 통신 앱 수
-                      if (gettraffic > 0) {
-                        result.DATA_USE_APPS++;
+                      synchronized (result) {
+                        if (mIsScanning && gettraffic > 0) {
+                          result.DATA_USE_APPS++;
+                        }
                       }
 
                       String appname = mContext.getPackageManager().getApplicationLabel(mContext.getPackageManager().getApplicationInfo(appInfo.packageName, PackageManager.GET_META_DATA)).toString();
@@ -280,6 +283,8 @@ public class AppScanTask extends AsyncTask<Void, Integer, ScanResult2> {
                     } catch (PackageManager.NameNotFoundException e) {
                       releaseLatch();
                     }
+                  } else {
+                    releaseLatch();
                   }
                 }
               });
@@ -294,6 +299,9 @@ public class AppScanTask extends AsyncTask<Void, Integer, ScanResult2> {
         }
         // After 100 seconds the scan ends with whatever has been counted by then.
         scanLatch.await(100, TimeUnit.SECONDS);
+        synchronized (result) {
+          mIsScanning = false;
+        }
 
 
 
