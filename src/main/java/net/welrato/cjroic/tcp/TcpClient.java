@@ -44,12 +44,12 @@ public class TcpClient extends Thread {
     private TcpManager.Callback mListener;
     /**
      * Read timeout in milliseconds: a read blocked for 30 s throws instead of waiting forever. The
-     * same value is also passed to setSoLinger.
+     * same value, converted to seconds, is also passed to setSoLinger.
      */
     private final int connection_timeout = 30000;
     boolean running;
 
-    private boolean bShouldFinish = false;
+    private volatile boolean bShouldFinish = false;
     SocketAddress address;
 
     public BufferedInputStream getNetworkReader() {
@@ -78,7 +78,7 @@ public class TcpClient extends Thread {
      * has not yet. Closing the socket unblocks a pending read, and interrupt() cuts short the
      * initial sleep.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         running = false;
         bShouldFinish = true;
 
@@ -116,19 +116,22 @@ public class TcpClient extends Thread {
         try {
             // Checked after the wait, so a disconnect during the delay returns before any socket
             // is created.
-            if (bShouldFinish) {return;}
+            Socket s;
+            synchronized (this) {
+                if (bShouldFinish) {return;}
 
-            socket = new Socket();
-            socket.setSoTimeout(connection_timeout);
-            socket.setSoLinger(true, connection_timeout);
+                s = socket = new Socket();
+            }
+            s.setSoTimeout(connection_timeout);
+            s.setSoLinger(true, connection_timeout / 1000);
             if (address == null) {
                 address = new InetSocketAddress(IP, PORT);
             }
             // Connect gets its own 3000 ms limit, separate from the 30 s read timeout.
-            socket.connect(address, 3000);
+            s.connect(address, 3000);
 
-            networkWriter = new BufferedOutputStream(socket.getOutputStream());
-            networkReader = new BufferedInputStream(socket.getInputStream());
+            networkWriter = new BufferedOutputStream(s.getOutputStream());
+            networkReader = new BufferedInputStream(s.getInputStream());
             // Set only after both streams exist. If connecting failed, running stays false, the
             // loop is skipped, and the finally block reports COMMU_ERROR.
             running = true;
@@ -198,8 +201,9 @@ public class TcpClient extends Thread {
                     networkReader = null;
                 }
 
-                if (socket != null) {
-                    socket.close();
+                Socket s = socket;
+                if (s != null) {
+                    s.close();
                     socket = null;
                 }
                 //1.여기서 아에 loop을 끊어버리고,
@@ -208,7 +212,7 @@ public class TcpClient extends Thread {
                     running = false;
                     mListener.onResult(COMMU_SERVER_STOP, "네트워크가 끊어졌습니다", null);
                     Logger.logError("\"네트워크가 끊어졌습니다.\" : network");
-                } else {
+                } else if (!bShouldFinish) {
                     mListener.onResult(COMMU_ERROR, "연결 실패  ", null);
                     Logger.logError("에러 발생: 연결 실패");
                 }
