@@ -162,6 +162,9 @@ public class TcpManager {
         if (mClient != null) {
             mClient.disconnect();
         }
+        if (mThread != null) {
+            mThread.quit();
+        }
     }
 
     public void sendCommand(int command) {
@@ -205,6 +208,9 @@ public class TcpManager {
                         mClient.getNetworkWriter().flush();
                     } catch (Exception e) {
                         Log.e(TAG, "에러 발생 " + e);
+                        if (mListener != null) {
+                            mListener.onResult(TcpClient.COMMU_ERROR, "에러 발생 " + e, null);
+                        }
                     }
                 }
                 break;
