@@ -35,8 +35,8 @@ public class MemoryCleaner {
     }
 
     private CleanResult cleanMemory() {
-        // Set on the worker thread and cleared in onPostExecute. startClean returns early while it
-        // is set.
+        // Set by startClean and again here, and cleared in onPostExecute. startClean returns early
+        // while it is set.
         mIsRunning.set(true);
         CleanResult info = new CleanResult();
         info.Before = getAvailableMemory();
@@ -91,7 +91,7 @@ public class MemoryCleaner {
     }
 
     public void startClean() {
-        if (mIsRunning.get())
+        if (!mIsRunning.compareAndSet(false, true))
             return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
