@@ -58,8 +58,8 @@ public class VaccineFragment<T> extends BaseFragment {
     private int nMalwareSize = 0;
 
     /**
-     * Single cached instance handed out by getInstance. onDestroyView clears it so the next call
-     * builds a new fragment.
+     * Single cached instance handed out by getInstance. onDestroyView of that same instance clears
+     * it so the next call builds a new fragment.
      */
     private static VaccineFragment<?> mFragment;
 
@@ -208,7 +208,9 @@ public class VaccineFragment<T> extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mFragment = null;
+        if (mFragment == this) {
+            mFragment = null;
+        }
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getParentActivity()).unregisterReceiver(mMessageReceiver);
     }
 
