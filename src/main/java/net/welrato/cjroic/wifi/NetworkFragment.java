@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -61,6 +62,8 @@ public class NetworkFragment extends BaseFragment {
 
     private List<ScanResult> beforeScanResults = null;
     private List<ScanResult> afterScanResults = null;
+    private ScanResult rankedScanResult = null;
+    private ColorStateList defaultSettingTextColors;
 
     private boolean mIsFirst = true;
     private boolean guidLineOpenCheck = false;
@@ -110,6 +113,7 @@ public class NetworkFragment extends BaseFragment {
 		networkCheckUtil = new NetworkUtils(getParentActivity());
 		wifiManager = (WifiManager) getParentActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		connectivityManager = (ConnectivityManager) getParentActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		defaultSettingTextColors = moveToWifiSetting.getTextColors();
 
 		// Toggling the location service re-runs onReady through the receiver below.
 		getParentActivity().registerReceiver(broadcastReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
@@ -219,9 +223,10 @@ public class NetworkFragment extends BaseFragment {
 
 					// "WPA" also matches "WPA2". Capabilities listing only RSN therefore rank 2,
 					// the same as an open network.
-					if (result.capabilities.contains("WPA2") || result.capabilities.contains("WPA"))
+					if (result.capabilities.contains("WPA2") || result.capabilities.contains("WPA")) {
+						rankedScanResult = result;
 						return 1;
-					else
+					} else
 						return 2;
 				}
 			}
@@ -387,14 +392,14 @@ public class NetworkFragment extends BaseFragment {
 				wifiConnectTitle.setTextColor(getResources().getColor(R.color.text_wifi));
 				wifiConnectTitle.setTextSize(20);
 				wifiConnectText.setText(getResources().getText(R.string.network_11));
+				moveToWifiSetting.setTextColor(defaultSettingTextColors);
 				moveToWifiSetting.setVisibility(View.VISIBLE);
 				wifiInfoSection.setVisibility(View.VISIBLE);
 				wifiInfoTitle.setText("이 Wi-Fi에 연결 해 보는건 어떠세요?");
-				// A rank of 1 implies the list has at least one entry, so get(0) exists. The shown
-				// network is whichever result is first in the list.
-				wifiSSIDSection.setText(beforeScanResults.get(0).SSID);
-				wifiLevelSection.setText("" + WifiManager.calculateSignalLevel(beforeScanResults.get(0).level, 101));
-				wifiSecSection.setText(describeSecurity(beforeScanResults.get(0).capabilities));
+				// A rank of 1 records the result that qualified, and that network is shown.
+				wifiSSIDSection.setText(rankedScanResult.SSID);
+				wifiLevelSection.setText("" + WifiManager.calculateSignalLevel(rankedScanResult.level, 101));
+				wifiSecSection.setText(describeSecurity(rankedScanResult.capabilities));
 
 				// Returns before the final line so the info section stays visible. Every other
 				// ranked state hides it, and an unknown state leaves it as it was.

@@ -89,6 +89,7 @@ public class NetworkFragmentTest {
         host.air("", "Seoul_Public_WiFi", "[ESS]", "-64", "Office", "[WPA2-PSK-CCMP][ESS]", "-50");
         host.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         host.waitUntil("the scan", 10000, () -> host.showing("안전한 Wi-Fi가 있습니다"));
+        assertEquals("Office", text(host, "wifiSSIDSection"));
     }
 
     @Test
