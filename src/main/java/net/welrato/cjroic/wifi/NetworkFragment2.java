@@ -161,7 +161,7 @@ public class NetworkFragment2<T> extends BaseFragment {
                 bIsGpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 // Below API 26 only the GPS flag is updated. From API 26 the list is cleared or
                 // rescanned immediately.
-                if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.O){
+                if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.O && mArrayData != null && mWiFiManager != null){
                     if (!bIsGpsEnabled) {
                        updateWifiList(null);
                     } else {
@@ -385,6 +385,7 @@ public class NetworkFragment2<T> extends BaseFragment {
                                         else{
                                             if (mWiFiManager.getScanResults().size() > 0){
                                                 stopScanTimer();
+                                                refreshScanResults();
                                                 return;
                                             }
                                         }
@@ -1035,10 +1036,11 @@ public class NetworkFragment2<T> extends BaseFragment {
                 conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-                // A key made only of hex digits is passed through raw. Any other key is wrapped in
+                // A key made only of hex digits, other than at the 5 or 13 character ASCII key
+                // lengths, is passed through raw. Any other key is wrapped in
                 // quotes as an ASCII key, so "0A1B2C3D4E" stays as is while the password mypass
                 // becomes "mypass" with the quotes included.
-                if(networkPassword.matches("^[0-9a-fA-F]+$")) {
+                if(networkPassword.matches("^[0-9a-fA-F]+$") && networkPassword.length() != 5 && networkPassword.length() != 13) {
                     conf.wepKeys[0] = networkPassword;
                 } else {
                     conf.wepKeys[0] = "\"".concat(networkPassword).concat("\"");
@@ -1164,6 +1166,7 @@ public class NetworkFragment2<T> extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkLocationPermission()) {
             return;
         }
+        bIsGpsEnabled = ((LocationManager) getParentActivity().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
         // mIsFirst is set in onCreateView and cleared after the first list refresh, so the list,
         // the receiver and the first scan are set up once per created view.
         if (mIsFirst) {
@@ -1328,6 +1331,7 @@ public class NetworkFragment2<T> extends BaseFragment {
         if (getActivityIndex() != getIndex2()) {
             return;
         }
+        bIsGpsEnabled = ((LocationManager) getParentActivity().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
         Logger.logError("mIsFirst: " + mIsFirst);
         if (!mIsFirst) {
             if (mWiFiReceiver == null) {
@@ -1342,7 +1346,6 @@ public class NetworkFragment2<T> extends BaseFragment {
         // is read directly here because the receiver only updates it when the provider state
         // changes.
         getParentActivity().registerReceiver(mGpsSwitchStateReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
-        bIsGpsEnabled = ((LocationManager) getParentActivity().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override
