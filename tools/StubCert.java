@@ -28,7 +28,9 @@ public class StubCert {
         for (String line : Files.readAllLines(project.resolve("stubs/hosts"))) {
             String[] parts = line.trim().split("\\s+");
             if (!line.startsWith("#") && parts.length > 1 && !parts[1].equals("localhost")) {
-                names.add(parts[1]);
+                for (int i = 1; i < parts.length && !parts[i].startsWith("#"); i++) {
+                    names.add(parts[i]);
+                }
                 line = line.replace("127.0.0.1", address);
             }
             hosts.add(line);
