@@ -55,6 +55,7 @@ public class MediaIndexer {
             // without indexing.
             if (cursor.getColumnCount() == 0) {
                 Logger.logError("ImageCursor.getCount();: nulllll");
+                cursor.close();
                 return;
             }
         } else {
