@@ -924,6 +924,9 @@ public class Updater extends SDKContext {
 			SDKUtils.close(is);
 			SDKUtils.close(isr);
 			SDKUtils.close(br);
+			if (process != null) {
+				process.destroy();
+			}
 		}
 
 		return false;
