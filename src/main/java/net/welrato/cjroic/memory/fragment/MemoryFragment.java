@@ -146,8 +146,11 @@ public class MemoryFragment extends BaseFragment {
         if (mMemoryView != null)
             mMemoryView.stopScreenThread();
 
-        // Clearing the static reference makes the next getInstance build a fresh fragment.
-        mFragment = null;
+        // Clearing the static reference, when it is still this fragment, makes the next getInstance
+        // build a fresh fragment.
+        if (mFragment == this) {
+            mFragment = null;
+        }
 
         LocalBroadcastManager.getInstance(getParentActivity()).unregisterReceiver(mMessageReceiver);
     }
