@@ -951,7 +951,7 @@ public class BatteryFragment<T> extends BaseFragment {
                 Settings.System.putInt(getParentActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, scrTimeout);
 
                 int sync = PrefsUtils.getInteger(getParentActivity(), "BATTERY_MODE_USER_VALUE5");
-                ContentResolver.setMasterSyncAutomatically(sync == 1 ? true : false);
+                ContentResolver.setMasterSyncAutomatically(sync == 1);
 
                 int wifi1 = PrefsUtils.getInteger(getParentActivity(), "BATTERY_MODE_USER_VALUE2");
                 if (wifi1 == 0) {
@@ -1019,8 +1019,8 @@ public class BatteryFragment<T> extends BaseFragment {
                     WifiManager wifi = (WifiManager) getParentActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
                     // Wifi is turned on when the stored flag reads 0 and turned off otherwise.
-                    boolean test = Settings.Secure.getInt(getParentActivity().getContentResolver(), Settings.Global.WIFI_ON, 0) == 0 ? true : false;
-                    wifi.setWifiEnabled(test);
+                    boolean turnOn = Settings.Secure.getInt(getParentActivity().getContentResolver(), Settings.Global.WIFI_ON, 0) == 0;
+                    wifi.setWifiEnabled(turnOn);
                 } else {
                     // From API 29 the app cannot toggle wifi itself, so the system connectivity
                     // panel is opened instead.

@@ -377,7 +377,7 @@ public class CacheCleanFragment extends BaseFragment
 
         Logger.logError("oreoCleaning: "+ (oreoCacheSize>0));
         // Tells the scan whether an amount from a negative clean result is still pending.
-        mScanTask = new CacheScanTask(getParentActivity(), oreoCacheSize>0 ? true : false, mScanListener);
+        mScanTask = new CacheScanTask(getParentActivity(), oreoCacheSize>0, mScanListener);
         mScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

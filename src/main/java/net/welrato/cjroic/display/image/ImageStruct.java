@@ -53,11 +53,11 @@ public class ImageStruct
         // This is ceiling division. Example: HEIGHT 2280 gives 5 full rows plus one 280-pixel row,
         // so 6.
         this.Y_COUNT = HEIGHT / BLOCK_HEIGHT;
-        boolean yCountDividable = HEIGHT % BLOCK_HEIGHT == 0 ? true : false;
+        boolean yCountDividable = HEIGHT % BLOCK_HEIGHT == 0;
         this.Y_COUNT += yCountDividable ? 0 : 1;
 
         this.X_COUNT = WIDTH / BLOCK_WIDTH;
-        boolean xCountDividable = WIDTH % BLOCK_WIDTH == 0 ? true : false;
+        boolean xCountDividable = WIDTH % BLOCK_WIDTH == 0;
         this.X_COUNT += xCountDividable ? 0 : 1;
 
         // The grid is indexed [column][row].

@@ -755,7 +755,7 @@ public class BackupService extends Service {
         Logger.logError("validationStart: " + vs + "  ||  validationEnd: " + ve);
         Logger.logError("def.VALIDATION_START: " + validationStart + "  ||  def.validationEnd: " + validationEnd);
         Logger.logError("성공/실패: " + (vs == validationStart && ve == validationEnd));
-        return (vs == validationStart && ve == validationEnd) ? true : false;
+        return vs == validationStart && ve == validationEnd;
     }
 
     private void sendFilePiece() {
