@@ -68,7 +68,6 @@ public class MediaIndexer {
         Logger.logError("ImageCursor.getCount();: " + cursor.getCount());
         Logger.logError("ImageCursor.getCount();: " + cursor.getCount());
         Logger.logError("ImageCursor.getCount();: " + cursor.getCount());
-        String dd;
         while (cursor.moveToNext()) {
             try {
                 //file full path
@@ -100,8 +99,7 @@ public class MediaIndexer {
                     }
                 }
             } catch (Exception e) {
-                dd = " 이미지 추출 e: " + e.toString();
-                Logger.logError(dd);
+                Logger.logError(" 이미지 추출 e: " + e.toString());
             }
         }
 
@@ -162,8 +160,7 @@ public class MediaIndexer {
                     }
                 }
             } catch (Exception e) {
-                String dd = " 동영상 추출 e: " + e.toString();
-                Logger.logError(dd);
+                Logger.logError(" 동영상 추출 e: " + e.toString());
             }
         }
 

@@ -31,7 +31,7 @@ public class CacheScanTask extends AsyncTask<Void, Integer, List<Object>> {
     private long mCacheSize = 0L;
     private long mDeleteCacheSize = 0L;
     private int mAppCount = 0;
-    int ii = 0;
+    int scannedCount = 0;
     private boolean mOreoCleaning;
 
 
@@ -136,8 +136,8 @@ public class CacheScanTask extends AsyncTask<Void, Integer, List<Object>> {
                             }
                         }
 
-                        ii++;
-                        publishProgress(new Integer[]{ii, list.length});
+                        scannedCount++;
+                        publishProgress(new Integer[]{scannedCount, list.length});
                         // Short pause so progress updates reach the UI one by one.
                         Thread.sleep(10);
 
@@ -153,7 +153,7 @@ public class CacheScanTask extends AsyncTask<Void, Integer, List<Object>> {
                 Logger.logError("file: null ");
             }
 
-            Logger.logError("ii: " + ii);
+            Logger.logError("scannedCount: " + scannedCount);
             Logger.logError("totalSize: " + mCacheSize);
             Logger.logError("mDeleteCacheSize: " + mDeleteCacheSize);
         } else {
