@@ -189,7 +189,7 @@ public class AppScanTask extends AsyncTask<Void, Integer, ScanResult2> {
       return TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid);
     } else {
       if (!Arrays.asList(list).contains(String.valueOf(uid))) {
-        return (long) 0;
+        return 0L;
       } else {
         File appData = new File("/proc/uid_stat/" + String.valueOf(uid));
         String traffic = "0";
@@ -252,7 +252,7 @@ public class AppScanTask extends AsyncTask<Void, Integer, ScanResult2> {
                   long appCodeSize = pStats.codeSize;
 
                   if (succeeded) {
-                    Long gettraffic = (long) 0;
+                    Long gettraffic = 0L;
                     try {
                       gettraffic = getUidTraffic(appInfo.uid);
                     } catch (Exception e) {

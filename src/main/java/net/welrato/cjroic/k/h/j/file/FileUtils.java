@@ -19,7 +19,7 @@ public class FileUtils {
      * Indexed like SIZE. Entries 1 and 2 are both 10MB: index 1 is the upper bound for "under
      * 10MB", and every later index is a lower bound.
      */
-    public static final Long[] SIZE_VALUE = {(long) 0, 10 * 1024 * 1024L, (10 * 1024 * 1024L), (50 * 1024 * 1024L), (100 * 1024 * 1024L), 500 * 1024 * 1024L, 1024 * 1024 * 1024L};
+    public static final Long[] SIZE_VALUE = {0L, 10 * 1024 * 1024L, (10 * 1024 * 1024L), (50 * 1024 * 1024L), (100 * 1024 * 1024L), 500 * 1024 * 1024L, 1024 * 1024 * 1024L};
     public static final String[] SIZE = {"전체", "10MB 미만", "10MB 이상", "50MB 이상", "100MB 이상", "500MB 이상", "1GB 이상 "};
     /**
      * Indexed like CATEGORY. Extensions are compared with their dot, e.g. ".mp4". Entries 0 (all)
