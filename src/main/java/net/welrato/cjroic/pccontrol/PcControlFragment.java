@@ -518,9 +518,9 @@ public class PcControlFragment extends BaseFragment
                 // Status 30 answers with a connection-check char on the communicator's own
                 // handler. Every other status is forwarded to the main handler unchanged as
                 // msg.what, such as 10 for connected and 11 for disconnected.
-                if (communicationStatus == 30) {
+                if (communicationStatus == TcpClient.COMMU_CONNECT) {
                     Message msg = mTcpManager.getTcpHandler().obtainMessage();
-                    msg.what = 0;
+                    msg.what = TcpClient.COMMU_START;
                     msg.obj = (char) (MessageType.MSG_MOBILE_CONNECTION_CHECK.ordinal());
                     mTcpManager.getTcpHandler().sendMessage(msg);
                 } else {

@@ -39,6 +39,7 @@ import net.welrato.cjroic.backup.db.MediaIndexer;
 import net.welrato.cjroic.backup.model.BackupItem;
 import net.welrato.cjroic.backup.model.FilePiece;
 import net.welrato.cjroic.socket.PcCommunicator;
+import net.welrato.cjroic.socket.TcpClient;
 import net.welrato.cjroic.util.ByteUtils;
 
 public class BackupService extends Service {
@@ -143,10 +144,10 @@ public class BackupService extends Service {
                     public void onEvent(int nEvent, String msg, byte[] realData) {
                         Logger.logError("태크태크 bIsRunning   : " + nEvent + " / " + msg);
 
-                        if (nEvent == 30) {
+                        if (nEvent == TcpClient.COMMU_CONNECT) {
                             prepareBackupData(true);
 
-                        } else if (nEvent == 10) {
+                        } else if (nEvent == TcpClient.COMMU_SUCCEED_RETURN) {
                             Logger.logError("File Communication - Return Data : COMMU_SUCCEED_RETURN: " + msg);
                             if (realData == null || realData.length < 4 + 2) {
                                 updateNotification(1);
@@ -399,7 +400,7 @@ public class BackupService extends Service {
 
                             Logger.logError("File Communication - ConnectPC > Fragment_Backup.BACKUP_STATUS_VIEW: " + BackupFragment.getBackupStatusView());
                         } else {
-                            if (nEvent == 12) {
+                            if (nEvent == TcpClient.COMMU_TIME_OUT) {
                                 Logger.logError("COMMU_TIME_OUTCOMMU_TIME_OUTCOMMU_TIME_OUTCOMMU_TIME_OUTCOMMU_TIME_OUT");
                             }
 
