@@ -62,8 +62,84 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
         con.setConnectTimeout(30000);
         con.setReadTimeout(30000);
 
+        send(con, null);
+    }
+
+    // HTTP POST request
+    private void sendPost(final String requestUrl, final String paramsUrl) throws IOException {
+
+        URL obj = new URL(requestUrl);
+        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+
+        con.setRequestMethod("POST");
+        con.setRequestProperty("User-Agent", "Mozilla/5.0");
+        con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
+
+        con.setDoOutput(true);
+        con.setDoInput(true);
+        con.setUseCaches(false);
+        con.setDefaultUseCaches(false);
+        con.setConnectTimeout(30000);
+        con.setReadTimeout(30000);
+
+        send(con, paramsUrl);
+    }
+
+    private void sendSecureGet(final String requestUrl, final String paramsUrl) throws IOException {
+
+        URL obj = new URL(requestUrl + paramsUrl);
+
+        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+
+        con.setRequestMethod("GET");
+        con.setRequestProperty("User-Agent", "Mozilla/5.0");
+
+        con.setDoOutput(false);
+        con.setDoInput(true);
+        con.setUseCaches(false);
+        con.setDefaultUseCaches(false);
+        con.setConnectTimeout(30000);
+        con.setReadTimeout(30000);
+
+        send(con, null);
+    }
+
+    // HTTP POST request
+    private void sendSecurePost(final String requestUrl, final String paramsUrl) throws IOException {
+
+        URL obj = new URL(requestUrl);
+        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+
+        con.setRequestMethod("POST");
+        con.setRequestProperty("User-Agent", "Mozilla/5.0");
+        con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
+
+        con.setDoOutput(true);
+        con.setDoInput(true);
+        con.setUseCaches(false);
+        con.setDefaultUseCaches(false);
+        con.setConnectTimeout(30000);
+        con.setReadTimeout(30000);
+
+        send(con, paramsUrl);
+    }
+
+    /**
+     * Writes the body, if there is one, then reads the answer into returnCode, bSuccess and
+     * resultText. The streams are closed and the connection is let go also when this throws.
+     */
+    private void send(final HttpURLConnection con, final String body) throws IOException {
         BufferedReader r = null;
         try {
+            if (body != null) {
+                // writeBytes keeps only the low eight bits of each char, so the body must already
+                // be ASCII or percent-encoded. It is written and closed before the response is read.
+                try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+                    wr.writeBytes(body);
+                    wr.flush();
+                }
+            }
+
             int responseCode = con.getResponseCode();
             returnCode = responseCode;
 
@@ -88,174 +164,11 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
                 bSuccess = false;
             }
 
-            returnCode = responseCode;
             // assign returned string value
             resultText = sb.toString();
         } finally {
             if (r != null) {
                 try { r.close(); } catch (IOException ignored) { }
-            }
-            con.disconnect();
-        }
-    }
-
-    // HTTP POST request
-    private void sendPost(final String requestUrl, final String paramsUrl) throws IOException {
-
-        URL obj = new URL(requestUrl);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
-
-        con.setRequestMethod("POST");
-        con.setRequestProperty("User-Agent", "Mozilla/5.0");
-        con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-
-        con.setDoOutput(true);
-        con.setDoInput(true);
-        con.setUseCaches(false);
-        con.setDefaultUseCaches(false);
-        con.setConnectTimeout(30000);
-        con.setReadTimeout(30000);
-
-        // writeBytes keeps only the low eight bits of each char, so paramsUrl must already be
-        // ASCII or percent-encoded. The body is written and closed before the response is read.
-        DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        wr.writeBytes(paramsUrl);
-        wr.flush();
-        wr.close();
-
-        int responseCode = con.getResponseCode();
-        returnCode = responseCode;
-
-        InputStream is = con.getInputStream();
-
-        Log.e("TAG", is.toString());
-
-        StringBuilder sb = new StringBuilder();
-        BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
-        if (responseCode == 200 || responseCode == 201) {
-
-            String line;
-
-            while ((line = r.readLine()) != null) {
-                sb.append(line).append("\n");
-            }
-
-            bSuccess = true;
-        } else {
-            bSuccess = false;
-        }
-
-        returnCode = responseCode;
-
-        // assign returned string value
-        resultText = sb.toString();
-
-        con.disconnect();
-    }
-
-    private void sendSecureGet(final String requestUrl, final String paramsUrl) throws IOException {
-
-        URL obj = new URL(requestUrl + paramsUrl);
-
-        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
-
-        con.setRequestMethod("GET");
-        con.setRequestProperty("User-Agent", "Mozilla/5.0");
-
-        con.setDoOutput(false);
-        con.setDoInput(true);
-        con.setUseCaches(false);
-        con.setDefaultUseCaches(false);
-        con.setConnectTimeout(30000);
-        con.setReadTimeout(30000);
-
-        int responseCode = con.getResponseCode();
-        returnCode = responseCode;
-
-        InputStream is = con.getInputStream();
-
-        Log.e("TAG", is.toString());
-
-        StringBuilder sb = new StringBuilder();
-        BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
-        if (responseCode == 200 || responseCode == 201) {
-
-            String line;
-
-            while ((line = r.readLine()) != null) {
-                sb.append(line).append("\n");
-            }
-
-            bSuccess = true;
-        } else {
-            bSuccess = false;
-        }
-
-        returnCode = responseCode;
-
-        // assign returned string value
-        resultText = sb.toString();
-
-        con.disconnect();
-    }
-
-    // HTTP POST request
-    private void sendSecurePost(final String requestUrl, final String paramsUrl) throws IOException {
-
-        URL obj = new URL(requestUrl);
-        HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
-
-        con.setRequestMethod("POST");
-        con.setRequestProperty("User-Agent", "Mozilla/5.0");
-        con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-
-        con.setDoOutput(true);
-        con.setDoInput(true);
-        con.setUseCaches(false);
-        con.setDefaultUseCaches(false);
-        con.setConnectTimeout(30000);
-        con.setReadTimeout(30000);
-
-        DataOutputStream wr = null;
-        try {
-            wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(paramsUrl);
-            wr.flush();
-            wr.close();
-            wr = null;
-
-            int responseCode = con.getResponseCode();
-            returnCode = responseCode;
-
-            InputStream is = con.getInputStream();
-
-            Log.e("TAG", is.toString());
-
-            StringBuilder sb = new StringBuilder();
-            BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
-            if (responseCode == 200 || responseCode == 201) {
-
-                String line;
-
-                while ((line = r.readLine()) != null) {
-                    sb.append(line).append("\n");
-                }
-
-                bSuccess = true;
-            } else {
-                bSuccess = false;
-            }
-
-            returnCode = responseCode;
-
-            // assign returned string value
-            resultText = sb.toString();
-        } finally {
-            if (wr != null) {
-                try { wr.close(); } catch (IOException ignored) { }
             }
             con.disconnect();
         }
