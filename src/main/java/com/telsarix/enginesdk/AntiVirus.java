@@ -811,7 +811,6 @@ public class AntiVirus extends SDKContext {
 
 			ret = new PendingTaskRunner().clearPending(null, callback, ListScanAsyncTask.getInstance());
 			SDKLogger.normalLog(TAG, "cancel started, ret: " + ret);
-			setTaskState(2);
 
 		} catch (Throwable t){
 			SDKLogger.normalLog(TAG, "cancel error. " + t.toString());
