@@ -351,11 +351,14 @@ public class Activity_Certification extends PermissionGateActivity {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                if (autoScrollFlag) {
-                    viewpager.setCurrentItem(nowPageNum + 1);
-                } else {
-                    viewpager.setCurrentItem(nowPageNum - 1);
-                }
+                // The timer runs on its own thread, and the pager moves on the UI thread.
+                runOnUiThread(() -> {
+                    if (autoScrollFlag) {
+                        viewpager.setCurrentItem(nowPageNum + 1);
+                    } else {
+                        viewpager.setCurrentItem(nowPageNum - 1);
+                    }
+                });
             }
         };
         autoScrollTimer = new Timer();
