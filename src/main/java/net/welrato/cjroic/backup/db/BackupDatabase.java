@@ -66,12 +66,12 @@ public class BackupDatabase extends SQLiteOpenHelper {
     }
 
     public BackupItem findItem(String p_path, String p_name, String p_extension) {
-        String query = "select * from " + TABLE_NAME + " where NAME = ? ;";
+        String query = "select * from " + TABLE_NAME + " where PATH = ? and NAME = ? and EXTENSION = ? ;";
 
         // values are bound as strings; a null value is matched as the text "null"
-        Cursor cursor = mDb.rawQuery(query, new String[]{ String.valueOf(p_name) });
-        // A row is returned from the name lookup only when exactly one row has that name. Zero or
-        // several matches fall through to the narrower path lookup below.
+        Cursor cursor = mDb.rawQuery(query, new String[]{ String.valueOf(p_path), String.valueOf(p_name), String.valueOf(p_extension) });
+        // A row is returned from this lookup only when exactly one row has that folder, name and
+        // extension. Zero or several matches fall through to the path lookup below.
         if(cursor.getCount() == 1) {
             BackupItem item = null;
             if(cursor.moveToFirst()) {

@@ -55,7 +55,8 @@ public class BackupTest {
     public void photosAndVideosGoToThePcOnceThePhoneCharges() throws Exception {
         Host host = startOn("01055512001");
         File photo = host.camera("IMG_12001.jpg", 25000);
-        File video = host.camera("VID_12001.mp4", 12000);
+        // the video has the photo's name, yet is a file of its own
+        File video = host.camera("IMG_12001.mp4", 12000);
         turnOn(host);
         assertEquals("번호가 등록되었습니다.", host.toast());
         host.pause(300);
