@@ -639,6 +639,8 @@ public class BlindManager {
                 mWindowManager.updateViewLayout(mViewSettingBar, mViewSettingBarParam);
 
                 mTouchPointY = event.getY();
+                // A tap with no move leaves the blind where it is.
+                mMoveHeight = mBlindHeight - (int)mSettingBarHeight;
                 Logger.logError("\n" +
                         "                    mLayoutSettingBar.getBottom(): " + mLayoutSettingBar.getBottom());
                 Logger.logError("mStartY: " + mTouchPointY);
@@ -684,8 +686,7 @@ public class BlindManager {
 
             // The full-screen drag window is removed and the bar is re-added at the new height.
             // The blind height includes the bar. For example, a top of 1104 px plus a 96 px bar
-            // gives a stored BLIND_HEIGHT of 1200. If no move arrived since the last drag,
-            // mMoveHeight still holds the previous value, which is 0 before any drag.
+            // gives a stored BLIND_HEIGHT of 1200.
             case MotionEvent.ACTION_UP:
                 mWindowManager.removeView(mViewSettingBar);
 

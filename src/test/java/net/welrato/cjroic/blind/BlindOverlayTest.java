@@ -17,6 +17,7 @@ import host.Host;
 import net.welrato.cjroic.R;
 import net.welrato.cjroic.service.AppService;
 import net.welrato.cjroic.service.ServiceSupport;
+import net.welrato.cjroic.util.DisplayUtils;
 
 /** The blind drawn over the screen from the service's notification, with its mode and theme settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,9 @@ public class BlindOverlayTest {
         assertEquals(3, host.overlays().size());
         assertEquals(R.drawable.btn_blind_color_black_s, image(host, "btn_theme2"));
         assertEquals(R.drawable.img_blind_secret_mode_black, image(host, "img_setting_background"));
+        // a tap on the handle, with no drag, leaves the blind at half the screen
+        host.tap(host.view("imgbtn_handle"));
+        assertEquals("" + DisplayUtils.getRealDisplaySize(host.app).y / 2, PrefsUtils.getString2(host.app, "BLIND_HEIGHT"));
 
         host.click("btn_theme1");
         assertEquals("light", PrefsUtils.getString2(host.app, "BLIND_THEME"));
