@@ -184,8 +184,8 @@ public class Activity_App_List extends PermissionGateActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(8000);
+        super.onBackPressed();
         finish();
     }
 
