@@ -97,7 +97,7 @@ public class Constants {
 
    public static final int  INT_SIZE = 4;     // bytes in an int
    public static final int  SHORT_SIZE = 2;
-   public static final int  LONG_SIZE = 4;
+   public static final int  LONG_SIZE = 8;
 
 
    /**
