@@ -115,8 +115,7 @@ public class PcCommunicator {
     }
 
     /**
-     * Creates at most one client. mClient is never reset to null in this class, so later calls
-     * only log.
+     * Creates at most one client until disconnect; until then later calls only log.
      */
     private void startClient(final String addr, final int port, final CommuListener listener) {
             mListener = listener;
@@ -255,6 +254,7 @@ public class PcCommunicator {
     public void disconnect() {
         if (mClient != null) {
             mClient.disconnect();
+            mClient = null;
             mTcpHandler.getLooper().quit();
         }
     }
