@@ -163,6 +163,13 @@ public class ScreenCaptureManager {
             projection.stop();
         }
         if (mThread != null) {
+            // The reader is closed on the capture thread, after a frame that is read there.
+            final ImageReader reader = mImageReader;
+            new Handler(mThread.getLooper()).post(() -> {
+                if (reader != null)
+                    reader.close();
+            });
+            mImageReader = null;
             mThread.quitSafely();
             mThread = null;
         }
